@@ -1,7 +1,19 @@
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
+/**
+ * Game scene update: scrolling, entity movement, item pickups and damage.
+ *
+ * Holds all per-level state as statics. Positions are fixed point with 8 fraction bits, and one
+ * track row or column is 12 pixels, so a cell is 12 << 8 = 3072 units.
+ */
 public final class GameScene {
+	private static final int MODE_KILL = 0;
+	private static final int MODE_COLLECT = 1;
+	private static final int MODE_SURVIVE = 2;
+	private static final int MODE_WALLS = 3;
+	private static final int MODE_AVOID = 4;
+
     public static int originX = 0;
 
     public static int originY = 0;
@@ -19,6 +31,20 @@ public final class GameScene {
      * dereferencing, so no NullPointerException occurs. Static initialisers run in textual order,
      * so viewHeight is already 128 here, giving 113. Moving this above viewHeight would read 0 and
      * give -15.
+     *
+     * Computed once at class load, so later changes to viewHeight do not move it.
+     *
+     * The field is static, so reading it through a null reference never throws. The result is 128 -
+     * 15 = 113.
+     *
+     * Computed once from the initial viewHeight (128 - 15 = 113), so changing viewHeight later does
+     * not move it. Rows below it are kept out of the play-area clip.
+     *
+     * Computed once from the initial viewHeight (128-15 = 113). Later changes to viewHeight do not
+     * move it. It is the clip height that keeps drawing off the bottom 15 px.
+     *
+     * Computed once from the starting viewHeight (128 - 15 = 113). Assigning viewHeight later does
+     * not change it.
      */
     public static int barTop = ((GameScene)null).viewHeight - 15;
 
@@ -53,6 +79,7 @@ public final class GameScene {
 
     public static int scrollY;
 
+    // Damage scale for player 0: damage * baseSpeed / maxSpeed.
     private static int baseSpeed = 1;
 
     private static int maxSpeed = 2;
@@ -66,14 +93,14 @@ public final class GameScene {
     private static int maxSpeed2 = 500;
 
     /**
-     * These three arrays are sized from GameConstants.levelCount when this class initialises, and
+     * These three arrays are sized from GameData.levelCount when this class initialises, and
      * all share that length.
      */
-    public static int[] outputBuffer = new int[GameConstants.levelCount];
+    public static int[] outputBuffer = new int[GameData.levelCount];
 
-    public static byte[] buffer = new byte[GameConstants.levelCount];
+    public static byte[] buffer = new byte[GameData.levelCount];
 
-    public static byte[] bestStars = new byte[GameConstants.levelCount];
+    public static byte[] bestStars = new byte[GameData.levelCount];
 
     public static Hud hud;
 
@@ -83,8 +110,12 @@ public final class GameScene {
 
     private static boolean autoPlay;
 
+    // Powerup timers: [side][powerupType].
     /**
      * The second dimension, 7, matches the per-slot arrays.
+     *
+     * Two rows of seven timers, one row per slot 0 and 1. Index 6 swaps the key sets in
+     * updatePlayer.
      */
     private static int[][] effectTimers = new int[2][7];
 
@@ -103,6 +134,13 @@ public final class GameScene {
     private static int centerX;
 
     // per-slot state arrays, indexed by slot
+    /**
+     * Seven slots per array. Index 0 is updated by updatePlayer and index 1 by updateBoss. Slots
+     * from 2 map to slotIds[slot - 2].
+     *
+     * steer reads indices 0 and 1 directly. Indices 2 to 6 belong to slots linked through slotIds,
+     * so slotIds can hold at most 5 entries.
+     */
     private static int[] posX = new int[7];
 
     private static int[] posY = new int[7];
@@ -177,6 +215,11 @@ public final class GameScene {
     /**
      * boardHeightPx must be declared above this line. With 400 each history array gets 4 entries.
      * A value below 100 would give zero-length arrays.
+     *
+     * steer reads the last entry, so boardHeightPx must be at least 100.
+     *
+     * Sized from the starting boardHeightPx of 400, so both trails hold 4 entries. resetLevel changes
+     * boardHeightPx but never resizes these arrays.
      */
     private static int[] historyX = new int[((GameScene)null).boardHeightPx / 100];
 
@@ -243,6 +286,7 @@ public final class GameScene {
 
     private static int[] fontWidths;
 
+    // Horizontal offsets tried in turn when the aim point is blocked.
     /**
      * Offsets alternate sign with growing magnitude, from -1/+1 out to -6/+6, twelve in all.
      */
@@ -456,6 +500,7 @@ public final class GameScene {
 
     private static int bandOffsetY;
 
+    // Current state of the scene (1 while a dialogue is shown, 0 while playing).
     private static byte currentState;
 
     private static int flagA;
@@ -470,4 +515,4838 @@ public final class GameScene {
      */
     public static final int[] scoreTable = {8000, 14000, 20000, 150000, 120000, 90000, 8000, 12000, 16000, 10000, 18000, 25000, 135000, 105000, 75000, 4000, 8000, 12000, 4000, 8000, 12000, 30000, 45000, 60000, 6000, 12000, 18000, 10000, 15000, 20000, 120000, 90000, 60000, 4000, 8000, 12000, 35000, 50000, 65000, 120000, 90000, 60000, 8000, 12000, 20000, 10000, 15000, 20000, 6000, 10000, 14000, 30000, 40000, 50000};
 
+    public static final void handleCommand(int command){
+        switch(command){
+            case 7:
+            case 15:
+                System.out.println("Fire 11111111111 ");
+                if (currentState == 1) {
+                    if (GameData.hudState == 0 && GameData.introEnabled) {
+                        buildDialog(110, -1, -1);
+                        GameData.hudState = 1;
+                    } else if (hasLoser) {
+                        currentState = 0;
+                        hasLoser = false;
+                        showResults();
+                        // This return skips the lock and bomb handling below; the other dialogue
+                        // branches fall through to it.
+                        return;
+                    } else if (busy || hasRetry) {
+                        currentState = 0;
+                        busy = false;
+                        hasRetry = false;
+                        showResults();
+                    } else {
+                        currentState = 0;
+                    }
+                } else if (!firedOnce) {
+                    firedOnce = true;
+                }
+                // -1 means unlocked, and most controls require it. Any other value is reset to
+                // 20000 on every fire press.
+                if (lockTimer > -1) {
+                    lockTimer = 20000;
+                    if (armed) {
+                        isRunning2 = true;
+                        currentState = 0;
+                    }
+                }
+                // A bomb needs counter to be at least energy. It takes 1024 from counter, floored
+                // at 0. updatePlayer then drains energy toward the new counter.
+                if (states[0] == 0 && counter >= energy && lockTimer == -1) {
+                    counter -= 1024;
+                    if (counter < 0)
+                        counter = 0;
+                    if (energy > 0)
+                        bombReady = true;
+                }
+                break;
+            case 2:{
+                // The toggle returns early, so comboTimer2 is not refreshed by this press.
+                if (armed && !busy && !hasRetry && !(hasLoser && currentState == 1)) {
+                    compactLayout = !compactLayout;
+                    return;
+                } else if (comboTimer2 > 0 && energy >= 1365 && lockTimer == -1 && currentState != 1) {
+                    autoPlay = true;
+                    energy -= 1365;
+                    counter = energy;
+                    dirty = true;
+                }
+                comboTimer2 = 200;
+                break;
+            }
+            case 1:{
+                if (armed && !busy && !hasRetry && !(hasLoser && currentState == 1))
+                    compactLayout = !compactLayout;
+                break;
+            }
+            case 21:
+                // Cycles through 0..2 in either direction.
+                tickScale++;
+                if (tickScale > 2)
+                    tickScale = 0;
+                break;
+            case 20:
+                tickScale--;
+                if (tickScale < 0)
+                    tickScale = 2;
+                break;
+        }
+    }
+
+    private static final void fill(int arr[], int val) {
+        for (int i = 0; i < arr.length; ++i)
+            arr[i] = val;
+    }
+
+    /**
+     * energy moves toward counter by dt per call and is clamped, so it never overshoots.
+     */
+    private static final void updatePlayer(int dt) {
+        if (energy < counter) {
+            dirty = true;
+            energy += dt;
+            if (energy > counter) {
+                energy = counter;
+            }
+        } else if (energy > counter) {
+            dirty = true;
+            energy -= dt;
+            if (energy < counter) {
+                energy = counter;
+            }
+        }
+        if (dirty) {
+            flashTimer -= dt;
+        }
+        // For dt = 20 this is 30, or 6 while boosted, since integer /5 applies. baseSpeed keeps
+        // the unboosted value.
+        int speed1 = 3 * dt;
+        speed1 >>= 1;
+        int baseSpeed = speed1;
+        if (boosts[0] > 0) {
+            speed1 /= 5;
+        }
+
+        int speed2 = dt;
+        if (boosts[0] > 0) {
+            speed2 /= 5;
+        }
+
+        boolean flag = false;
+        // Below baseLine + height, forward is forced and steering is disabled.
+        if (posY[0] > baseLine + height) {
+            flag = true;
+        }
+
+        boolean charging = false;
+
+        if (states[0] == 0) {
+            if (itemKind[0] > 0) {
+                bulletSpeed[0] -= baseSpeed;
+                if (bulletSpeed[0] < -500) {
+                    bulletSpeed[0] = -500;
+                }
+            } else if (angle[0] >= -8192 && angle[0] <= 8192) {
+                if (autoPlay && lockTimer == -1) {
+                    // autoPlay accelerates twice as fast and allows a cap of 1500 instead of 500.
+                    bulletSpeed[0] += speed1 * 2;
+                    if (bulletSpeed[0] > 1500) {
+                        bulletSpeed[0] = 1500;
+                    }
+                } else {
+                    boolean forward, backward;
+                    // While this effect timer runs, the forward and backward key sets are swapped;
+                    // the steering keys below are swapped the same way.
+                    if (effectTimers[0][6] > 0) {
+                        forward = GameCanvas.isKeyDown(1)
+                                || GameCanvas.isKeyDown(11)
+                                || GameCanvas.isKeyDown(13);
+                    } else {
+                        forward = GameCanvas.isKeyDown(2)
+                                || GameCanvas.isKeyDown(17)
+                                || GameCanvas.isKeyDown(19);
+                    }
+                    if (effectTimers[0][6] > 0) {
+                        backward = GameCanvas.isKeyDown(2)
+                                || GameCanvas.isKeyDown(17)
+                                || GameCanvas.isKeyDown(19);
+                    } else {
+                        backward = GameCanvas.isKeyDown(1)
+                                || GameCanvas.isKeyDown(11)
+                                || GameCanvas.isKeyDown(13);
+                    }
+                    // bonusTimer accumulates only while forward is held at or past bottomLimit. It
+                    // is cleared after the speed update unless the unit is charging or below the
+                    // line.
+                    if (forward && posY[0] >= baseLine + bottomLimit) {
+                        bonusTimer += dt;
+                        charging = true;
+                    }
+                    if (flag) {
+                        forward = true;
+                        backward = false;
+                    }
+                    if (forward && lockTimer == -1) {
+                        bulletSpeed[0] += speed1;
+                        if (bulletSpeed[0] > 500) {
+                            bulletSpeed[0] = 500;
+                            deathTimer[0] += speed2 * 1;
+                        }
+                    } else if (backward && lockTimer == -1) {
+                        bulletSpeed[0] -= speed1;
+                        if (bulletSpeed[0] < -500) {
+                            bulletSpeed[0] = -500;
+                            deathTimer[0] -= speed2 * 1;
+                        }
+                    } else if (bulletSpeed[0] > 0) {
+                        bulletSpeed[0] -= speed1;
+                        if (bulletSpeed[0] < 0) {
+                            bulletSpeed[0] = 0;
+                        }
+                    } else if (bulletSpeed[0] < 0) {
+                        bulletSpeed[0] += speed1;
+                        if (bulletSpeed[0] > 0) {
+                            bulletSpeed[0] = 0;
+                        }
+                    }
+                }
+            } else {
+                bulletHit[0] = true;
+                bulletSpeed[0] += speed2 * 2 / 3;
+                if (bulletSpeed[0] > maxSpeed2 * 4) {
+                    bulletSpeed[0] = maxSpeed2 * 4;
+                }
+            }
+        }
+
+        if (states[0] == 1) {
+            if (angle[0] < -8192 || angle[0] > 8192) {
+                bulletHit[0] = true;
+                bulletSpeed[0] += speed2 * 2 / 3;
+                if (bulletSpeed[0] > maxSpeed2 * 4) {
+                    bulletSpeed[0] = maxSpeed2 * 4;
+                }
+            } else {
+                bulletSpeed[0] += speed2;
+                if (bulletSpeed[0] > maxSpeed2) {
+                    bulletSpeed[0] = maxSpeed2;
+                }
+            }
+        }
+
+        if (states[0] == 2) {
+            bulletSpeed[0] = -250;
+        }
+
+        if (!charging && !flag) {
+            bonusTimer = 0;
+        }
+
+        // Angular speed control
+
+        int speed3 = dt * 34;
+        if (boosts[0] > 0) {
+            speed3 /= 5;
+        }
+        // Past ±8192 steering stops, and the speed3 > 0 guards also skip the clamps.
+        if (Math.abs(angle[0]) > 8192) {
+            speed3 = 0;
+        }
+
+        if ((states[0] == 0 || !enemyHit[0]) && bulletX[0] == 0) {
+            boolean key1, key2;
+            if (effectTimers[0][6] > 0) {
+                key1 = GameCanvas.isKeyDown(4)
+                        || GameCanvas.isKeyDown(13)
+                        || GameCanvas.isKeyDown(19);
+            } else {
+                key1 = GameCanvas.isKeyDown(3)
+                        || GameCanvas.isKeyDown(11)
+                        || GameCanvas.isKeyDown(17);
+            }
+            if (effectTimers[0][6] > 0) {
+                key2 = GameCanvas.isKeyDown(3)
+                        || GameCanvas.isKeyDown(11)
+                        || GameCanvas.isKeyDown(17);
+            } else {
+                key2 = GameCanvas.isKeyDown(4)
+                        || GameCanvas.isKeyDown(13)
+                        || GameCanvas.isKeyDown(19);
+            }
+            if (flag) {
+                key1 = key2 = false;
+            }
+            if (key1 && lockTimer == -1) {
+                angle[0] -= speed3;
+                if (speed3 > 0) {
+                    if (angle[0] < -8192) {
+                        angle[0] = -8192;
+                        accelBoost[0] -= speed2 * 1;
+                        return;
+                    }
+                }
+            } else if (key2 && lockTimer == -1) {
+                angle[0] += speed3;
+                if (speed3 > 0) {
+                    if (angle[0] > 8192) {
+                        angle[0] = 8192;
+                        accelBoost[0] += speed2 * 1;
+                        return;
+                    }
+                }
+            } else if (angle[0] < 0) {
+                angle[0] += speed3;
+                if (speed3 > 0) {
+                    if (angle[0] > 0) {
+                        angle[0] = 0;
+                        return;
+                    }
+                }
+            } else if (angle[0] > 0) {
+                angle[0] -= speed3;
+                if (speed3 > 0) {
+                    if (angle[0] < 0) {
+                        angle[0] = 0;
+                    }
+                }
+            }
+        }
+    }
+
+    private static final void updateUnit(int slot, int dt) {
+        int temp = dt;
+        if (boosts[slot] > 0) {
+            temp /= 5;
+        }
+
+        if (states[slot] == 0) {
+            if (angle[slot] < -8192 || angle[slot] > 8192) {
+                bulletHit[slot] = true;
+                bulletSpeed[slot] += temp / 3;
+                if (bulletSpeed[slot] > maxSpeed2 * 4) {
+                    bulletSpeed[slot] = maxSpeed2 * 4;
+                }
+            } else {
+                // A unit more than 1.5×lookAhead above baseLine stands still. With lookAhead = 100
+                // that is anything above baseLine - 150.
+                if (posY[slot] < (baseLine - lookAhead - (lookAhead >> 1))) {
+                    bulletSpeed[slot] = 0;
+                } else {
+                    if (enemyVisible[slot]) {
+                        bulletSpeed[slot] = maxSpeed2;
+                    } else {
+                        bulletSpeed[slot] = maxSpeed2 * 2;
+                    }
+                }
+            }
+        } else if (states[slot] == 1) {
+            if (angle[slot] < -8192 || angle[slot] > 8192) {
+                bulletHit[slot] = true;
+                bulletSpeed[slot] += temp / 3;
+                if (bulletSpeed[slot] > maxSpeed2 * 4) {
+                    bulletSpeed[slot] = maxSpeed2 * 4;
+                }
+            } else {
+                bulletSpeed[slot] += temp;
+                if (bulletSpeed[slot] > maxSpeed2 * 3) {
+                    bulletSpeed[slot] = maxSpeed2 * 3;
+                }
+            }
+        }
+
+        // Angular speed control
+
+        int speed3 = dt * 16;
+        if (boosts[slot] > 0) {
+            speed3 /= 5;
+        }
+        if (Math.abs(angle[slot]) > 8192) {
+            speed3 = 0;
+        }
+
+        // Steering back to zero happens only in state 0 with bulletX idle.
+        if ((states[slot] != 0 || bulletX[slot] != 0)) {
+            return;
+        }
+
+        if (angle[slot] < 0) {
+            angle[slot] += speed3;
+            if (speed3 > 0) {
+                if (angle[slot] > 0) {
+                    angle[slot] = 0;
+                    return;
+                }
+            }
+        } else if (angle[slot] > 0) {
+            angle[slot] -= speed3;
+            if (speed3 > 0) {
+                if (angle[slot] < 0) {
+                    angle[slot] = 0;
+                }
+            }
+        }
+    }
+
+    private static final void updateBoss(int dt) {
+
+        if (bossPhase > 0) {
+            menuTop -= dt;
+            if (menuTop <= 0) {
+                // The remainder keeps the jitter within 161 of 650. Each expiry flips keyRepeat,
+                // so the swing direction below alternates.
+                menuTop = 650 + (nextRandom() % (162));
+                --bossPhase;
+                if (keyRepeat == 0) {
+                    keyRepeat = 1;
+                } else {
+                    keyRepeat = 0;
+                }
+            }
+        }
+
+        int dy = 0;
+        int dx = 0;
+
+        dx = targetCentre - posX[1];
+        dy = targetCentreY - posY[1];
+
+        Math.abs(dx);
+        Math.abs(dy);
+
+        // These use last frame's speed and angle, before this method changes them. The clamp keeps
+        // the thresholds below from shrinking to zero; a zero value becomes +10 or +100.
+        int v1 = bulletSpeed[1];
+        if (Math.abs(v1) < 10) {
+            if (v1 < 0) {
+                v1 = -10;
+            } else {
+                v1 = 10;
+            }
+        }
+        int v2 = angle[1];
+        if (Math.abs(v2) < 100) {
+            if (v2 < 0) {
+                v2 = -100;
+            } else {
+                v2 = 100;
+            }
+        }
+
+        int temp = dt;
+        if (boosts[1] > 0) {
+            temp /= 5;
+        }
+
+        if (states[1] == 0) {
+            if (itemKind[1] > 0) {
+                // Reversing uses the unboosted dt and is capped at maxSpeed2 in size.
+                bulletSpeed[1] -= dt;
+                if (bulletSpeed[1] < -maxSpeed2) {
+                    bulletSpeed[1] = -maxSpeed2;
+                }
+            } else if (angle[1] < -8192 || angle[1] > 8192) {
+                bulletHit[1] = true;
+                bulletSpeed[1] += temp * 2 / 3;
+                if (bulletSpeed[1] > maxSpeed2 * 4) {
+                    bulletSpeed[1] = maxSpeed2 * 4;
+                }
+            } else if ((((dy < 0) && (dy < ((17 * v1 * 12) / 30)))
+                    || ((dy > 0) && (dy > ((17 * v1 * 12) / 30)))
+                    || directTarget) && lockTimer == -1 && bossPhase == 0) {
+                if (posY[1] < targetCentreY) {
+                    bulletSpeed[1] += temp;
+                    if (bulletSpeed[1] > maxSpeed2) {
+                        bulletSpeed[1] = maxSpeed2;
+                    }
+                } else if (posY[1] > targetCentreY) {
+                    bulletSpeed[1] -= temp;
+                    if (bulletSpeed[1] < -maxSpeed2) {
+                        bulletSpeed[1] = -maxSpeed2;
+                    }
+                }
+            } else if (bulletSpeed[1] < 0) {
+                bulletSpeed[1] += temp;
+                if (bulletSpeed[1] > 0) {
+                    bulletSpeed[1] = 0;
+                }
+            } else if (bulletSpeed[1] > 0) {
+                bulletSpeed[1] -= temp;
+                if (bulletSpeed[1] < 0) {
+                    bulletSpeed[1] = 0;
+                }
+            }
+        } else if (states[1] == 1) {
+            if (angle[1] < -8192 || angle[1] > 8192) {
+                bulletHit[1] = true;
+                bulletSpeed[1] += temp * 2 / 3;
+                if (bulletSpeed[1] > maxSpeed2 * 4) {
+                    bulletSpeed[1] = maxSpeed2 * 4;
+                }
+            } else {
+                bulletSpeed[1] += temp;
+                if (bulletSpeed[1] > maxSpeed2) {
+                    bulletSpeed[1] = maxSpeed2;
+                }
+            }
+        } else if (states[1] == 2) {
+            bulletSpeed[1] = -250;
+        }
+
+        temp = dt * 16;
+        if (boosts[1] > 0) {
+            temp /= 5;
+        }
+        if (Math.abs(angle[1]) > 8192) {
+            temp = 0;
+        }
+
+        if (states[1] != 0 || bulletX[1] != 0 || enemyHit[1]) {
+            return;
+        }
+
+        // While bossPhase counts down, the boss swings at twice the steering rate instead of
+        // tracking the target.
+        if (bossPhase > 0) {
+
+            if (keyRepeat == 0) {
+                angle[1] += temp * 2;
+                if (temp > 0) {
+                    if (angle[1] > 8192) {
+                        angle[1] = 8192;
+                        return;
+                    }
+                }
+            } else {
+                angle[1] -= temp * 2;
+                if (temp > 0) {
+                    if (angle[1] < -8192) {
+                        angle[1] = -8192;
+                        return;
+                    }
+                }
+            }
+        } else if (((dx < 0 && dx < ((6 * v2 / 5 * 12) / 30))
+                || (dx > 0 && dx > ((6 * v2 / 5 * 12) / 30)) || directTarget) && lockTimer == -1) {
+            if (posX[1] < targetCentre) {
+                angle[1] += temp;
+                if (temp > 0) {
+                    if (angle[1] > 8192) {
+                        angle[1] = 8192;
+                        return;
+                    }
+                }
+            } else if (posX[1] > targetCentre) {
+                angle[1] -= temp;
+                if (temp > 0) {
+                    if (angle[1] < -8192) {
+                        angle[1] = -8192;
+                        return;
+                    }
+                }
+            }
+        } else if (angle[1] < 0) {
+            angle[1] += temp;
+            if (temp > 0) {
+                if (angle[1] > 0) {
+                    angle[1] = 0;
+                    return;
+                }
+            }
+        } else if (angle[1] > 0) {
+            angle[1] -= temp;
+            if (temp > 0) {
+                if (angle[1] < 0) {
+                    angle[1] = 0;
+                }
+            }
+        }
+    }
+
+    private static final void updateSlot(int dt, int slot) {
+        if (slot == 0) {
+            combo -= dt;
+            if (combo < 0) {
+                combo = 0;
+            }
+        }
+        // effectTimers has only two rows, so only slots 0 and 1 have effect timers.
+        if (slot < 2) {
+            for (int i = 0; i < effectTimers[slot].length; ++i) {
+                effectTimers[slot][i] -= dt;
+                if (effectTimers[slot][i] < 0) {
+                    effectTimers[slot][i] = 0;
+                }
+            }
+        }
+
+        // This is dt × 50/16, truncated. For dt = 16 it gives 50, and for dt = 20 it gives 62.
+        int temp = (dt * 50) >> 4;
+
+        // These move toward zero by dt/2 per call, so a dt of 1 leaves them unchanged.
+        if (accelBoost[slot] < 0) {
+            accelBoost[slot] += (dt / 2);
+            if (accelBoost[slot] > 0) {
+                accelBoost[slot] = 0;
+            }
+        }
+        if (accelBoost[slot] > 0) {
+            accelBoost[slot] -= (dt / 2);
+            if (accelBoost[slot] < 0) {
+                accelBoost[slot] = 0;
+            }
+        }
+        if (deathTimer[slot] < 0) {
+            deathTimer[slot] += (dt / 2);
+            if (deathTimer[slot] > 0) {
+                deathTimer[slot] = 0;
+            }
+        }
+        if (deathTimer[slot] > 0) {
+            deathTimer[slot] -= (dt / 2);
+            if (deathTimer[slot] < 0) {
+                deathTimer[slot] = 0;
+            }
+        }
+
+        if (bulletX[slot] > 0) {
+            bulletX[slot] += dt * enemyState[slot];
+        } else if ((((angle[slot] < -8192) && (angle[slot] >= -8192 - 2048 - 8704)) || ((angle[slot] > 8192) && (angle[slot] <= 8192 + 2048 + 8704)))
+                && (ammo[slot] > 0 || slot != 1 || !decoy)) {
+            enemyAnimStep[slot] += dt;
+            if (slot == 1 && ammo[1] == 0 && !decoy) {
+                if (!hasTouched[6]) {
+                    hasTouched[6] = true;
+                    addScore(4000, 16, false);
+                } else {
+                    addScore(2000, 16, false);
+                }
+            }
+            // After 300 ticks in the band, bulletX starts counting from 1, and enemyAnimStep is
+            // reused to record the side: 1 for positive, 0 for negative.
+            if (enemyAnimStep[slot] >= 300) {
+                enemyAnimStep[slot] = 0;
+
+                bulletX[slot] = 1;
+
+                if (angle[slot] > 8192 && angle[slot] <= 8192 + 2048 + 8704) {
+                    enemyAnimStep[slot] = 1;
+                }
+
+                delays[slot] = 600;
+                ammo2[slot] = 600;
+                // The remainder lies in -5..5, so after abs and +4 the rate is 4..9.
+                enemyState[slot] = (Math.abs(nextRandom() % 6) + 4);
+            }
+        } else {
+            enemyAnimStep[slot] = 0;
+        }
+
+        // altitude rises by delays and delays falls each tick, 2.5×dt normally or 2.25×dt when
+        // ammo2 is 1200. Either way the value comes back down to zero.
+        if ((delays[slot] != 0) || (altitude[slot] != 0)) {
+
+            altitude[slot] += (delays[slot] * dt >> 2);
+
+            if (ammo2[slot] == 1200) {
+                delays[slot] -= (9 * dt >> 2);
+            } else {
+                delays[slot] -= (10 * dt >> 2);
+            }
+
+            // On landing the next hop starts at two thirds of the last one (one third when it was
+            // 1200). From 600 the hops go 600, 400, 266. Because 266 is under 400, ammo2 then
+            // drops to 0 and the bouncing stops.
+            if (altitude[slot] <= 0) {
+                altitude[slot] = 0;
+                delays[slot] = 0;
+
+                // While bulletX is counting, every landing relaunches a full 600 hop with a new
+                // rate.
+                if (bulletX[slot] != 0) {
+                    delays[slot] = 600;
+                    ammo2[slot] = 600;
+                    enemyState[slot] = (Math.abs(nextRandom() % 6) + 4);
+                } else if (ammo2[slot] >= 400) {
+                    if (ammo2[slot] == 1200) {
+                        delays[slot] = (ammo2[slot] / 3);
+                    } else {
+                        delays[slot] = (ammo2[slot] * 2 / 3);
+                    }
+
+                    ammo2[slot] = delays[slot];
+                } else {
+                    ammo2[slot] = 0;
+                }
+            }
+        }
+
+        if (lockTimer == -1) {
+            if (states[slot] == 1 || states[slot] == 3) {
+                lastX[slot] += dt;
+
+                // Slots above 1 expire after 800. Slots 0 and 1 expire after 1500 or when they are
+                // at or below baseLine + height. Only the 1500 timeout passes true to respawn.
+                if ((lastX[slot] >= 1500) || (posY[slot] >= baseLine + height) || ((lastX[slot] >= 800) && (slot > 1))) {
+                    boolean flag = ((states[slot] == 1) || (states[slot] == 3)) && (lastX[slot] >= 1500);
+
+                    if (slot < 2) {
+                        respawn(slot, flag);
+                    } else {
+                        // Slots from 2 map to entries of slotIds offset by 2, and -1 marks the
+                        // entry as freed.
+                        comboTypes[slotIds[slot - 2]] = 44;
+                        slotIds[slot - 2] = -1;
+                    }
+                }
+            }
+
+            if ((states[slot] == 2) && !enemyHit[slot]) {
+                lastX[slot] += dt;
+
+                // State 2 ends once the unit has risen 4864 above the baseLine + height line.
+                if (posY[slot] <= (baseLine + height - 4864)) {
+                    states[slot] = 0;
+                    lastX[slot] = 0;
+                }
+            }
+        }
+
+        bulletOwner[slot] -= dt;
+        if (bulletOwner[slot] < 0) {
+            bulletOwner[slot] = 0;
+        }
+
+        boosts[slot] -= dt;
+        if (boosts[slot] < 0) {
+            boosts[slot] = 0;
+        }
+
+        if (accel[slot] != 0) {
+
+            // Slot 1 earns dt/5 score per call while |accel| is above 1000 in state 0.
+            if (Math.abs(accel[slot]) > 1000 && slot == 1 && states[1] == 0 && bulletActive[1]) {
+                addScore(dt / 5, 1, false);
+            }
+
+            // Accel decays at the full rate while bulletActive is set and at a quarter rate
+            // otherwise. Overshooting zero re-enables bulletActive only when the angle is within
+            // ±8192.
+            if (accel[slot] > 0) {
+                if (bulletActive[slot]) {
+                    accel[slot] -= temp;
+                } else {
+                    accel[slot] -= (temp >> 2);
+                }
+
+                if (accel[slot] < 0) {
+                    accel[slot] = 0;
+                    if (angle[slot] >= -8192 && angle[slot] <= 8192) {
+                        bulletActive[slot] = true;
+                    }
+                }
+
+            } else {
+                if (bulletActive[slot]) {
+                    accel[slot] += temp;
+                } else {
+                    accel[slot] += (temp >> 2);
+                }
+                if (accel[slot] > 0) {
+                    accel[slot] = 0;
+                    if (angle[slot] >= -8192 && angle[slot] <= 8192) {
+                        bulletActive[slot] = true;
+                    }
+                }
+            }
+        }
+
+        if (attackTimers[slot] > 0) {
+            attackTimers[slot] -= temp;
+            if (attackTimers[slot] < 0) {
+                attackTimers[slot] = 0;
+            }
+        } else if (attackTimers[slot] < 0) {
+            attackTimers[slot] += temp;
+            if (attackTimers[slot] > 0) {
+                attackTimers[slot] = 0;
+            }
+        }
+
+        if (deathTimers[slot] == 0) {
+            return;
+        } else if (deathTimers[slot] > 0) {
+            deathTimers[slot] -= temp;
+            if (deathTimers[slot] < 0) {
+                deathTimers[slot] = 0;
+            }
+        } else {
+            deathTimers[slot] += temp;
+            if (deathTimers[slot] > 0) {
+                deathTimers[slot] = 0;
+            }
+        }
+    }
+
+	/**
+	 * Advances one slot by dt. Slot 0 is the player, slot 1 the boss, and slots 2 to 6 are units
+	 * whose entry in slotIds[slot - 2] is -1 while the slot is empty. Velocity is built up in
+	 * deltaVx/deltaVy, checked for collision or placement, and only applied to posX/posY when
+	 * neither happens.
+	 */
+	private static final void updateEntity(int dt, int s) {
+		int deltaVx = 0;
+		int deltaVy = 0;
+		int savedAngle = angle[s];
+		bulletHit[s] = false;
+		accelX[s] = 0;
+		accelY[s] = 0;
+		int touchResult = 0;
+		if (s == 0) {
+			touchResult = 1;
+		}
+
+		updateSlot(dt, s);
+		if (s == 1) {
+			updateBoss(dt);
+		} else if (s == 0) {
+			if (bombReady) {
+				bombReady = false;
+				deathTimers[s] -= 2500;
+			}
+			updatePlayer(dt);
+		} else {
+			updateUnit(s, dt);
+		}
+
+		deltaVx += (attackTimers[s] * dt >> 6);
+		deltaVy += (deathTimers[s] * dt >> 6);
+
+		boolean multiFire = false;
+		if ((s == 0 && counter < energy) || (s == 0 && effectTimers[0][2] > 0)) {
+			multiFire = true;
+			setBounceParams(posX[0], posY[0],
+					angle[0],
+					valueAt(GameData.playerFrames, angle[0] >> 8),
+					false);
+		}
+
+		if (cooldown[s] == 0 && (s <= 1 || !enemyFlipped[s])) {
+			int jumpBonus = 0;
+			if (multiFire)
+				deltaVy += (bulletSpeed[s] * dt * 3 >> 5) / 1;
+			else
+				deltaVy += (bulletSpeed[s] * dt >> 4) / 1;
+			deltaVy += (deathTimer[s] * dt >> 4) / 1;
+		}
+
+		if (bulletX[s] == 0) {
+			int spin = accel[s] * dt >> 5;
+			angle[s] += spin;
+			if (bulletActive[s]) {
+				// A slot with bulletActive set is held to ±8192 instead of wrapping. The same
+				// ±8192 band gates the surface drag and the collision spin further down.
+				if (angle[s] < -8192)
+					angle[s] = -8192;
+				if (angle[s] > 8192)
+					angle[s] = 8192;
+			} else {
+				if (s == 1 && states[1] == 0)
+					addScore(Math.abs(spin >> 8) * 6, 2, false);
+				// Without the clamp, the angle wraps by one full turn of 65536 so it stays within
+				// about ±32768. The table index above depends on this range.
+				if (angle[s] < -32768)
+					angle[s] += 65536;
+				if (angle[s] > 32768)
+					angle[s] -= 65536;
+			}
+		}
+
+		// The high byte of the angle, masked to 0..255, indexes the 256-entry waveTable. Negative
+		// angles wrap this way: -512 >> 8 is -2, and & 0xFF gives 254.
+		byte wave = waveTable[(angle[s] >> 8) & 0xFF];
+		int drag = -(bossHp * dragCoeff * dt) / dragDivisor;
+		if (Math.abs(angle[s]) <= 8192 && cooldown[s] == 0 && (s <= 1 || !enemyFlipped[s])) {
+			int surfaceDrag = 0;
+			if (s == 0) {
+				if (multiFire)
+					deltaVx += ((-(wave * drag * 3)) >> 6) * 1 / 1 / 1;
+				else
+					deltaVx += ((-(wave * drag)) >> 5) * 1 / 1 / 1;
+			} else if (s == 1 && bossPhase > 0)
+				deltaVx += ((-(wave * drag)) >> 5) * difficulty / gravity * 1 / 2 / 1;
+			else
+				deltaVx += ((-(wave * drag)) >> 5) * difficulty / gravity / 1;
+			deltaVx += (accelBoost[s] * dt >> 4) / 1;
+		}
+
+		cooldown[s] -= dt;
+		if (cooldown[s] < 0)
+			cooldown[s] = 0;
+
+		itemKind[s] -= dt;
+		if (itemKind[s] < 0)
+			itemKind[s] = 0;
+
+		int sizeSelf;
+		if (s < 2)
+			sizeSelf = valueAt(GameData.playerFrames, angle[s] >> 8);
+		else
+			sizeSelf = valueAt(GameData.enemyFrames, angle[s] >> 8);
+
+		int collideSide = 0;
+		int collideFlip = 0;
+		int lastFlip = 0;
+		int collideObj = -1;
+		// Scales both components to 12/30 before any clamping or collision test. For example, 100
+		// becomes 40.
+		deltaVx = deltaVx * 12 / 30;
+		deltaVy = deltaVy * 12 / 30;
+
+		// Floor clamp at baseLine + bottomLimit. The player's bulletSpeed and deathTimer are
+		// zeroed as well, so the next frame does not push into the floor again.
+		if (s == 0 && (posY[0] + deltaVy) > (baseLine + bottomLimit) && states[0] == 0 && !bulletHit[0]
+				&& !autoPlay && bonusTimer < 99999999) {
+			deltaVy = (baseLine + bottomLimit) - posY[0];
+			bulletSpeed[0] = 0;
+			deathTimer[0] = 0;
+		}
+		if (s == 1 && (posY[1] + deltaVy) > (baseLine + bottomLimit) && states[1] == 0 && !bulletHit[1]
+				&& bonusTimer < 99999999) {
+			deltaVy = (baseLine + bottomLimit) - posY[1];
+		}
+		// The ceiling clamp applies only while the round is running (lockTimer == -1).
+		if (lockTimer == -1) {
+			if (s == 1 && (posY[1] + deltaVy) < (baseLine - lookAhead)) {
+				deltaVy = (baseLine - lookAhead) - posY[1];
+			}
+			if (s == 0 && (posY[0] + deltaVy) < (baseLine - lookAhead)) {
+				deltaVy = (baseLine - lookAhead) - posY[0];
+				bulletSpeed[0] = 0;
+				deathTimer[0] = 0;
+			}
+		}
+
+		// Only the first colliding slot is handled, because of the break. Empty unit slots are
+		// skipped.
+		for (int other = 0; other < 7; other++) {
+			if (other == s)
+				continue;
+			if (other > 1 && slotIds[other - 2] == -1)
+				continue;
+			int sizeOther;
+			if (other < 2)
+				sizeOther = valueAt(GameData.playerFrames, angle[other] >> 8);
+			else
+				sizeOther = valueAt(GameData.enemyFrames, angle[other] >> 8);
+
+			int canHit = 0;
+			int altDiff;
+			// Two slots can touch only when their altitudes differ by at most 28672 either way,
+			// and neither has enemyHit set.
+			if ((altDiff = altitude[s] - altitude[other]) >= 0 && altDiff <= 28672)
+				canHit = 1;
+			else if (altDiff <= 0 && altDiff >= -28672)
+				canHit = 1;
+			if (enemyHit[s] || enemyHit[other])
+				canHit = 0;
+
+			if (canHit != 0 && collideShapes(posX[s], posY[s], deltaVx, deltaVy,
+					angle[s] >> 8, 0, sizeSelf,
+					posX[other], posY[other],
+					0, 0, angle[other] >> 8, 0,
+					sizeOther, false)) {
+				collideObj = other;
+				touchResult = other;
+				break;
+			}
+		}
+
+		if (collideObj != -1) {
+			int playerHit = 0;
+			// playerHit means a unit ran into the player or boss. opponentHit means the player or
+			// boss ran into a unit.
+			if (s > 1 && touchResult < 2)
+				playerHit = 1;
+			int opponentHit = 0;
+			if (s < 2 && touchResult > 1)
+				opponentHit = 1;
+
+			// Mode 3 is MODE_WALLS. Hits score only while the round is running.
+			if (mode == 3 && (playerHit != 0 || opponentHit != 0)
+					&& lockTimer == -1) {
+				if (playerHit != 0 && states[s] == 0) {
+					ammoCapacity[touchResult]++;
+					if (touchResult == 0)
+						addScore(2000, -1, true);
+					else
+						addScore(-1000, -1, true);
+				}
+				if ((opponentHit != 0) && states[touchResult] == 0) {
+					ammoCapacity[s]++;
+					if (s == 0)
+						addScore(2000, -1, true);
+					else
+						addScore(-1000, -1, true);
+				}
+			}
+
+			int partner = touchResult;
+			if (deltaVx != 0 || deltaVy != 0) {
+				particleColor[touchResult] = bounceParams[2];
+				coinX[touchResult] = bounceParams[3] + cursorIndex;
+				// Divides by dt, so dt must be non-zero. For example, 40 * 50 / 50 gives 40.
+				coinY[touchResult] = bounceParams[4] * 50 / dt;
+				itemX[touchResult] = bounceParams[5] * 50 / dt;
+
+				if (playerHit != 0) {
+					deathTimers[s] = -itemX[touchResult];
+					int jitter = Math.abs(nextRandom() % 500);
+					int spread = nextRandom() % 2200;
+					if (posX[s] < posX[touchResult])
+						attackTimers[s] = -2300 - jitter;
+					else
+						attackTimers[s] = 2300 + jitter;
+					accel[s] = ((attackTimers[s] + spread) * 3) >> 1;
+					bulletActive[s] = false;
+					itemX[touchResult] = itemX[touchResult] / 2;
+					if (states[s] == 0) {
+						states[s] = 1;
+						ammo[s] = 0;
+						lastX[s] = 0;
+					}
+				}
+
+				int limit = 4000 * difficulty / gravity;
+				if (s == 0) {
+					limit = 4000;
+					if (autoPlay) {
+						limit = 15000;
+						boostActive = true;
+					} else if (multiFire)
+						limit = 6000;
+				}
+				// Out-of-range values snap to ±100, not to the limit. For example, with a limit of
+				// 4000, a value of 4500 becomes 100.
+				if (coinY[touchResult] > limit)
+					coinY[touchResult] = 100;
+				if (coinY[touchResult] < -limit)
+					coinY[touchResult] = -100;
+				if (itemX[touchResult] > limit)
+					itemX[touchResult] = 100;
+				if (itemX[touchResult] < -limit)
+					itemX[touchResult] = -100;
+				cooldown[touchResult] = 200;
+				if (opponentHit != 0 && states[touchResult] == 0) {
+					states[touchResult] = 1;
+					ammo[touchResult] = 0;
+					lastX[touchResult] = 0;
+				}
+				accel[touchResult] = 0;
+				if (Math.abs(angle[touchResult]) <= 8192) {
+					int duckDir = 1;
+					int delta = (coinX[touchResult] - cursorIndex);
+					if ((posY[touchResult] - delta) < 0)
+						duckDir = -1;
+					accel[touchResult] += (coinY[touchResult] * duckDir * 4 / 5);
+
+					boolean sideA = (posY[partner] - delta) >= 1824;
+					boolean sideB = (delta - posY[partner]) >= 1824;
+					boolean sideC = sideA || sideB;
+					if (sideC) {
+						int absVx = 0;
+						// Past 2500 the spin is rescaled by band. Below 2650 it becomes ×2/3,
+						// above 2800 it becomes ×3/2, and in between it is unchanged.
+						if ((absVx = Math.abs(coinY[touchResult])) > 2500) {
+							bulletActive[touchResult] = false;
+							int speedBoost = 1;
+							int divisor = 1;
+							if (absVx < 2650) {
+								speedBoost = 2;
+								divisor = 3;
+							} else if (absVx > 2800) {
+								speedBoost = 3;
+								divisor = 2;
+							}
+							accel[touchResult] *= speedBoost;
+							accel[touchResult] /= divisor;
+						} else if ((absVx > 1800) && touchResult == 1) {
+							if (sideA) {
+								menuTop = 14000;
+								bossPhase = 1;
+								if (posX[0] > posX[1])
+									keyRepeat = 1;
+								else
+									keyRepeat = 0;
+							} else if (sideB) {
+								// menuTop falls in 650..730 and bossPhase is 3 or 4, because abs()
+								// of each remainder is taken before the offset.
+								menuTop = 650 + Math.abs(nextRandom() % 81);
+								bossPhase = Math.abs(nextRandom() % 2) + 3;
+								if (posX[0] > posX[1])
+									keyRepeat = 0;
+								else
+									keyRepeat = 1;
+							}
+						}
+					}
+				}
+
+				if (playerHit == 0 && coinY[s] == 0 && itemX[s] == 0) {
+					attackTimers[s] = -(coinY[touchResult] * 5) / 6;
+					deathTimers[s] = -(itemX[touchResult] * 5) / 6;
+				}
+				if (touchResult == 1)
+					hasSpecialReady = true;
+
+				if (bulletHit[s]) {
+					int lift = (deltaVy * 12 / 30);
+					posY[s] += lift;
+					accelY[s] = lift;
+					posY[partner] += lift;
+					accelY[partner] = lift;
+				}
+
+				if (touchResult == 1) {
+					attackTimers[touchResult] = coinY[touchResult];
+					deathTimers[touchResult] = itemX[touchResult];
+				} else {
+					attackTimers[touchResult] = coinY[touchResult];
+					deathTimers[touchResult] = itemX[touchResult];
+				}
+				if (s < 2) {
+					if (effectTimers[s][4] > 0) {
+						attackTimers[touchResult] *= 2;
+						deathTimers[touchResult] *= 2;
+					}
+				}
+
+				// Removal needs one side below altitude 28672 and ammo2[s] of at least 600. The
+				// player and boss are reset. A unit is marked with type 44 and its slot is freed.
+				if ((altitude[s] < 28672 || altitude[partner] < 28672) && ammo2[s] >= 600) {
+					if (partner < 2) {
+						if (partner == 1 && (s == 0) && bulletX[0] == 0 && states[1] == 0 && !hasTouched[1]) {
+							resetState(partner);
+							respawn(partner, true);
+							addScore(6000, 11, false);
+							hasTouched[1] = true;
+						} else if (partner != 0 || bulletX[s] == 0) {
+							resetState(partner);
+							respawn(partner, true);
+							if (partner == 1) {
+								if (bulletX[0] == 0 && s == 0)
+									addScore(2000, 11, false);
+								else
+									addScore(2000, 7, false);
+							}
+						}
+					} else {
+						comboTypes[slotIds[partner - 2]] = 44;
+						slotIds[partner - 2] = -1;
+					}
+				}
+			}
+			if (s < 2 && touchResult < 2)
+				autoPlay = false;
+			collideSide = 1;
+			// The angle is restored after a collision, so spin from this frame does not stick.
+			angle[s] = savedAngle;
+		} else {
+			// baseY is tried first and mapWidth second. placed records which one matched, and that
+			// choice decides the value copied into particleColor.
+			int placed = -1;
+			if ((!enemyHit[s]) && pointsPastEdge(posX[s], posY[s],
+					deltaVx, deltaVy, angle[s] >> 8, 0, sizeSelf, baseY,
+					0)) {
+				placed = 0;
+				collideFlip = 1;
+			} else if ((!enemyHit[s]) && pointsPastEdge(posX[s], posY[s],
+					deltaVx, deltaVy, angle[s] >> 8, 0, sizeSelf, mapWidth,
+					1)) {
+				placed = 1;
+				lastFlip = 1;
+			}
+
+			if (placed >= 0) {
+				if (s == 1)
+					bossPhase = 0;
+				collideSide = 1;
+				angle[s] = savedAngle;
+				if (coinY[s] == 0 && itemX[s] == 0) {
+					if (placed == 0)
+						particleColor[s] = baseY;
+					else
+						particleColor[s] = mapWidth;
+					coinX[s] = (posY[s] - (GameCanvas.frameMetric(sizeSelf, 1) << 7))
+							+ cursorIndex;
+					// For example, with deltaVx 100 and dt 50: 100 * 8 / 5 = 160, times 50 is
+					// 8000, divided by 50 is 160, giving -160.
+					coinY[s] = -((deltaVx * 8 / 5) * 50) / dt;
+					itemX[s] = 0;
+					int capX = 6000 * difficulty / gravity;
+					if (s == 0) {
+						capX = 6000;
+						if (multiFire)
+							capX = 6000 + 3000;
+					}
+					if (coinY[s] > capX)
+						coinY[s] = 100;
+					if (coinY[s] < -capX)
+						coinY[s] = -100;
+					cooldown[s] = 200;
+					accel[s] = 0;
+					if (Math.abs(angle[s]) <= 8192)
+						accel[s] = coinY[s] >> 1;
+					attackTimers[s] = coinY[s] >> 1;
+					// This bonus is given at most once, because hasTouched[0] is set.
+					if (s == 1 && states[1] == 0
+							&& Math.abs(coinY[s]) > 4000
+							&& !hasTouched[0] && mode != MODE_AVOID) {
+						hasTouched[0] = true;
+						resetState(s);
+						respawn(s, true);
+						addScore(4000, 10, false);
+					}
+				}
+				if (mode == MODE_AVOID && s < 2) {
+					resetState(s);
+					respawn(s, true);
+					if (s == 1) {
+						addScore(0, 20, true);
+						ammoCapacity[0]++;
+						addScore(1000, -1, false);
+					} else if (s == 0) {
+						ammoCapacity[1]++;
+					}
+				}
+			} else {
+				posX[s] += deltaVx;
+				posY[s] += deltaVy;
+				accelX[s] = deltaVx;
+				accelY[s] = deltaVy;
+			}
+		}
+
+		// animFrames[s][0..3] count consecutive blocked frames per direction, and [4] counts
+		// frames without movement. After 20 still frames the player or boss is reset. After 5
+		// blocked frames in one direction a 2000 push is applied and a 1-tick cooldown is set.
+		if (collideSide != 0) {
+			if (deltaVx <= 0 && lastFlip == 0)
+				animFrames[s][1] = 0;
+			else
+				animFrames[s][1]++;
+			if (deltaVx >= 0 && collideFlip == 0)
+				animFrames[s][0] = 0;
+			else
+				animFrames[s][0]++;
+			if (deltaVy > 0)
+				animFrames[s][3]++;
+			else
+				animFrames[s][3] = 0;
+			if (deltaVy < 0)
+				animFrames[s][2]++;
+			else
+				animFrames[s][2] = 0;
+			if (accelX[s] == 0 && accelY[s] == 0)
+				animFrames[s][4]++;
+			else
+				animFrames[s][4] = 0;
+			if (animFrames[s][4] >= 20 && s < 2) {
+				fill(animFrames[s], 0);
+				resetState(s);
+				respawn(s, true);
+			}
+			for (int axis = 0; axis < 4; axis++) {
+				if (animFrames[s][axis] >= 5) {
+					switch (axis) {
+						case 0:
+							attackTimers[s] = 2000;
+							break;
+						case 1:
+							attackTimers[s] = -2000;
+							break;
+						case 2:
+							deathTimers[s] = 2000;
+							break;
+						case 3:
+							deathTimers[s] = -2000;
+							break;
+					}
+					animFrames[s][axis] = 0;
+					cooldown[s] = 1;
+				}
+			}
+		} else
+			animFrames[s][4] = 0;
+	}
+
+	/**
+	 * lockTimer == -1 means the round is live. Setting it to 0 before saveResults()
+	 * ensures that call runs once, and the timer then counts elapsed time.
+	 */
+	private static final void tickState(int dt) {
+		switch (mode) {
+			// The player gains dt while alone near the target. The boss alone subtracts dt / 2.
+			// Both or neither changes nothing.
+			case MODE_KILL: {
+				dirtyCount -= dt;
+				boolean p1Near = false;
+				boolean p2Near = false;
+				for (int s = 0; s < 2; s++) {
+					if (isNearTarget(posX[s], posY[s])
+							&& states[s] == 0) {
+						if (s == 0)
+							p1Near = true;
+						else
+							p2Near = true;
+					}
+				}
+				if (lockTimer == -1) {
+					if (p1Near && !p2Near)
+						addScore(dt, -1, true);
+					if (p2Near && !p1Near)
+						addScore(-(dt >> 1), -1, true);
+				}
+				if (dirtyCount <= 0) {
+					dirtyCount = 0;
+					if (lockTimer == -1) {
+						lockTimer = 0;
+						saveResults();
+					}
+				}
+				break;
+			}
+			case MODE_COLLECT: {
+				dirtyCount -= dt;
+				if (dirtyCount <= 0) {
+					dirtyCount = 0;
+					if (lockTimer == -1) {
+						lockTimer = 0;
+						saveResults();
+					}
+				}
+				break;
+			}
+			// SURVIVE and AVOID count dirtyCount upward. They end on ammoCapacity reaching 1 for
+			// slot 1 and 10 for slot 0, respectively.
+			case MODE_SURVIVE: {
+				if (lockTimer == -1) {
+					dirtyCount += dt;
+					addScore(dt, -1, true);
+				}
+				if (ammoCapacity[1] >= 1 && lockTimer == -1) {
+					lockTimer = 0;
+					saveResults();
+				}
+				break;
+			}
+			case MODE_WALLS: {
+				dirtyCount -= dt;
+				if (dirtyCount <= 0) {
+					dirtyCount = 0;
+					if (lockTimer == -1) {
+						lockTimer = 0;
+						saveResults();
+					}
+				}
+				break;
+			}
+			case MODE_AVOID: {
+				if (lockTimer == -1) {
+					dirtyCount += dt;
+					addScore(dt, -1, true);
+				}
+				if (ammoCapacity[0] >= 10 && lockTimer == -1) {
+					lockTimer = 0;
+					saveResults();
+				}
+				break;
+			}
+		}
+		if (lockTimer >= 0) {
+			lockTimer += dt;
+		}
+	}
+
+	/**
+	 * True when strictly within 9216 units of (centerX2, baseLine). The squared sum fits in an int
+	 * only while both offsets stay below 46341 in magnitude.
+	 */
+	private static boolean isNearTarget(int px, int py) {
+		int dxC = px - centerX2;
+		int dyC = py - baseLine;
+		if (dxC * dxC + dyC * dyC < 9216 * 9216)
+			return true;
+		return false;
+	}
+
+	/**
+	 * Checks only the first bossState slots, skipping index skip. With useKey it tests the
+	 * vertical range only and returns that slot's slotX. Otherwise it returns the slot index. Both
+	 * return -1 when nothing matches.
+	 */
+	private static int findHitSlot(int px, int py, int size, int skip, int offset, boolean useKey) {
+		for (int i = 0; i < bossState; i++) {
+			if (i == skip)
+				continue;
+			if (useKey ? GameData.menuKeys[comboTypes[i]] != 0
+					: GameData.menuKeys[comboTypes[i]] != 2)
+				continue;
+			int left = slotX[i] - 3686;
+			// The top edge is raised by (2560 + offset * 256) * 12 / 30. For offset 0 this is
+			// 1024.
+			int top = slotY[i] - (2560 + (offset << 8)) * 12 / 30;
+			int right = slotX[i] + 3686;
+			int bottom = slotY[i] + size * 2560;
+
+			if (useKey) {
+				if (py >= top && py <= bottom)
+					return slotX[i];
+			} else {
+				if (px >= left && px <= right && py >= top
+						&& py <= bottom)
+					return i;
+			}
+		}
+		return -1;
+	}
+
+    private static void steer(int step) {
+        int prevAimY = targetCentreY;
+        directTarget = false;
+        int predX = historyX[historyX.length - 1];
+        int predY = historyY[historyY.length - 1];
+        int obstacle = findHitSlot(posX[1], posY[1], 14, -1, 0, true);
+        if (mode == 0) {
+            boolean aheadPlayer = isNearTarget(predX, predY);
+            boolean playerBlocks = isNearTarget(posX[1], posY[1]);
+            // Equals baseLine - 400, because + binds tighter than >>. For example, baseLine 10000
+            // gives (20000 - 800) >> 1 = 9600.
+            int returnRef = (baseLine << 1) - 6800 + 6000 >> 1;
+            if (altitude[1] > altitude[0] && states[0] == 0) {
+                targetCentre = predX; targetCentreY = predY; directTarget = true;
+            } else if (states[0] == 0 && (aheadPlayer || playerBlocks) && (aheadPlayer || !playerBlocks)) {
+                targetCentre = predX; targetCentreY = predY; directTarget = true;
+            } else {
+                targetCentre = centerX2; targetCentreY = returnRef;
+                int distX = Math.abs(predX - targetCentre) * 30 / 12;
+                int distY = Math.abs(predY - targetCentreY) * 30 / 12;
+                int speed = 20, speedx, speedy;
+                // buf is clamped to 1 so the division never divides by zero. A distance under 4096
+                // keeps full speed 20; 10240 gives buf 2 and speed 10.
+                int buf = distX >> 12; if (buf <= 0) buf = 1; speedx = speed / buf;
+                buf = distY >> 12; if (buf <= 0) buf = 1; speedy = speed / buf;
+                // frameCounter must be non-negative, and waveTable must hold at least 255 entries.
+                // siny reads 63 entries later to get a phase-shifted partner.
+                byte sinx = waveTable[frameCounter / 8 % 255];
+                byte siny = waveTable[(frameCounter / 8 + 63) % 255];
+                // An axis at half speed or more swings at full amplitude and freezes the other
+                // axis. x is checked first, so once x snaps, speedy is already 0 and y cannot
+                // snap.
+                if (speedx >= speed / 2) {
+                    if (sinx < 0) sinx = -63;
+                    else sinx = 63;
+                    speedy = 0;
+                }
+                if (speedy >= speed / 2) {
+                    if (siny < 0) siny = -63;
+                    else siny = 63;
+                    speedx = 0;
+                }
+                // A full swing of 63 gives 504 * 12 / 30 = 201 per speed unit, so speed 20 moves
+                // the aim by 4020.
+                speedx = speedx * ((sinx << 3) * 12 / 30);
+                speedy = speedy * ((siny << 3) * 12 / 30);
+                targetCentre += speedx; targetCentreY += speedy;
+            }
+        } else if (mode == 1) {
+            avoidObstacles(predX, predY, step, obstacle, prevAimY);
+        } else if (mode == 3) {
+            avoidObstacles(predX, predY, step, obstacle, prevAimY);
+            for (int i = 0; i < bossState; i++) {
+                // The first type 8 or 42 slot below the look-ahead line overrides the avoidance
+                // aim.
+                if ((comboTypes[i] == 8 || comboTypes[i] == 42) && slotY[i] > baseLine - lookAhead) {
+                    targetCentre = slotX[i]; targetCentreY = slotY[i];
+                    break;
+                }
+            }
+        } else if (mode == 2) {
+            targetCentre = predX; targetCentreY = predY; directTarget = true;
+        } else if (mode == 4) {
+            avoidObstaclesWide(posX[0], posY[0], step, obstacle, prevAimY);
+        }
+        int idx = 0;
+        int startX = targetCentre;
+        int behind = posX[0] < posX[1] ? 1 : 0;
+        int dir = 1;
+        if (behind != 0) dir = -1;
+        int firstEmpty = -2;
+        int finddownObstacle = findHitSlot(posX[1], posY[1], 14, -1, 0, false);
+        do {
+            int ddX = targetCentre - posX[1], ond = 1; if (ddX < 0) ond = -1;
+            int anyHitWall = 0;
+            int pathBlocked = 0;
+            int checkWall = posX[1];
+            int wallIngoWall = 0;
+            // The aim must lie 1280 inside both side edges, between the look-ahead line and
+            // baseLine + height, and must hit no slot.
+            if (targetCentre >= baseY + 1280 && targetCentre <= mapWidth - 1280 && targetCentreY >= baseLine - lookAhead && targetCentreY <= baseLine + height && findHitSlot(targetCentre, targetCentreY, 14, -1, 0, false) <= -1) {
+                if (firstEmpty == -2) {
+                    // Records which offset gave the first in-bounds point that hits no slot. A
+                    // value of -1 means startX itself, and -2 means none yet. It is used after the
+                    // loop when no point also has a clear path.
+                    firstEmpty = idx - 1;
+                }
+            } else {
+                anyHitWall = 1;
+            }
+            if (anyHitWall == 0) {
+                for (; ; ) {
+                    // Walks from object 1 toward the aim in steps of 3072, at the aim's height.
+                    // The walk stops once it reaches or passes targetCentre, so a target within 3072 gets
+                    // no intermediate check. Hits on finddownObstacle are ignored.
+                    checkWall += ond * 3072;
+                    if (ond < 0) {
+                        if (checkWall <= targetCentre) wallIngoWall = 1;
+                    }
+                    else if (checkWall >= targetCentre) wallIngoWall = 1;
+
+                    if (wallIngoWall != 0) break;
+                    if (targetCentre >= baseY + 1280 && targetCentre <= mapWidth - 1280 && targetCentreY >= baseLine - lookAhead && targetCentreY <= baseLine + height
+                            && findHitSlot(checkWall, targetCentreY, 14, finddownObstacle, 0, false) <= -1) {
+                        continue;
+                    }
+                    pathBlocked = 1;
+                    wallIngoWall = 1;
+                }
+            }
+            if (anyHitWall == 0 && pathBlocked == 0) {
+                return;
+            }
+            // jitterOffsets[idx] * 12 << 8 parses as (offset * 12) << 8, so an offset of 2 moves
+            // the aim by 6144. dir mirrors the offset when object 0 is left of object 1.
+            targetCentre = startX + (jitterOffsets[idx] * 12 << 8) * dir;
+            idx++;
+        } while (idx < jitterOffsets.length);
+        if (firstEmpty > -2) {
+            if (firstEmpty > -1) {
+                targetCentre = startX + (jitterOffsets[firstEmpty] * 12 << 8) * dir;
+                return;
+            }
+            targetCentre = startX;
+            return;
+        }
+        targetCentre = startX;
+    }
+
+    private static void avoidObstacles(int checkX, int checkY, int step, int fallbackX, int fallbackY) {
+        if (altitude[1] > altitude[0] && states[0] == 0) {
+            targetCentre = checkX; targetCentreY = checkY;
+            directTarget = true;
+            return;
+        }
+        if (states[0] != 0) {
+            targetCentre = centerX2; targetCentreY = baseLine;
+            // Any findHitSlot result other than -1 replaces the centre aim and ends the step. Its
+            // y is the aim held before this step.
+            if (fallbackX != -1) {
+                targetCentre = fallbackX; targetCentreY = fallbackY;
+                return;
+            }
+        } else {
+            int curdistance = Math.abs(posX[1] - checkX) + Math.abs(posY[1] - checkY);
+            int chase = 0;
+            int currentA, currentB;
+            if (checkX > posX[1]) currentA = accelX[1] + accelX[0];
+            else currentA = -accelX[1] - accelX[0];
+            if (checkY > posY[1]) currentB = accelY[1] + accelY[0];
+            else currentB = -accelY[1] - accelY[0];
+            // Chases when the accelerations summed along the target's direction, divided by step,
+            // are positive. step must be non-zero, and integer division drops sums smaller than
+            // step.
+            if ((currentA + currentB) / step > 0) {
+                chase = 1;
+            }
+            if (chase != 0) {
+                targetCentre = checkX; targetCentreY = checkY;
+                directTarget = true;
+                return;
+            }
+            int bestDistance = 0, bestX = 0, bestY = 0;
+            int gun = valueAt(GameData.playerFrames, angle[0] >> 8);
+            int keyCode = valueAt(GameData.playerFrames, angle[1] >> 8);
+            setBounceParams(posX[1], posY[1], angle[1], keyCode, true);
+            int found = 0;
+            int bestIndex = -1;
+            for (int i = 0; i < fontWidths.length >> 1; i++) {
+                int otherX = centerX2 + fontWidths[i << 1];
+                int otherY = baseLine + fontWidths[(i << 1) + 1];
+                // Distances are shifted to whole units before squaring, which keeps the product
+                // within int range. Only a candidate farther than the best so far is line-of-sight
+                // tested, so a candidate at distance 0 never wins.
+                int dwd = checkX - otherX >> 8;
+                int dhd = checkY - otherY >> 8;
+                int dtt = dwd * dwd + dhd * dhd;
+                if (dtt > bestDistance) {
+                    int framek = bucketIndex(angle[0] >> 8);
+                    int offsetXb = GameCanvas.frameMetric(gun, 0);
+                    int offsetYb = GameCanvas.frameMetric(gun, 1);
+                    int offsetXa = GameCanvas.frameMetric(gun, 2);
+                    int offsetYa = GameCanvas.frameMetric(gun, 3);
+                    int boxStart = framek * 8;
+                    boolean blocked = false;
+                    for (int sbox = 0; sbox < 4; sbox++) {
+                        for (int sboxkk = 0; sboxkk < 4; sboxkk++) {
+                            int kk = sboxkk * 2 + boxStart;
+                            int kkr = 0;
+                            // The fourth edge wraps back to the first vertex: with kk = boxStart +
+                            // 6, kk + 2 - 8 is boxStart. Each frame takes 8 ints in levelTable, as
+                            // four x,y vertices.
+                            if (sboxkk == 3) kkr -= 8;
+                            // Segments run from object 1 to the candidate, each shifted by one of
+                            // four bounceParams pairs. They are tested against the target's frame
+                            // box, scaled by the frameMetric percent: a vertex of 50 with metric
+                            // 120 becomes 60 before the offset is subtracted.
+                            blocked = segmentsCross(levelTable[kk] * offsetXb / 100 - offsetXa + (checkX >> 8),
+                                    levelTable[kk + 1] * offsetYb / 100 - offsetYa + (checkY >> 8),
+                                    levelTable[kk + 2 + kkr] * offsetXb / 100 - offsetXa + (checkX >> 8),
+                                    levelTable[kk + 3 + kkr] * offsetYb / 100 - offsetYa + (checkY >> 8),
+                                    (bounceParams[sbox << 1] >> 8) + (posX[1] >> 8), (bounceParams[(sbox << 1) + 1] >> 8) + (posY[1] >> 8),
+                                    (bounceParams[sbox << 1] >> 8) + (otherX >> 8), (bounceParams[(sbox << 1) + 1] >> 8) + (otherY >> 8),
+                                    false);
+                            if (blocked) break;
+                        }
+                        if (blocked) break;
+                    }
+                    if (!blocked) {
+                        bestDistance = dtt;
+                        bestX = otherX; bestY = otherY;
+                        found = 1;
+                        bestIndex = i;
+                    }
+                }
+            }
+            if (found != 0) {
+                targetCentre = bestX; targetCentreY = bestY;
+            } else {
+                targetCentre = checkX; targetCentreY = checkY;
+                directTarget = true;
+            }
+            // For these table entries with a near target (Manhattan distance under 12288, 48 whole
+            // units), the aim drops by 76 whole units.
+            if ((bestIndex == 5 || bestIndex == 6 || bestIndex == 7) && curdistance < 12288) {
+                targetCentreY += 76 * 256;
+            }
+        }
+    }
+
+    private static void avoidObstaclesWide(int checkX, int checkY, int step, int fallbackX, int fallbackY) {
+        if (altitude[1] > altitude[0] && states[0] == 0) {
+            targetCentre = checkX; targetCentreY = checkY;
+            directTarget = true;
+            return;
+        }
+        if (states[0] != 0) {
+            targetCentre = centerX2; targetCentreY = baseLine;
+            if (fallbackX != -1) {
+                targetCentre = fallbackX; targetCentreY = fallbackY;
+                return;
+            }
+        } else {
+            int curdistance = Math.abs(posX[1] - checkX) + Math.abs(posY[1] - checkY);
+            int chase = 0;
+            int currentA, currentB;
+            if (checkX > posX[1]) currentA = accelX[1] + accelX[0];
+            else currentA = -accelX[1] - accelX[0];
+            if (checkY > posY[1]) currentB = accelY[1] + accelY[0];
+            else currentB = -accelY[1] - accelY[0];
+            currentA = (currentA + currentB) / step;
+            int hlx = checkX - baseY;
+            int hlr = posX[1] - baseY;
+            int hwx = mapWidth - checkX;
+            int hwr = mapWidth - posX[1];
+            hlx = hlx < hwx ? hlx : hwx;
+            hlr = hlr < hwr ? hlr : hwr;
+            // hlx and hlr are the distances of the target and of object 1 to the nearer side edge.
+            // Their difference is scaled by 2.5 and shifted to whole units, so 2048 gives 5120 >>
+            // 8 = 20. A target closer to a wall than object 1 favours chasing.
+            if (currentA + ((hlr - hlx) * 30 / 12 >> 8) > 0) {
+                chase = 1;
+            }
+            if (chase != 0) {
+                targetCentre = checkX; targetCentreY = checkY;
+                directTarget = true;
+                return;
+            }
+            int bestDistance = 0, bestX = 0, bestY = 0;
+            int fbX = -666, fbY = -666;
+            int gun = valueAt(GameData.playerFrames, angle[0] >> 8);
+            int keyCode = valueAt(GameData.playerFrames, angle[1] >> 8);
+            setBounceParams(posX[1], posY[1], angle[1], keyCode, true);
+            int found = 0;
+            int bestIndex = -1;
+            // The first two candidates lie above and below the centre; the rest come from the offset table.
+            for (int i = 0; i < (fontWidths.length >> 1) + 2; i++) {
+                int otherX, otherY;
+                if (i == 0) {
+                    otherX = centerX2;
+                    // Candidates sit half the view height, less 19 whole units, above and below
+                    // the centre. With viewHeight 128 this is (128 << 7) - 4864 = 11520.
+                    otherY = baseLine + (-(viewHeight << 7) + 76 * 64);
+                } else if (i == 1) {
+                    otherX = centerX2;
+                    otherY = baseLine + ((viewHeight << 7) - 76 * 64);
+                } else {
+                    otherX = centerX2 + fontWidths[(i - 2) * 2];
+                    otherY = baseLine + fontWidths[(i - 2) * 2 + 1];
+                }
+                int dwd = checkX - otherX >> 8;
+                int dhd = checkY - otherY >> 8;
+                int dtt = dwd * dwd + dhd * dhd;
+                if (dtt > bestDistance) {
+                    int framek = bucketIndex(angle[0] >> 8);
+                    int offsetXb = GameCanvas.frameMetric(gun, 0);
+                    int offsetYb = GameCanvas.frameMetric(gun, 1);
+                    int offsetXa = GameCanvas.frameMetric(gun, 2);
+                    int offsetYa = GameCanvas.frameMetric(gun, 3);
+                    int boxStart = framek * 8;
+                    boolean blocked = false;
+                    for (int sbox = 0; sbox < 4; sbox++) {
+                        for (int sboxkk = 0; sboxkk < 4; sboxkk++) {
+                            int kk = sboxkk * 2 + boxStart;
+                            int kkr = 0;
+                            if (sboxkk == 3) kkr -= 8;
+                            blocked = segmentsCross(levelTable[kk] * offsetXb / 100 - offsetXa + (checkX >> 8),
+                                    levelTable[kk + 1] * offsetYb / 100 - offsetYa + (checkY >> 8),
+                                    levelTable[kk + 2 + kkr] * offsetXb / 100 - offsetXa + (checkX >> 8),
+                                    levelTable[kk + 3 + kkr] * offsetYb / 100 - offsetYa + (checkY >> 8),
+                                    (bounceParams[sbox << 1] >> 8) + (posX[1] >> 8), (bounceParams[(sbox << 1) + 1] >> 8) + (posY[1] >> 8),
+                                    (bounceParams[sbox << 1] >> 8) + (otherX >> 8), (bounceParams[(sbox << 1) + 1] >> 8) + (otherY >> 8),
+                                    false);
+                            if (blocked) break;
+                        }
+                        if (blocked) break;
+                    }
+                    if (!blocked) {
+                        bestDistance = dtt;
+                        bestX = otherX; bestY = otherY;
+                        found = 1;
+                        bestIndex = i;
+                        if (i < 2) {
+                            fbX = otherX; fbY = otherY;
+                        }
+                    }
+                }
+            }
+            if (found != 0) {
+                targetCentre = bestX; targetCentreY = bestY;
+                // A clear centre candidate beats any farther table candidate; -666 marks that none
+                // was found.
+                if (fbX != -666 && fbY != -666) {
+                    targetCentre = fbX; targetCentreY = fbY;
+                }
+            } else {
+                targetCentre = checkX; targetCentreY = checkY;
+                directTarget = true;
+            }
+            // Here bestIndex also counts the two centre candidates, so 5 to 7 are table pairs 3 to
+            // 5. The shift still applies when the aim was replaced by fbX.
+            if ((bestIndex == 5 || bestIndex == 6 || bestIndex == 7) && curdistance < 12288) {
+                targetCentreY += 76 * 256;
+            }
+        }
+    }
+
+    /**
+     * Slots of types 8, 42 and 27 are linked through slotIds, which maps enemy j + 2 to its slot
+     * index. Every removal or move must keep those links pointing at live slots.
+     */
+    private static void updateSpawns(int distance) {
+        int ad3 = 200 * 256;
+        // A negative scroll wraps back into the cycle, and the column restarts from its first
+        // entry.
+        if (bossTimer < 0) {
+            bossTimer += cycleLength;
+            fallTimer = 0;
+            bossDamage = bossTimer / 12 >> 8;
+        }
+        for (int i = 0; i < bossState; i++) {
+            if (slotY[i] > baseLine + height) {
+                if (comboTypes[i] == 8 || comboTypes[i] == 42 || comboTypes[i] == 27) {
+                    for (int j = 0; j < slotIds.length; j++) {
+                        if (slotIds[j] == i) {
+                            slotIds[j] = -1;
+                            break;
+                        }
+                    }
+                }
+                // Removal moves the last slot into i and repeats i, so the moved slot is checked
+                // too. Its slotIds link is repointed before the move.
+                if (i == bossState - 1) {
+                    bossState--;
+                } else {
+                    if (comboTypes[bossState - 1] == 8 || comboTypes[bossState - 1] == 42 || comboTypes[bossState - 1] == 27) {
+                        for (int j = 0; j < slotIds.length; j++) {
+                            if (slotIds[j] == bossState - 1) {
+                                slotIds[j] = i;
+                                break;
+                            }
+                        }
+                    }
+                    slotX[i] = slotX[bossState - 1]; slotY[i] = slotY[bossState - 1];
+                    comboTypes[i] = comboTypes[bossState - 1];
+                    bossState--;
+                    i--;
+                }
+            } else {
+                if (comboTypes[i] == 7) {
+                    if (slotY[i] >= baseLine - lookAhead - (lookAhead >> 1)) {
+                        // Type 7 slots rise by 28 per distance unit (distance 10 gives 280) while
+                        // they are below one and a half look-aheads above baseLine.
+                        slotY[i] -= 70 * distance * 12 / 30;
+                    }
+                }
+            }
+        }
+        // Spawning runs only when bossTimer / 3072 drops below the last step seen. For example,
+        // bossTimer 30720 gives step 10.
+        int n = bossTimer / 12 >> 8;
+        if (n < bossDamage) {
+            bossDamage = n;
+            // While enabled is false the column is fed. Feeding starts once scroll comes within
+            // ad3 (51200) of the cycle start.
+            if (bossTimer - ad3 <= 0 && enabled) {
+                enabled = false; fallTimer = 0;
+            }
+            if (!enabled) {
+                int pyy = bossTimer - ad3 > 0 ? bossTimer - ad3 : bossTimer - ad3 + cycleLength;
+                // Entries are taken in order while their y is above the spawn line, so columnY
+                // must descend for every due entry to spawn. With 30 slots in use the loop stops
+                // without advancing fallTimer, and the entry is retried on the next step.
+                while (columnY[fallTimer] > pyy) {
+                    if (bossState >= 30) {
+                        break;
+                    }
+                    boolean deleCombine = true;
+                    if (columnChars[fallTimer] == 8 || columnChars[fallTimer] == 42 || columnChars[fallTimer] == 27) {
+                        for (int j = 0; j < slotIds.length; j++) {
+                            if (slotIds[j] == fallTimer) {
+                                deleCombine = false;
+                                break;
+                            }
+                        }
+                    }
+                    if (deleCombine) {
+                        slotX[bossState] = columnX[fallTimer];
+                        comboTypes[bossState] = columnChars[fallTimer];
+                        // Places the slot viewHeight whole units plus ad3 above baseLine, keeping
+                        // its distance past the spawn line.
+                        slotY[bossState] = baseLine - (viewHeight << 8) - ad3 + (columnY[fallTimer] - pyy);
+                        if (comboTypes[bossState] == 8 || comboTypes[bossState] == 42 || comboTypes[bossState] == 27) {
+                            for (int j = 0; j < slotIds.length; j++) {
+                                // Takes the first free enemy entry. If none is free, bossState
+                                // does not advance, so the slot data just written is overwritten
+                                // later.
+                                if (slotIds[j] == -1) {
+                                    slotIds[j] = bossState;
+                                    initEntity(j + 2);
+                                    posX[j + 2] = slotX[bossState]; posY[j + 2] = slotY[bossState];
+                                    // Type 8 is unflipped and hidden, 42 is unflipped and visible,
+                                    // and 27 is flipped and hidden.
+                                    if (comboTypes[bossState] == 8 || comboTypes[bossState] == 42) {
+                                        enemyFlipped[j + 2] = false;
+                                        if (comboTypes[bossState] == 8) {
+                                            enemyVisible[j + 2] = false;
+                                        } else {
+                                            enemyVisible[j + 2] = true;
+                                        }
+                                    } else {
+                                        enemyFlipped[j + 2] = true;
+                                        enemyVisible[j + 2] = false;
+                                    }
+                                    bossState++;
+                                    break;
+                                }
+                            }
+                        } else {
+                            bossState++;
+                        }
+                    }
+                    // After the last entry, feeding stops until the scroll wraps again.
+                    if (fallTimer + 1 >= columnChars.length) {
+                        enabled = true;
+                        break;
+                    }
+                    fallTimer++;
+                }
+            }
+        }
+    }
+
+  /**
+   * Main game loop update for one frame.
+   */
+  public static final int step(int frames) {
+    if (currentState == 1) {
+      return 0;
+    }
+    if(firedOnce==false){return 0;}
+    // The argument is replaced by GameCanvas.frameTime, so what callers pass has no effect.
+    frames = GameCanvas.frameTime;
+    if (lastSoundTick > 0) lastSoundTick -= frames;
+    // Clamps the step to 1..150 so a stall cannot move entities in one huge jump, and a zero step
+    // still advances.
+    if (frames <= 0) frames = 1;
+    if (frames > 150) frames = 150;
+    if (hasSpecialReady) hasSpecialReady = false;
+    if (boostActive) boostActive = false;
+    enemySpeed[0]=altitude[0];
+    enemySpeed[1]=altitude[1];
+    comboTimer2 -= frames;
+    if (comboTimer2 < 0) comboTimer2 = 0;
+    fadeLevel -= frames;
+    if (fadeLevel < 0) fadeLevel = 0;
+    final int dt = frames;
+    int stepAmount=dt;
+    frameCounter += dt;
+    // While counting down, only the timers above run and nothing moves.
+    if (countdown > 0) {
+      countdown -= dt;
+      if (countdown < 0) countdown = 0;
+      return 0;
+    }
+    if (extraLives > 0) {
+      extraLives -= dt;
+      if (extraLives < 0) extraLives =0;
+    }
+    bossHp += dt;
+    if (bossHp > dragDivisor) bossHp = dragDivisor;
+    if (bonusTimerA > 0) bonusTimerA -= dt;
+    coinY[0]=0;
+    itemX[0]=0;
+    coinY[1]=0;
+    itemX[1]=0;
+    int oldX0=posX[0];
+    int oldY0=posY[0];
+    int oldX1=posX[1];
+    int oldY1=posY[1];
+    // Keeps the slot entities' positions from before movement, because handleAttacks needs them as
+    // the start of each sweep.
+    for(int idx=0;idx<5;idx++){
+      nextX[idx]=posX[idx+2];nextY[idx]=posY[idx+2];
+    }
+    updateMessages(dt);
+    updateSpawns(dt);
+    int dx;
+
+    if(idleCounter>0){updateEntity(stepAmount,0);}else{updateEntity(dt,0);}
+    updateEntity(dt,1);
+    for(int idx=0;idx<slotIds.length;idx++){if(slotIds[idx]!=-1){updateEntity(dt,idx+2);}}
+    tickState(dt);
+
+    // A comboTimer of -1 means off. It stops after 2048 for powerup 3, otherwise after
+    // levelThresholds[bonusPoints].
+    if (comboTimer > -1) {comboTimer += dt;if(comboTimer>=(bonusPoints==3?2048:levelThresholds[bonusPoints])){comboTimer=-1;}}
+    dx = posX[0]-centerX2;
+    if(lockTimer==-1){cameraY=centerX2+(((dx*2)/5));}
+    // Moves centerX toward cameraY by at most 32 per unit of dt (640 at dt = 20), clamped so it
+    // never overshoots.
+    if(cameraY>centerX){cameraX=(dt*32);if(cameraX+centerX>cameraY){cameraX=cameraY-centerX;}}else
+    if(cameraY<centerX){cameraX=(-dt*32);if(cameraX+centerX<cameraY){cameraX=cameraY-centerX;}}else
+    {cameraX=(0);}
+    // Screen shake. checkpoint must be nonzero whenever bonusTimerA is positive, or the remainder
+    // throws ArithmeticException.
+    if(bonusTimerA>0){cameraX+=((nextRandom()%checkpoint)*12)/30;}
+    centerX+=cameraX;
+    historyTimer -= dt;
+    // Every 100 time units, records player 0's position, with index 0 holding the newest sample.
+    if (historyTimer <= 0) {
+      historyTimer = 100;
+      for (int i = historyX.length - 1; i >= 1; i--) {
+        historyX[i] = historyX[i - 1];
+        historyY[i] = historyY[i - 1];
+      }
+      historyX[0] = posX[0];
+      historyY[0] = posY[0];
+    }
+    // Scroll grows with bossHp, which fills with elapsed time up to dragDivisor. At full, with dt =
+    // 30, this is -(3000*25*30)/3000 = -750.
+    int mult=(-(bossHp*dragCoeff*dt)/dragDivisor);
+
+    // Integer division runs left to right, so reordering these factors changes the result.
+    cursorIndex=waveTable[63]*mult/22*12/15*gravityPercent/100;
+    int yDelta=cursorIndex;
+    if(bonusTimerA>0){yDelta+=((nextRandom()%checkpoint)*12)/30;}
+    if(lockTimer>-1){yDelta=0;}
+    baseLine+=yDelta;
+    // A state 3 entity with alive set rises by 70*dt*12/30 instead of scrolling, which is 840 at
+    // dt = 30.
+    if(states[0]!=3){posY[0]+=cursorIndex;}else{if(alive[0]){posY[0]-=(70*dt*12)/30;}}
+    if(states[1]!=3){posY[1]+=cursorIndex;}else{if(alive[1]){posY[1]-=(70*dt*12)/30;}}
+    // Slot entities scroll only while within lookAhead of baseLine or while locked. Their new
+    // positions are copied back to slotX/slotY by slot id.
+    for(int idx=0;idx<slotIds.length;idx++){if(slotIds[idx]!=-1){if(!enemyFlipped[idx+2]){if(states[idx+2]!=3&&(posY[idx+2]>=baseLine-lookAhead||lockTimer>-1)){posY[idx+2]+=cursorIndex;}else{if(alive[idx+2]){posY[idx+2]-=(70*dt*12)/30;}}}slotX[slotIds[idx]]=posX[idx+2];slotY[slotIds[idx]]=posY[idx+2];}}
+    bossTimer+=yDelta;
+
+    targetCentreY+=cursorIndex;
+    handleAttacks(0,oldX0,oldY0);handleAttacks(1,oldX1,oldY1);
+    for(int idx=0;idx<slotIds.length;idx++){if(slotIds[idx]!=-1){
+      handleAttacks(idx+2,nextX[idx],nextY[idx]);
+    }}
+
+    // Impact speeds come only from pushes made during this frame, because the vectors are cleared
+    // earlier in step.
+    int ap1=isqrt((coinY[0]*coinY[0])+(itemX[0]*itemX[0]));
+    int ap2=isqrt((coinY[1]*coinY[1])+(itemX[1]*itemX[1]));
+    // Only the faster of the two players takes impact damage, and on a tie neither does.
+    if (ap1 > ap2 && (states[0]==0) && lockTimer==-1) {
+      applyImpact(0, ap1);
+    } else if (ap2 > ap1 && (states[1]==0) && lockTimer==-1) {
+      applyImpact(1, ap2);
+    }
+    // History shifts with the scroll like the live positions, so old samples stay aligned with
+    // them.
+    for (int idx = 0; idx < historyX.length; idx++) {
+      historyY[idx] += cursorIndex;
+    }
+
+    // A hit entity is given a new x once it is back within 768 below the ground line.
+    if(posY[1]<=(baseLine+ height+768)){if(enemyHit[1]==true){enemyHit[1]=false;posX[1]=findFreeX(0);}}
+    if(posY[0]<=(baseLine+ height+768)){if(enemyHit[0]==true){enemyHit[0]=false;posX[0]=findFreeX(1);}}
+    // Landing on the ground line.
+    if(posY[1]>(baseLine+ height)){if(states[1]!=2){
+
+      posY[1]=(baseLine+ height);
+      if(states[1]==0){if(bulletX[1]!=0){addScore(1000,5,false);}else{addScore(500,4,false);}resetEntity(1);}idleCounter=0;}}
+
+    if(posY[0]>(baseLine+ height)){if(states[0]!=2){
+
+      posY[0]=(baseLine+ height);
+      if((states[0]==0)){resetEntity(0);autoPlay=false;}idleCounter=0;}}
+
+    // bandOffsetY is 8.8 fixed point. Once its whole part reaches 40 it drops by 40 units (10240),
+    // so 10300 becomes 60.
+    bandOffsetY -= yDelta;if ((bandOffsetY >>8) >= 20 * 2) bandOffsetY -= 20 * 256 * 2;
+
+    copyOffsets();
+
+    steer(dt);
+    if(isRunning2){isRunning2=false;showResults();}
+    return 0;
+  }
+
+  /**
+   * Pushes an entity away from a slot it hit: sideways if it is far enough to
+   * the left or right of it, else vertically.
+   */
+  private static void launchProjectile(int speed, int accelVal, int attackerSide, int type) {
+    int vx=0,v=0,vy=0,vSpeed=0;
+    // type is a slot index. The push goes sideways when the entity is more than 1280 (five whole
+    // units) away horizontally, otherwise vertically. A zero speed pushes nothing.
+    if(posX[attackerSide]-slotX[type]>1280){
+      vx=accelVal;
+      v=speed;
+    }else
+    if(posX[attackerSide]-slotX[type]<-1280){
+      vx=-accelVal;
+      v=-speed;
+    }else{vy=accelVal;
+      vSpeed=speed;}
+
+    if(v!=0){
+      particleColor[attackerSide] = slotX[type];coinX[attackerSide] = slotY[type]+cursorIndex;
+      coinY[attackerSide] = vx;
+      cooldown[attackerSide] = 200;
+      if(Math.abs(angle[attackerSide])<=8192){accel[attackerSide]=v;}
+      attackTimers[attackerSide]=v;
+      return;
+    }
+    if(vSpeed!=0){
+      particleColor[attackerSide] = slotX[type];coinX[attackerSide] = slotY[type]+cursorIndex;
+      itemX[attackerSide] = vy;
+      cooldown[attackerSide] = 200;
+      deathTimers[attackerSide]=vSpeed;
+    }
+  }
+
+  /**
+   * Checks the entity's movement since (oldX, oldY) against every slot item and
+   * applies the effect of each one it touches.
+   */
+  private static void handleAttacks(int beamAttack,int oldX,int oldY) {
+    int deltaY = (posX[beamAttack] - oldX);
+    int deltaZ = (posY[beamAttack] - oldY);
+    int w;
+    if(beamAttack<2){w = valueAt(GameData.playerFrames, angle[beamAttack]>>8);}
+    else
+    {w = valueAt(GameData.enemyFrames, angle[beamAttack]>>8);}
+
+    // Only entities at altitude up to 28672, not already hit and not in state 2, can touch items.
+    if (altitude[beamAttack] <= 28672 && !enemyHit[beamAttack] && states[beamAttack] != 2) {
+      int clusterAttack;
+      for (int ap = 0; ap < bossState; ap++) {
+
+        clusterAttack = comboTypes[ap];
+        if (clusterAttack == 44) continue;
+        if (clusterAttack == 45) continue;
+        if (clusterAttack == 17) continue;
+        if (clusterAttack == 18) continue;
+        if (clusterAttack == 20) continue;
+        if (clusterAttack == 19) continue;
+        if (clusterAttack == 30) continue;
+
+        // Types 38..41 use the sprite and effect of 34..37.
+        if (clusterAttack == 38) clusterAttack = 34;
+        if (clusterAttack == 39) clusterAttack = 35;
+        if (clusterAttack == 40) clusterAttack = 36;
+        if (clusterAttack == 41) clusterAttack = 37;
+        // Only the two players can pick up powerups 1..6.
+        if(beamAttack>1&&clusterAttack<=6){continue;}
+
+        if (collideShapes(oldX, oldY, deltaY, deltaZ, angle[beamAttack]>>8, 0, w, slotX[ap], slotY[ap], 0, 0, 0, 0, GameData.itemSprites[clusterAttack], true)) {
+          switch (clusterAttack) {
+            case 1:
+            case 2:
+            case 3:
+            case 4:
+            case 5:
+            case 6:
+              if (beamAttack == 0 && (clusterAttack == 2 || clusterAttack == 3 || clusterAttack == 4 || clusterAttack == 1 || clusterAttack == 5)) {
+                addScore(100, 0, false);
+              }
+              if (beamAttack == 0) {
+                bonusPoints = clusterAttack;
+                comboTimer = 0;
+                activeSlot = 0;
+                queueMessage(GameData.itemSoundIds[bonusPoints], 0);
+              }
+              if (beamAttack == 1) {
+                bonusPoints = clusterAttack;
+                comboTimer = 0;
+                activeSlot = 1;
+              }
+              effectTimers[beamAttack][clusterAttack] = levelThresholds[clusterAttack];
+              if (clusterAttack == 2) {
+                bombReady = true;
+              }
+              if (clusterAttack == 3 && beamAttack < 2) {
+                ammo[beamAttack] = defaultLife;
+              }
+              // Type 44 marks the item used, so every later check, including those for other
+              // entities this frame, skips it.
+              comboTypes[ap] = 44;
+              break;
+            case 7:
+            case 14:
+            case 21:
+            case 22:
+            case 23:
+            case 25:
+            case 28:
+            case 29:
+            case 31:
+            case 34:
+            case 35:
+            case 36:
+            case 37:
+              {
+                if (beamAttack == 1) {
+                  bossPhase = 0;
+                  if (states[1] == 0) {
+                    addScore(100, 3, false);
+                  }
+                }
+                int yaw = 0;
+                int attackSpeed = 0;
+                // This is half the sprite size in 1/256 units: size << 7 = size * 256 / 2, so a
+                // size of 16 gives 2048.
+                int reach = GameCanvas.frameMetric(GameData.itemSprites[clusterAttack], 0) << 7;
+                // Type 37 always pushes right and 36 always pushes left, whatever the position.
+                // Type 31 never pushes sideways, so any touch with it knocks the entity out.
+                if (clusterAttack == 37) {
+                  yaw = 3000;
+                  attackSpeed = 2000;
+                } else if (clusterAttack == 36) {
+                  yaw = -3000;
+                  attackSpeed = -2000;
+                } else if (posX[beamAttack] - slotX[ap] > reach && clusterAttack != 31) {
+                  yaw = 3000;
+                  attackSpeed = 2000;
+                } else if (posX[beamAttack] - slotX[ap] < -reach && clusterAttack != 31) {
+                  yaw = -3000;
+                  attackSpeed = -2000;
+                } else if (states[beamAttack] != 3) {
+                  // Head-on collision: the entity is knocked out.
+                  if (beamAttack == 1 && states[1] == 0 && clusterAttack == 7) {
+                    if (!hasTouched[2]) {
+                      hasTouched[2] = true;
+                      addScore(4000, 12, false);
+                    } else {
+                      addScore(3000, 12, false);
+                    }
+                  } else if (beamAttack == 1 && states[1] == 0 && clusterAttack == 14) {
+                    if (!hasTouched[3]) {
+                      addScore(4000, 13, false);
+                      hasTouched[3] = true;
+                    } else {
+                      addScore(3000, 13, false);
+                    }
+                  } else if (beamAttack == 1 && states[1] == 0 && boosts[1] > 0 && !hasTouched[4]) {
+                    addScore(4000, 14, false);
+                    hasTouched[4] = true;
+                  }
+                  ammo[beamAttack] = 0;
+                  if (clusterAttack == 7) {
+                    // With alive set, a state 3 entity rises instead of scrolling in step.
+                    alive[beamAttack] = true;
+                  }
+                  states[beamAttack] = 3;
+                  bulletSpeed[beamAttack] = 0;
+                  accelBoost[beamAttack] = 0;
+                  deathTimer[beamAttack] = 0;
+                  if (beamAttack == 0) {
+                    queueMessage(112, 1);
+                  }
+                  resetState(beamAttack);
+                }
+                if (yaw != 0) {
+                  particleColor[beamAttack] = slotX[ap];
+                  coinX[beamAttack] = slotY[ap] + cursorIndex;
+                  coinY[beamAttack] = yaw;
+                  cooldown[beamAttack] = 200;
+                  accel[beamAttack] = 0;
+                  if (Math.abs(angle[beamAttack]) <= 8192) {
+                    accel[beamAttack] = attackSpeed;
+                  }
+                  if (clusterAttack != 37 && clusterAttack != 36) {
+                    attackTimers[beamAttack] = attackSpeed;
+                    break;
+                  }
+                  // Types 36 and 37 add 1000 more to the timer and undo this frame's vertical
+                  // movement.
+                  if (attackSpeed < 0) {
+                    attackTimers[beamAttack] = attackSpeed - 1000;
+                  } else {
+                    attackTimers[beamAttack] = attackSpeed + 1000;
+                  }
+                  posY[beamAttack] = oldY;
+                }
+                break;
+              }
+            case 9:
+              // Applies only on the ground. 1365 is a third of the 4096 cap.
+              if (altitude[beamAttack] == 0) {
+                delays[beamAttack] = 1200;
+                ammo2[beamAttack] = 1200;
+                if (beamAttack == 0 && counter >= energy) {
+                  counter += 1365;
+                  if (counter > 4096) {
+                    counter = 4096;
+                  }
+                }
+              }
+              break;
+            case 10:
+            case 32:
+            case 33:
+              comboTypes[ap] = 44;
+              launchProjectile(1300, 0, beamAttack, ap);
+              break;
+            case 12:
+            case 24:
+            case 26:
+              {
+                comboTypes[ap] = 44;
+                nextRandom();
+                int yaw = 0;
+                int attackSpeed = 0;
+                break;
+              }
+            case 13:
+              boosts[beamAttack] = 2000;
+              break;
+            case 16:
+              if (beamAttack == 1 && states[1] == 0) {
+                addScore(100, 3, false);
+              }
+              comboTypes[ap] = 44;
+              launchProjectile(1300, 5000, beamAttack, ap);
+              if (beamAttack == 1 && states[1] == 0 && boosts[1] > 0 && !hasTouched[4]) {
+                addScore(4000, 14, false);
+                hasTouched[4] = true;
+                resetState(beamAttack);
+                respawn(beamAttack, true);
+              }
+              break;
+            default:
+              break;
+          }
+        } else if (beamAttack == 0 && (clusterAttack == 14 || clusterAttack == 7 || clusterAttack == 35 || clusterAttack == 34 || clusterAttack == 31 || clusterAttack == 22
+            || clusterAttack == 23 || clusterAttack == 21 || clusterAttack == 25 || clusterAttack == 29) && combo <= 0) {
+          // Near miss: bonus when passing just above an obstacle.
+          int offX = (oldX + deltaY >> 8) - (slotX[ap] >> 8);
+          int offY = (oldY + deltaZ >> 8) - (slotY[ap] >> 8);
+          // The obstacle must lie below the new position (larger y) and within 18 units, since 324
+          // is 18 squared. Setting combo to 500 blocks further near-miss bonuses while combo stays
+          // above 0.
+          if (slotY[ap] > oldY + deltaZ && offX * offX + offY * offY < 324) {
+            combo = 500;
+            if (states[0] == 0) {
+              addScore(50, 6, false);
+            }
+          }
+        }
+      }
+      return;
+    }
+  }
+
+  private static void resetState(int side) {
+    lastX[side] = 0;
+    idleCounter = 0;
+  }
+
+  private static void reduceHealth(int side, int damage) {
+    // Only sides 0 and 1 get powerup effects; slot entities take damage as given.
+    if (side < 2) {
+      int other = 0;
+      if (side == 0) {
+        other = 1;
+      }
+      // Powerup 5 makes the side immune; powerup 1 on the other side doubles damage.
+      if (effectTimers[side][5] > 0) {
+        damage = 0;
+      } else if (effectTimers[other][1] > 0) {
+        damage *= 2;
+      }
+    }
+    ammo[side] -= damage;
+    // Warn once when the player's health drops to a quarter.
+    if (side == 0 && ammo[side] <= defaultLife / 4 && ammo[side] + damage > defaultLife / 4) {
+      queueMessage(104, 6);
+    }
+  }
+
+  private static final void applyImpact(int side, int speed) {
+    // Speeds up to 1279 do no damage. A speed of 2000 gives 800/80 = 10, halved to 5 for player 0
+    // with the default speeds.
+    int excess = speed - 1200;
+    int damage = excess / 80;
+    if (side == 0) {
+      damage = damage * baseSpeed / maxSpeed;
+    }
+    if (damage > 0) {
+      bulletOwner[side] = 1500;
+      int frame;
+      if (side < 2) {
+        frame = valueAt(GameData.playerFrames, angle[side] >> 8);
+      } else {
+        frame = valueAt(GameData.enemyFrames, angle[side] >> 8);
+      }
+      int zone = nearestPoint(posX[side], posY[side], particleColor[side], coinX[side], angle[side] >> 8, 0, frame);
+      reduceHealth(side, damage);
+      // Zone 4 hits again for double damage, three times the damage in all. Each call applies the
+      // immunity and doubling rules on its own.
+      if (zone == 4) {
+        reduceHealth(side, damage << 1);
+      }
+      bulletFrame[side] = zone;
+      // Player 1's hits raise counter by 30 per damage point, capped at 4096, but only once
+      // counter has reached energy.
+      if (side == 1 && counter >= energy) {
+        counter += damage * 30;
+        if (counter > 4096) {
+          counter = 4096;
+        }
+      }
+      if (side == 1 && hasSpecialReady && states[1] == 0) {
+        addScore(damage, -1, false);
+      }
+      // Health at or below zero knocks the side out into state 1. For player 1, a knockout with
+      // accel[1] above 2100 in magnitude and no active bullet scores 4000 the first time and 2000
+      // after.
+      if (ammo[side] <= 0) {
+        decoy = false;
+        if (side == 1 && !bulletActive[1] && Math.abs(accel[1]) > 2100) {
+          if (!hasTouched[5]) {
+            hasTouched[5] = true;
+            addScore(4000, 15, false);
+            decoy = true;
+          } else {
+            hasTouched[5] = true;
+            addScore(2000, 15, false);
+            decoy = true;
+          }
+        } else if (side == 1) {
+          if (boostActive) {
+            addScore(3000, 9, false);
+          } else {
+            addScore(2000, 7, false);
+          }
+        }
+        states[side] = 1;
+        ammo[side] = 0;
+        if (side == 0) {
+          queueMessage(111, 2);
+        }
+        resetState(side);
+      }
+    }
+  }
+
+    // Returns which of the eight outline points (four corners, then edge midpoints) lies closest to (x2, y2).
+    private static final int nearestPoint(int x1, int y1, int x2, int y2, int angle, int flag, int index)
+    {
+        int r = bucketIndex(angle);
+        int sX = GameCanvas.frameMetric(index, 0);
+        int sY = GameCanvas.frameMetric(index, 1);
+        int oX = GameCanvas.frameMetric(index, 2);
+        int oY = GameCanvas.frameMetric(index, 3);
+        // The outline data holds 8 ints (four x,y corners) per segment and 72 per flag value,
+        // which is nine segments per flag.
+        int bo = r * 8 + flag * 72;
+        int d = Integer.MAX_VALUE;
+        int minT = 0;
+        int d2 = 0;
+        int px = 0;
+        int py = 0;
+        int minI = 0;
+        for (int i = 0; i < 8; i++)
+        {
+            if (i < 4)
+            {
+                int o = i * 2 + bo;
+                // Outline values are percentages of the sprite size, so a value of 50 with a width
+                // of 20 gives 10 px. Positions are 8-bit fixed point, so >> 8 gives pixels.
+                px = levelTable[o] * sX / 100 - oX + (x1 >> 8);
+                py = levelTable[o + 1] * sY / 100 - oY + (y1 >> 8);
+            }
+            else if (i >= 4 && i <= 6)
+            {
+                // Points 4 to 6 are the midpoints of corners 0-1, 1-2 and 2-3. Point 7 closes the
+                // outline between corner 0 and corner 3.
+                int o = (i - 4) * 2 + bo;
+                px = (levelTable[o] * sX / 100 - oX + (x1 >> 8)
+                        + (levelTable[o + 2] * sX / 100 - oX + (x1 >> 8)))
+                        / 2;
+                py = (levelTable[o + 1] * sY / 100 - oY + (y1 >> 8)
+                        + (levelTable[o + 3] * sY / 100 - oY + (y1 >> 8)))
+                        / 2;
+            }
+            else if (i == 7)
+            {
+                px = (levelTable[bo] * sX / 100 - oX + (x1 >> 8)
+                        + (levelTable[bo + 6] * sX / 100 - oX + (x1 >> 8)))
+                        / 2;
+                py = (levelTable[bo + 1] * sY / 100 - oY + (y1 >> 8)
+                        + (levelTable[bo + 7] * sY / 100 - oY + (y1 >> 8)))
+                        / 2;
+            }
+            int dx = (x2 >> 8) - px;
+            int dy = (y2 >> 8) - py;
+            int dist;
+            // Squared distance is enough for the comparison. The strict test keeps the lowest
+            // index on ties.
+            if ((dist = dx * dx + dy * dy) < d)
+            {
+                d = dist;
+                minI = i;
+            }
+        }
+        return minI;
+    }
+
+    private static int getStarCount()
+    {
+        int stars = 0;
+        for (int i = 0; i < 4; i++)
+        {
+            // There are four thresholds per battle, and the last one met wins, so ascending
+            // thresholds give 0 to 4 stars. noTarget must be 0 or more here.
+            if (scoreFromTime >= GameData.starThresholds[noTarget * 4 + i])
+            {
+                stars = i + 1;
+            }
+        }
+        return stars;
+    }
+
+    private static byte getMedal()
+    {
+        byte medal = 0;
+        for (int i = 0; i < 3; i++)
+        {
+            // There are three entries per battle. In mode 4 a lower currentScore earns the
+            // medal; otherwise a higher one does. The highest index met wins, and 0 means no
+            // medal.
+            if (mode == 4)
+            {
+                if (currentScore <= scoreTable[noTarget * 3 + i])
+                {
+                    medal = (byte) (i + 1);
+                }
+            }
+            else if (currentScore >= scoreTable[noTarget * 3 + i])
+            {
+                medal = (byte) (i + 1);
+            }
+        }
+        return medal;
+    }
+
+    private static void drawText(String s, int x, int y, int anchor, int font)
+    {
+        // A font of -1 selects font 26.
+        if (font != -1)
+        {
+            GameCanvas.selectFont(font, 3);
+        }
+        else
+        {
+            GameCanvas.selectFont(26, 3);
+        }
+        GameCanvas.drawSubstring(s, 0, s.length(), x, y, anchor);
+    }
+
+    private static void drawHud(boolean p)
+    {
+        if (mode == 0)
+        {
+            if (lockTimer == -1)
+            {
+                // Pulsing red for the target box: a table value of 0 gives red (0 + 63) << 1 =
+                // 126. The table index wraps every 255 ticks.
+                int c = waveTable[frameCounter % 255];
+                c += 63;
+                graphics.setColor(c << 1, 0, 0);
+                // Subtraction binds tighter than >>, so the offsets are applied in fixed point
+                // before shifting. The scroll point sits at the viewport centre. The box spans
+                // 6800 (about 26 px) on each side, 6800 above and 6000 below.
+                int x1 = (centerX2 - scrollX - 6800 >> 8) + originX + (viewWidth >> 1);
+                int y1 = (baseLine - scrollY - 6800 >> 8) + originY + (viewHeight >> 1);
+                int w = (centerX2 - scrollX + 6800 >> 8) + originX + (viewWidth >> 1) - x1;
+                int h = (baseLine - scrollY + 6000 >> 8) + originY + (viewHeight >> 1) - y1;
+                if (p)
+                {
+                    graphics.drawRect(x1, y1, w, h);
+                }
+            }
+        }
+        else if (mode == 1 || mode == 3 || mode == 4)
+        {
+            if (!p && mode == 4)
+            {
+                int x = (baseY - scrollX >> 8) + originX + (viewWidth >> 1);
+                int x1 = (mapWidth - scrollX >> 8) + originX + (viewWidth >> 1);
+                int y = originY - 32;
+                // Side posts tile every 35 px, starting 32 px above the viewport so that a partial
+                // tile covers the top edge.
+                do
+                {
+                    GameCanvas.drawSprite(x, y, 83);
+                    GameCanvas.drawSprite(x1, y, 83);
+                    y += 35;
+                } while (y < originY + viewHeight);
+            }
+            if (!p && lockTimer == -1)
+            {
+                int t = 0;
+                byte n;
+                if ((n = getMedal()) < 4)
+                {
+                    if (mode != 4)
+                    {
+                        t = scoreTable[noTarget * 3 + n];
+                    }
+                    if (mode == 4)
+                    {
+                        t = 10;
+                    }
+                    else if (mode == 1)
+                    {
+                        // Targets in these modes are stored at 2000 units per displayed point, so
+                        // 40000 shows as 20.
+                        t /= 2000;
+                    }
+                    else if (mode == 3)
+                    {
+                        t /= 2000;
+                    }
+                }
+                // m is on for the second half of each 300-tick cycle. While a medal is shown and
+                // extraLives is positive, the number blinks through this.
+                int m = frameCounter % 300 >= 150 ? 1 : 0;
+                if (n < 4)
+                {
+                    int numberX;
+                    int medalX = numberX = originX + viewWidth - 7 - 3;
+                    // Two-digit values shift the medal 7 px further left of the number.
+                    if (t > 9)
+                    {
+                        medalX -= 7;
+                    }
+                    int medalY = originY + 32 - 3;
+                    if (n > 0 && extraLives > 0 && mode != 4)
+                    {
+                        GameCanvas.drawSprite(medalX - 13 - 7 + 2, medalY - 13 + 7, directionKeys[n]);
+                    }
+                }
+                if (extraLives <= 0 || m != 0 || mode == 4)
+                {
+                    drawNumber(
+                            originX + viewWidth - 7 - 3,
+                            originY + 32 - 3,
+                            palette != null ? palette : defaultPalette,
+                            ammoCapacity[0]);
+                }
+            }
+        }
+        if (lockTimer > -1 && !p)
+        {
+            int offset = GameCanvas.fontHeight(26) + 1;
+            Object spare = null;
+            int icon1;
+            String numStr;
+            switch (mode)
+            {
+            case 0:
+                icon1 = -443;
+                // Milliseconds are shown as m:ss, so 65000 gives "1:05".
+                numStr = Integer.toString(currentScore / 1000 / 60)
+                        + (currentScore / 1000 % 60 < 10 ? ":0" : ":")
+                        + Integer.toString(currentScore / 1000 % 60);
+                break;
+            case 1:
+                icon1 = -444;
+                numStr = Integer.toString(ammoCapacity[0]);
+                break;
+            case 2:
+                icon1 = -446;
+                numStr = Integer.toString(currentScore / 1000 / 60)
+                        + (currentScore / 1000 % 60 < 10 ? ":0" : ":")
+                        + Integer.toString(currentScore / 1000 % 60);
+                break;
+            case 4:
+                icon1 = -445;
+                numStr = Integer.toString(currentScore / 1000 / 60)
+                        + (currentScore / 1000 % 60 < 10 ? ":0" : ":")
+                        + Integer.toString(currentScore / 1000 % 60);
+                break;
+            default:
+                icon1 = -447;
+                numStr = Integer.toString(ammoCapacity[0]);
+                break;
+            }
+            int headerH = icon1 >= 0 ? GameCanvas.frameMetric(icon1, 1) : GameCanvas.fontHeight(26);
+            // The panel starts five rows above the viewport middle, or four when there is no
+            // header height.
+            int top = -offset * (headerH > 0 ? 5 : 4) + originY;
+            if (lockTimer > 2000)
+            {
+                graphics.setColor(0);
+                // A black band behind the result, nine rows plus the header high, starting one row
+                // above the title.
+                graphics.fillRect(originX, (viewHeight >> 1) + top - offset, viewWidth, offset * 9 + headerH);
+            }
+            else if (mode == 2 && lockTimer % 500 >= 250)
+            {
+                // Before the panel appears, mode 2 blinks the marker during the last 250 ms
+                // of each 500 ms.
+                drawIconRow((viewWidth >> 1) + 28, viewHeight >> 1, false, false);
+            }
+            graphics.setColor(16777215);
+            int markerX = 0;
+            int starIndex = getStarCount();
+            byte medalIndex = getMedal();
+            int txtSize = GameCanvas.substringWidth(26, GameCanvas.getText(91), 0, GameCanvas.getText(91).length()) + 3;
+            int txtSize1 = GameCanvas.substringWidth(26, GameCanvas.getText(90), 0, GameCanvas.getText(90).length()) + 3;
+            int txtSize4 = GameCanvas.substringWidth(26, GameCanvas.getText(92), 0, GameCanvas.getText(92).length()) + 4;
+            int txtSize5 = GameCanvas.substringWidth(26, GameCanvas.getText(93), 0, GameCanvas.getText(93).length()) + 4;
+            int spareY = 0;
+            int starsShown = starIndex;
+            // Cleared on every result frame and set again only while the options are visible, so
+            // it always reflects the last frame drawn.
+            armed = false;
+            // Options appear 4400 ms plus 600 ms per earned star after the result starts, so 3
+            // stars give 6200. starsShown keeps the earned count, so this and the other stage
+            // times stay put after starIndex is adjusted below.
+            if (lockTimer > 2400 + starsShown * 600 + 2000)
+            {
+                // Once the options show, medal 3 adds a star, medal 1 removes one, and no medal
+                // clears all stars and resets startX. The fill loop below shows the change
+                // at once because every slot's delay has already passed.
+                if (medalIndex == 3)
+                {
+                    starIndex++;
+                }
+                if (medalIndex == 1)
+                {
+                    starIndex--;
+                }
+                else if (medalIndex == 0)
+                {
+                    starIndex = 0;
+                    startX = 0;
+                }
+                armed = true;
+            }
+            int left = originX + 6;
+            GameCanvas.prepareText();
+            if (lockTimer > 2000)
+            {
+                drawText(
+                    GameCanvas.getText(89),
+                    originX + (viewWidth >> 1) - (GameCanvas.substringWidth(26, GameCanvas.getText(89), 0, GameCanvas.getText(89).length()) >> 1),
+                    (viewHeight >> 1) + top,
+                    20,
+                    26);
+            }
+            if (icon1 >= 0 && lockTimer > 2600)
+            {
+                GameCanvas.drawSprite(left + (GameCanvas.frameMetric(icon1, 0) >> 1), (viewHeight >> 1) + top + offset, icon1);
+                drawText(
+                    numStr,
+                    left + GameCanvas.frameMetric(icon1, 0),
+                    (viewHeight >> 1) + top + offset + (headerH >> 1),
+                    6,
+                    26);
+            }
+            if (lockTimer > 2600)
+            {
+                drawText(GameCanvas.getText(90), left, (viewHeight >> 1) + top + offset + headerH, 20, 26);
+                for (int i = 0; i < 5; i++)
+                {
+                    // Five empty star slots sit 13 px apart to the right of the label. Earned
+                    // stars are drawn over them below.
+                    GameCanvas.drawSprite(left + txtSize1 + i * 13, (viewHeight >> 1) + top + offset + headerH, 82);
+                }
+            }
+            // Star i fills 3200 + 600 * i ms after the result starts, so stars appear one by one,
+            // 600 ms apart.
+            for (int i = 0; i < starIndex; i++)
+            {
+                if (lockTimer > 1200 + i * 600 + 2000)
+                {
+                    GameCanvas.drawSprite(left + txtSize1 + i * 13, (viewHeight >> 1) + top + offset + headerH, 81);
+                }
+            }
+            // The medal label appears when the next star would have, and the medal itself 600 ms
+            // later.
+            if (lockTimer > 1200 + starsShown * 600 + 2000)
+            {
+                drawText(GameCanvas.getText(91), left, (viewHeight >> 1) + top + offset + headerH + 10, 20, 26);
+            }
+            if (lockTimer > 1800 + starsShown * 600 + 2000 && medalIndex > 0)
+            {
+                GameCanvas.drawSprite(left + txtSize, (viewHeight >> 1) + top + offset + headerH + 10, directionKeys[medalIndex]);
+            }
+            if (lockTimer > 1800 + starsShown * 600 + 2000 && medalIndex <= 0)
+            {
+                drawText(GameCanvas.getText(125), left + txtSize, (viewHeight >> 1) + top + offset + headerH + 10, 20, 26);
+            }
+            if (armed)
+            {
+                // While control is suspended or results are paused, only the single text-8 option
+                // is boxed and the regular options are skipped.
+                if (busy || hasRetry)
+                {
+                    int txtSize7 = GameCanvas.substringWidth(26, GameCanvas.getText(8), 0, GameCanvas.getText(8).length()) + 4;
+                    graphics.drawRect(left - 2, (viewHeight >> 1) + top + headerH + offset * 3 - 1, txtSize7 + 4, offset + 2);
+                    drawText(GameCanvas.getText(8), left, (viewHeight >> 1) + top + headerH + offset * 3, 20, 26);
+                    return;
+                }
+                // The box marks the selected option: row 3 (text 93) normally, or row 4 (text 92)
+                // in the compact layout. Each box width comes from its own text.
+                if (!compactLayout)
+                {
+                    graphics.drawRect(left - 2, (viewHeight >> 1) + top + headerH + offset * 3 - 1, txtSize5 + 4, offset + 2);
+                }
+                else
+                {
+                    graphics.drawRect(left - 2, (viewHeight >> 1) + top + headerH + offset * 4 - 1, txtSize4 + 4, offset + 2);
+                }
+                drawText(GameCanvas.getText(93), left, (viewHeight >> 1) + top + headerH + offset * 3, 20, 26);
+                drawText(GameCanvas.getText(92), left, (viewHeight >> 1) + top + headerH + offset * 4, 20, 26);
+            }
+        }
+    }
+
+    private static void drawTimes()
+    {
+        int offset = GameCanvas.fontHeight(26) + 1;
+        int headerH = 0;
+        int headerHBig = 0;
+        int width = offset * 3 + 42;
+        // The panel is three text rows plus 42 px for the medal rows, centred vertically in the
+        // viewport.
+        int y = (viewHeight >> 1) - (width >> 1) + originY;
+        int x = 10 + originX;
+        graphics.setColor(0);
+        graphics.fillRect(originX, y, viewWidth, width);
+        drawText(
+            GameCanvas.getText(120),
+            originX + (viewWidth >> 1) - (GameCanvas.substringWidth(26, GameCanvas.getText(120), 0, GameCanvas.getText(120).length()) >> 1),
+            y + (offset >> 1),
+            20,
+            26);
+        // Medal sprites 1 to 3 go in rows 14 px apart, each beside its target from scoreTable.
+        GameCanvas.drawSprite(x, y + offset * 2, directionKeys[1]);
+        GameCanvas.drawSprite(x, y + offset * 2 + 14, directionKeys[2]);
+        GameCanvas.drawSprite(x, y + offset * 2 + 28, directionKeys[3]);
+        int seconds = 0;
+        int seconds1 = 0;
+        int seconds2 = 0;
+        int value = scoreTable[noTarget * 3];
+        int value1 = scoreTable[noTarget * 3 + 1];
+        int value2 = scoreTable[noTarget * 3 + 2];
+        // Levels 0, 2 and 4 show targets as m:ss, so 90000 gives 1:30. Levels 1 and 3 show plain
+        // points at 2000 units each.
+        if (mode != 0 && mode != 4)
+        {
+            if (mode == 2)
+            {
+                seconds = value / 1000 % 60;
+                value = value / 1000 / 60;
+                seconds1 = value1 / 1000 % 60;
+                value1 = value1 / 1000 / 60;
+                seconds2 = value2 / 1000 % 60;
+                value2 = value2 / 1000 / 60;
+            }
+            else if (mode == 1)
+            {
+                value /= 2000;
+                value1 /= 2000;
+                value2 /= 2000;
+            }
+            else if (mode == 3)
+            {
+                value /= 2000;
+                value1 /= 2000;
+                value2 /= 2000;
+            }
+        }
+        else
+        {
+            seconds = value / 1000 % 60;
+            value = value / 1000 / 60;
+            seconds1 = value1 / 1000 % 60;
+            value1 = value1 / 1000 / 60;
+            seconds2 = value2 / 1000 % 60;
+            value2 = value2 / 1000 / 60;
+        }
+        String rStr = null;
+        if (mode == 0)
+        {
+            rStr = GameCanvas.getText(121);
+        }
+        if (mode == 1)
+        {
+            rStr = GameCanvas.getText(122);
+        }
+        if (mode == 2 || mode == 4)
+        {
+            rStr = GameCanvas.getText(121);
+        }
+        if (mode == 3)
+        {
+            rStr = GameCanvas.getText(123);
+        }
+        if (mode != 3 && mode != 1)
+        {
+            drawText(
+                value
+                    + (seconds < 10 ? ":0" : ":")
+                    + seconds
+                    + " "
+                    + rStr,
+                x + 14,
+                y + offset * 2,
+                20,
+                26);
+            drawText(
+                value1
+                    + (seconds1 < 10 ? ":0" : ":")
+                    + seconds1
+                    + " "
+                    + rStr,
+                x + 14,
+                y + offset * 2 + 14,
+                20,
+                26);
+            drawText(
+                value2
+                    + (seconds2 < 10 ? ":0" : ":")
+                    + seconds2
+                    + " "
+                    + rStr,
+                x + 14,
+                y + offset * 2 + 28,
+                20,
+                26);
+            return;
+        }
+        drawText(
+            value
+                + " "
+                + rStr,
+            x + 14,
+            y + offset * 2,
+            20,
+            26);
+        drawText(
+            value1
+                + " "
+                + rStr,
+            x + 14,
+            y + offset * 2 + 14,
+            20,
+            26);
+        drawText(
+            value2
+                + " "
+                + rStr,
+            x + 14,
+            y + offset * 2 + 28,
+            20,
+            26);
+    }
+
+    private static void drawNode(int i, int xx, int yy, Image img, Image imgAlt, int index)
+    {
+        int j = 0;
+        int k = 0;
+        // Shifts the image up and left by depth: a depth of 20480 gives (20480 >> 12) * 12 / 30 =
+        // 5 * 12 / 30 = 2 px.
+        int d = (altitude[i] >> 12) * 12 / 30;
+        for (int p = 0; p < 1; p++)
+        {
+            // Drawn only when the half size is zero or there is no alternate image.
+            if (boosts[i] == 0 || imgAlt == null)
+            {
+                // The clip stops one pixel above the bar. render restores the full clip after each
+                // call.
+                graphics.setClip(originX, originY, viewWidth, barTop - 1);
+                if (i == 0)
+                {
+                    graphics.setColor(16711680);
+                }
+                else if (i == 1)
+                {
+                    graphics.setColor(255);
+                }
+                else
+                {
+                    graphics.setColor(65280);
+                }
+                int segment = bucketIndex(angle[i] >> 8);
+                // The segment rectangles are drawn first so the sprite image covers them.
+                for (int q = 0; q < segmentCounts[segment]; q++)
+                {
+                    graphics.fillRect(
+                        xx - d + kickPatternA[segment][q],
+                        yy - d + kickPatternB[segment][q],
+                        kickPatternC[segment][q],
+                        kickPatternD[segment][q]);
+                }
+                drawClippedImage(xx - d, yy - d, index, img);
+            }
+        }
+    }
+
+    public static final void render()
+    {
+        int i = 0;
+        int j = 0;
+        graphics.setClip(originX, originY, viewWidth, barTop);
+        int baseXX = (baseY - scrollX >> 8) + originX + (viewWidth >> 1);
+        int seaWidthX = (mapWidth - scrollX >> 8) + originX + (viewWidth >> 1);
+        graphics.setColor(6052956);
+        int x1 = 0;
+        int x2 = 0;
+        // Clamps the band between the two edges to the viewport. The width adds 1 so that both
+        // edge columns are filled.
+        x1 = baseXX < originX ? originX : baseXX;
+        x2 = seaWidthX > originX + viewWidth ? originX + viewWidth : seaWidthX;
+        graphics.fillRect(x1, originY, x2 - x1 + 1, barTop);
+        graphics.setColor(8676928);
+        if (x1 > originX)
+        {
+            graphics.fillRect(originX, 0, x1 - originX, barTop);
+        }
+        if (seaWidthX < originX + viewWidth)
+        {
+            graphics.fillRect(originX + seaWidthX, 0, originX + viewWidth, barTop);
+        }
+        graphics.setColor(16777215);
+        for (int q = 0; q < combos.length; q++)
+        {
+            // bandOffsetY is fixed point and shifts every line together.
+            int flameY = combos[q] + (bandOffsetY >> 8);
+            int lineX = (deaths - scrollX >> 8) + originX + (viewWidth >> 1);
+            // A 20 px line is drawn only if its top is at or above the bottom of the play area.
+            if (flameY <= originY + barTop)
+            {
+                graphics.fillRect(lineX, flameY, 1, 20);
+            }
+        }
+        drawHud(true);
+        int playerFrame = valueAt(GameData.playerFrames, angle[0] >> 8);
+        int enemyFrame = valueAt(GameData.playerFrames, angle[1] >> 8);
+        int x0 = (posX[0] - scrollX >> 8) + originX + (viewWidth >> 1);
+        int y0 = (posY[0] - scrollY >> 8) + originY + (viewHeight >> 1);
+        int x1n = (posX[1] - scrollX >> 8) + originX + (viewWidth >> 1);
+        int y1n = (posY[1] - scrollY >> 8) + originY + (viewHeight >> 1);
+        int k0 = 0;
+        int k1 = 0;
+        graphics.setClip(originX, originY, viewWidth, barTop);
+        drawSlots(false, true);
+        drawSlots(true, false);
+        // Order the two sprites and the overlay layer by depth, nearest last.
+        distances[0] = altitude[0];
+        distances[1] = altitude[1];
+        // The overlay layer has a fixed depth of 1. Sprites with a smaller depth draw beneath it
+        // and larger ones above it.
+        distances[2] = 1;
+        // Selection sort over three entries. Each pass takes the smallest remaining depth and
+        // marks it Integer.MAX_VALUE so it is not taken again. Ties keep the lower index, so a
+        // sprite at depth 1 draws before the overlay layer.
+        for (int k = 0; k < 3; k++)
+        {
+            int m = Integer.MAX_VALUE;
+            for (int n = 0; n < 3; n++)
+            {
+                if (distances[n] < m)
+                {
+                    m = distances[n];
+                    drawOrder[k] = n;
+                }
+            }
+            distances[drawOrder[k]] = Integer.MAX_VALUE;
+        }
+        for (int k = 0; k < 3; k++)
+        {
+            if (drawOrder[k] == 0)
+            {
+                drawNode(0, x0, y0, imageTitle, imageHud, playerFrame);
+                graphics.setClip(originX, originY, viewWidth, barTop);
+            }
+            else if (drawOrder[k] == 1)
+            {
+                if (altImage != null)
+                {
+                    drawNode(1, x1n, y1n, altImage, altMask, enemyFrame);
+                }
+                else
+                {
+                    // With no altImage, the player image stands in, but the enemy's alternate
+                    // image and frame are kept.
+                    drawNode(1, x1n, y1n, imageTitle, altMask, enemyFrame);
+                }
+                graphics.setClip(originX, originY, viewWidth, barTop);
+            }
+            else if (drawOrder[k] == 2)
+            {
+                graphics.setClip(originX, originY, viewWidth, barTop);
+                drawSlots(false, false);
+            }
+        }
+        graphics.setClip(originX, originY, viewWidth, barTop);
+        drawPowerEffect(playerFrame);
+    }
+
+    // Tests segment (x1,y1)-(x2,y2) against (x3,y3)-(x4,y4); optionally stores the hit point.
+    private static final boolean segmentsCross(int x1, int y1, int x2,
+                                               int y2, int x3,
+                                               int y3, int x4,
+                                               int y4,
+                                               boolean recordHit) {
+        long den =
+                x1 * (y4 - y3)
+                        + x2 * (y3 - y4)
+                        + x4 * (y2 - y1)
+                        + x3 * (y1 - y2);
+        // Parallel or collinear segments report no crossing and leave fadeTimer/shakeTimer unchanged.
+        if (den == 0)
+            return false;
+        long s = (x1 * (y4 - y3)
+                + x3 * (y1 - y4)
+                + x4 * (y3 - y1)
+                << 8)
+                / den;
+        long t =
+                -(x1 * (y3 - y2)
+                        + x2 * (y1 - y3)
+                        + x3 * (y2 - y1)
+                        << 8)
+                        / den;
+        // The hit point is written before the range test, so it is set even when this returns
+        // false. Read it only after a true result.
+        if (recordHit) {
+            fadeTimer = (int) (x1 + (s * (x2 - x1) >> 8));
+            shakeTimer = (int) (y1 + (s * (y2 - y1) >> 8));
+        }
+        // s and t are 8-bit fractions along each segment (256 = end point). Touching at an end
+        // point counts as a crossing.
+        return (0 <= s && s <= 256) && (0 <= t && t <= 256);
+    }
+
+    private static void setBounceParams(int x, int y, int angle,
+                                        int spriteId,
+                                        boolean atOrigin) {
+        int v = bucketIndex(angle >> 8);
+        int pw = GameCanvas.frameMetric(spriteId, 0);
+        int ph = GameCanvas.frameMetric(spriteId, 1);
+        int pdx = GameCanvas.frameMetric(spriteId, 2);
+        int pdy = GameCanvas.frameMetric(spriteId, 3);
+
+        int ox = v * 8;
+        if (atOrigin) {
+            x = 0;
+            y = 0;
+        }
+        // Corners are frame-0 table percentages of the sprite size, less the pivot offset, stored
+        // in 24.8 fixed point. With atOrigin they are relative to the pivot only.
+        for (int i = 0; i < 8; i++)
+            if (i % 2 == 0)
+                bounceParams[i] = levelTable[ox + i] * pw / 100 - pdx
+                        + (x >> 8)
+                        << 8;
+            else
+                bounceParams[i] = levelTable[ox + i] * ph / 100 - pdy
+                        + (y >> 8)
+                        << 8;
+    }
+
+    private static final void prepareAxes(int[] srcPoints, int[] axes,
+                                          int[] projections) {
+        axes[0] = srcPoints[2] - srcPoints[0];
+        axes[1] = srcPoints[3] - srcPoints[1];
+        axes[2] = srcPoints[6] - srcPoints[0];
+        axes[3] = srcPoints[7] - srcPoints[1];
+        for (int n = 0; n < 2; n++) {
+            int t = axes[n << 1] * axes[n << 1]
+                    + axes[(n << 1) + 1] * axes[(n << 1) + 1];
+            // A degenerate edge (two equal corners) would otherwise divide by zero.
+            if (t == 0)
+                t = 1;
+            // Dividing each edge vector by its squared length, in 16.16, makes a point's
+            // projection run from projections[n] at corner 0 to projections[n]+65536 at the far
+            // corner. For example, edge (10,0) gives axis x = 655360/100 = 6553, and corner 1
+            // projects about 65530 past corner 0.
+            axes[n << 1] = axes[n << 1] << 16;
+            axes[n << 1] /= t;
+            axes[(n << 1) + 1] = axes[(n << 1) + 1] << 16;
+            axes[(n << 1) + 1] /= t;
+            projections[n] = srcPoints[0] * axes[n << 1]
+                    + srcPoints[1] * axes[(n << 1) + 1];
+        }
+    }
+
+    private static final boolean overlapsOnAxes(int[] axes, int[] projections,
+                                                int[] points) {
+        for (int n = 0; n < 2; n++) {
+            int min =
+                    points[0] * axes[n << 1] + points[1] * axes[(n << 1) + 1];
+            int max = min;
+            for (int j = 1; j < 4; j++) {
+                int t = points[j << 1] * axes[n << 1]
+                        + points[(j << 1) + 1] * axes[(n << 1) + 1];
+                if (t < min)
+                    min = t;
+                else if (t > max)
+                    max = t;
+            }
+            // Points are on the far side of this edge range when all lie past its end (65536) or
+            // all lie before its start. One such axis is enough to show separation.
+            if (min > 65536 + projections[n] || max < projections[n])
+                return false;
+        }
+        return true;
+    }
+
+    private static final boolean collideShapes(int aX, int aY, int aDX,
+                                                int aDY, int aAngle,
+                                                int aFrame, int aIconId,
+                                                int bX, int bY, int bDX,
+                                                int bDY, int bAngle,
+                                                int bFrame, int bIconId,
+                                                boolean simple) {
+        int x1 = aX + aDX, y1 = aY + aDY;
+        int x4 = bX + bDX, y4 = bY + bDY;
+
+        int temp;
+        // Cheap reject before any table work. Pivots more than 34 px apart vertically (8704 =
+        // 34<<8) or 27 px apart horizontally (6912) never collide.
+        if ((temp = y1 - y4) > 8704 || temp < -8704)
+            return false;
+        if ((temp = x1 - x4) > 6912 || temp < -6912)
+            return false;
+
+        int pw1 = GameCanvas.frameMetric(aIconId, 0);
+        int ph1 = GameCanvas.frameMetric(aIconId, 1);
+        int pdx1 = GameCanvas.frameMetric(aIconId, 2);
+        int pdy1 = GameCanvas.frameMetric(aIconId, 3);
+        int pw2 = GameCanvas.frameMetric(bIconId, 0);
+        int ph2 = GameCanvas.frameMetric(bIconId, 1);
+        int pdx2 = GameCanvas.frameMetric(bIconId, 2);
+        int pdy2 = GameCanvas.frameMetric(bIconId, 3);
+        int L = x1 - (pdx1 << 8);
+        int T = y1 - (pdy1 << 8);
+        int R = L + (pw1 << 8);
+        int B = T + (ph1 << 8);
+        int l = x4 - (pdx2 << 8);
+        int t = y4 - (pdy2 << 8);
+        if (B < t)
+            return false;
+        if (L > l + (pw2 << 8))
+            return false;
+        if (T > t + (ph2 << 8))
+            return false;
+        if (R < l)
+            return false;
+
+        int a = bucketIndex(aAngle), ba = bucketIndex(bAngle);
+        // Corner tables hold four x,y percentage pairs (8 entries) per angle bucket, and each
+        // animation frame starts 72 entries further on.
+        int aa = a * 8 + aFrame * 72, ab = ba * 8 + bFrame * 72;
+
+        // 1. 计算两个形状的角点
+        skillCooldowns[0] =
+                levelTable[aa] * pw1 / 100 - pdx1 + (x1 >> 8);
+        skillCooldowns[1] =
+                levelTable[aa + 1] * ph1 / 100 - pdy1
+                        + (y1 >> 8);
+        skillCooldowns[2] =
+                levelTable[aa + 2] * pw1 / 100 - pdx1 + (x1 >> 8);
+        skillCooldowns[3] =
+                levelTable[aa + 3] * ph1 / 100 - pdy1
+                        + (y1 >> 8);
+        skillCooldowns[4] =
+                levelTable[aa + 4] * pw1 / 100 - pdx1 + (x1 >> 8);
+        skillCooldowns[5] =
+                levelTable[aa + 5] * ph1 / 100 - pdy1
+                        + (y1 >> 8);
+        skillCooldowns[6] =
+                levelTable[aa + 6] * pw1 / 100 - pdx1 + (x1 >> 8);
+        skillCooldowns[7] =
+                levelTable[aa + 7] * ph1 / 100 - pdy1
+                        + (y1 >> 8);
+
+        skillReady[0] =
+                levelTable[ab] * pw2 / 100 - pdx2 + (x4 >> 8);
+        skillReady[1] =
+                levelTable[ab + 1] * ph2 / 100 - pdy2
+                        + (y4 >> 8);
+        skillReady[2] =
+                levelTable[ab + 2] * pw2 / 100 - pdx2 + (x4 >> 8);
+        skillReady[3] =
+                levelTable[ab + 3] * ph2 / 100 - pdy2
+                        + (y4 >> 8);
+        skillReady[4] =
+                levelTable[ab + 4] * pw2 / 100 - pdx2 + (x4 >> 8);
+        skillReady[5] =
+                levelTable[ab + 5] * ph2 / 100 - pdy2
+                        + (y4 >> 8);
+        skillReady[6] =
+                levelTable[ab + 6] * pw2 / 100 - pdx2 + (x4 >> 8);
+        skillReady[7] =
+                levelTable[ab + 7] * ph2 / 100 - pdy2
+                        + (y4 >> 8);
+
+        // 2. 预计算轴和投影
+        prepareAxes(skillCooldowns, weaponSlots, playerState);
+        prepareAxes(skillReady, weaponAmmo, playerCharge);
+
+        // 3. 快速SAT检测
+        boolean result =
+                overlapsOnAxes(weaponSlots, playerState, skillReady)
+                        && overlapsOnAxes(weaponAmmo, playerCharge, skillCooldowns);
+
+        if (!result)
+            return false;
+
+        // A true result here leaves bounceParams untouched.
+        if (simple)
+            return true;
+
+        // squared distance of the deepest hit, later turned into a length in fixed point
+        int depth = 0;
+        int closestX = 0;
+        int closestY = 0;
+
+        for (int s = 0; s < 2; s++) {
+            int pw, ph, pdx, pdy;
+            int p1x, p1y;
+            int qw, qh, qdx, qdy;
+            int q2x, q2y;
+
+            if (s == 0) {
+                pw = pw1;
+                ph = ph1;
+                pdx = pdx1;
+                pdy = pdy1;
+                p1x = aX;
+                p1y = aY;
+
+                qw = pw2;
+                qh = ph2;
+                qdx = pdx2;
+                qdy = pdy2;
+                q2x = x4;
+                q2y = y4;
+            } else {
+                pw = pw2;
+                ph = ph2;
+                pdx = pdx2;
+                pdy = pdy2;
+                p1x = bX;
+                p1y = bY;
+
+                qw = pw1;
+                qh = ph1;
+                qdx = pdx1;
+                qdy = pdy1;
+                q2x = x1;
+                q2y = y1;
+            }
+
+            int minDistSq = Integer.MAX_VALUE;
+            closestX = 0;
+            closestY = 0;
+
+            for (int i = 0; i < 4; i++) {
+                int idx = i * 2 + aa;
+                if (s == 1) {
+                    idx = i * 2 + ab;
+                }
+                int vx =
+                        levelTable[idx]
+                                * pw / 100
+                                - pdx + (p1x >> 8);
+                int vy =
+                        levelTable[idx + 1]
+                                * ph / 100
+                                - pdy + (p1y >> 8);
+
+                // Both passes measure distance to a's moved pivot (x1,y1), not to the other
+                // shape's pivot.
+                int dx = (x1 >> 8) - vx;
+                int dy = (y1 >> 8) - vy;
+                int distSq = dx * dx + dy * dy;
+
+                if (distSq < minDistSq) {
+                    minDistSq = distSq;
+                    closestX = vx;
+                    closestY = vy;
+                }
+            }
+
+            // The ray from the closest corner runs 100 steps of the per-frame motion: against it
+            // for shape a, along it for shape b. It is tested against every edge of the other
+            // shape.
+            int rayEndX, rayEndY;
+            if (s == 0) {
+                closestX += aDX >> 8;
+                closestY += aDY >> 8;
+                rayEndX = closestX - (aDX >> 8) * 100;
+                rayEndY = closestY - (aDY >> 8) * 100;
+            } else {
+                rayEndX = closestX + (aDX >> 8) * 100;
+                rayEndY = closestY + (aDY >> 8) * 100;
+            }
+
+            depth = 0;
+            for (int i = 0; i < 4; i++) {
+                int edge = i * 2 + ab;
+                if (s == 1) {
+                    edge = i * 2 + aa;
+                }
+                // the last edge closes back to the first corner
+                int wrap = 0;
+                // With 8 entries per shape, edge+2-8 points back at the shape's first corner,
+                // closing the quad.
+                if (i == 3)
+                    wrap -= 8;
+                boolean hasIntersect =
+                        segmentsCross(closestX, closestY, rayEndX,
+                                rayEndY,
+                                levelTable[edge] * qw / 100 - qdx
+                                        + (q2x >> 8),
+                                levelTable[edge + 1] * qh / 100
+                                        - qdy
+                                        + (q2y >> 8),
+                                levelTable[edge + 2 + wrap] * qw / 100
+                                        - qdx
+                                        + (q2x >> 8),
+                                levelTable[edge + 3 + wrap] * qh / 100
+                                        - qdy
+                                        + (q2y >> 8),
+                                true);
+                if (hasIntersect) {
+                    int dx = fadeTimer - closestX;
+                    int dy2 = shakeTimer - closestY;
+                    int distSq = dx * dx + dy2 * dy2;
+                    // Keeps the farthest crossing as squared distance plus one, so a hit at zero
+                    // distance still counts as a hit in the depth > 0 test below.
+                    if (distSq >= depth)
+                        depth = distSq + 1;
+                }
+            }
+
+            // The second pass runs only when the first found no edge crossing. If both find none,
+            // depth stays 0 and the closest point comes from the second pass.
+            if (depth > 0) {
+                depth = isqrt(depth) << 8;
+                break;
+            }
+        }
+
+        // Adds one pixel (256) of clearance, so even a zero-depth hit pushes the shape back.
+        depth += 256;
+
+        int dirLen = isqrt(aDX * aDX + aDY * aDY);
+        // A zero motion vector would divide by zero below.
+        if (dirLen < 1)
+            dirLen = 1;
+        // The correction is scaled so its length is about depth. For example, aDX=512 and aDY=0
+        // give dirLen=512. A depth of 768 gives scale=384, so correctionX=512*384>>8=768, which
+        // moves the pivot back 3 px against the motion.
+        int scale = (depth << 8) / dirLen;
+
+        int correctionX = (aDX) * scale >> 8;
+        int correctionY = (aDY) * scale >> 8;
+
+        int newX = x1 - correctionX;
+        int newY = y1 - correctionY;
+
+        int contactX = closestX - (correctionX >> 8);
+        int contactY = closestY - (correctionY >> 8);
+
+        // bounceParams is shared scratch output, and setBounceParams also writes it. Read it
+        // before the next call.
+        bounceParams[0] = (newX);
+        bounceParams[1] = (newY);
+        bounceParams[2] = (contactX) << 8;
+        bounceParams[3] = (contactY) << 8;
+        // Scales velocity by 6/5*30/12 with truncation at each step, so it is near 3x but not
+        // exact: 512 becomes 614, then 18420, then 1535.
+        bounceParams[4] = aDX * 6 / 5 * 30 / 12;
+        bounceParams[5] = aDY * 6 / 5 * 30 / 12;
+        return true;
+    }
+
+    private static final boolean pointsPastEdge(int aX, int aY, int aDX,
+                                                int aDY, int aAngle,
+                                                int aFrame, int aIconId,
+                                                int level,
+                                                int side) {
+
+        int a = bucketIndex(aAngle);
+        int pw = GameCanvas.frameMetric(aIconId, 0);
+        int pdx = GameCanvas.frameMetric(aIconId, 2);
+        int x = aX + aDX;
+        int aa = a * 8 + aFrame * 72;
+
+        boolean result = false;
+
+        for (int i = 0; i < 4; i++) {
+            int dx = aa + i * 2;
+            // Only corner x values are compared; level is fixed point, the corners are pixels.
+            // Side 0 means any corner at or left of level, side 1 at or right. Any other side
+            // gives false.
+            if (side == 0 && levelTable[dx] * pw / 100 - pdx + (x >> 8) <= level >> 8) {
+                result = true;
+                break;
+            }
+            if (side == 1 && levelTable[dx] * pw / 100 - pdx + (x >> 8) >= level >> 8) {
+                result = true;
+                break;
+            }
+        }
+        return result;
+    }
+
+    private static final void initEntity(int row) {
+        cooldown[row] = 0;
+        accel[row] = 0;
+        attackTimers[row] = 0;
+        deathTimers[row] = 0;
+        bulletSpeed[row] = 0;
+        bulletOwner[row] = 0;
+        enemyAnimStep[row] = 0;
+        bulletX[row] = 0;
+        ammo[row] = defaultLife;
+        bulletActive[row] = true;
+        angle[row] = 0;
+        states[row] = 0;
+        lastX[row] = 0;
+        // This counter is shared by all rows, so resetting any row clears it.
+        bossPhase = 0;
+        // Spawn offsets are 68 px right (17408 = 68<<8) and 20 px down (5120 = 20<<8) of the spawn
+        // point.
+        posX[row] = baseY + 17408;
+        posY[row] = mapHeight + 5120;
+        itemKind[row] = 0;
+        fill(animFrames[row], 0);
+        altitude[row] = 0;
+        delays[row] = 0;
+        ammo2[row] = 0;
+        accelBoost[row] = 0;
+        deathTimer[row] = 0;
+        boosts[row] = 0;
+        alive[row] = false;
+        // Only row 1 clears its pair slots.
+        if (row == 1)
+            fill(effectTimers[1], 0);
+    }
+
+    private static void drawSlots(boolean overlay, boolean nodesOnly) {
+        for (int i = 0; i < bossState; i++) {
+            // Unless nodesOnly, the listed types draw only in the overlay pass and all others only
+            // in the non-overlay pass.
+            if (!nodesOnly
+                    && (comboTypes[i] == 12 || comboTypes[i] == 13 || comboTypes[i] == 9
+                    || comboTypes[i] == 18 || comboTypes[i] == 20
+                    || comboTypes[i] == 19 || comboTypes[i] == 17 || comboTypes[i] == 30 ? !overlay
+                    : overlay))
+                continue;
+            // These types are never drawn here.
+            if (comboTypes[i] == 38 || comboTypes[i] == 39
+                    || comboTypes[i] == 41 || comboTypes[i] == 40)
+                continue;
+            // World positions are 24.8 fixed point. Scroll is removed and the result centred in
+            // the view.
+            int x = (slotX[i] - scrollX >> 8) + originX
+                    + (viewWidth >> 1);
+            int y = (slotY[i] - scrollY >> 8) + originY
+                    + (viewHeight >> 1);
+            if (comboTypes[i] == 44 || comboTypes[i] == 15 || comboTypes[i] == 45)
+                continue;
+            if (comboTypes[i] != 8 && comboTypes[i] != 42 && comboTypes[i] != 27) {
+                if (!nodesOnly) {
+                    if (comboTypes[i] == 7) {
+                        drawClippedImage(x, y, GameData.itemSprites[comboTypes[i]], imageEffects);
+                        // Restores the game-area clip, which the draw call above may have changed.
+                        graphics.setClip(originX, originY, viewWidth, barTop);
+                    } else
+                        GameCanvas.drawSprite(x, y, GameData.itemSprites[comboTypes[i]]);
+                }
+            } else {
+                int realj;
+                // realj is this object's index in slotIds. Its per-entity data sits two rows
+                // further on (realj + 2).
+                for (realj = 0; realj < slotIds.length && slotIds[realj] != i; realj++) {
+                }
+                int colorHalo;
+                // The image set and angle-frame table are chosen together by whether imageEnemies
+                // is loaded.
+                if (imageEnemies != null)
+                    colorHalo = valueAt(GameData.enemyFrames, angle[realj + 2] >> 8);
+                else
+                    colorHalo = valueAt(GameData.playerFrames, angle[realj + 2] >> 8);
+                if (imageEnemies != null)
+                    drawNode(realj + 2, x, y, imageEnemies, imageItems, colorHalo);
+                else
+                    drawNode(realj + 2, x, y, imageTitle, imageHud, colorHalo);
+                graphics.setClip(originX, originY, viewWidth, barTop);
+            }
+        }
+    }
+
+    public static final byte[] encodeImage(byte[] bmp, byte[] palette,
+                                           byte[] res, int w, int h) {
+        // Mirroring horizontally then vertically doubles both sides. The encoded image is 2w by 2h
+        // at 8 bits per pixel.
+        return encodePng(mirrorVertical(mirrorHorizontal(bmp, w, h, 8), w << 1, h, 8), w << 1, h << 1, 8, res, palette, 0);
+    }
+
+    private static final int valueAt(int[] t, int angle) {
+
+        // The table needs an entry for every bucket, 0..22.
+        return t[bucketIndex(angle)];
+    }
+
+    /**
+     * Maps an angle in -128..128 to 23 buckets. 11 covers -4..4, the ±32 range uses 7-wide
+     * buckets, and beyond that they are 14 wide. Any value outside -128..128 also falls to 11.
+     */
+    public static final int bucketIndex(int angle) {
+        if (angle < -4 && angle >= -11)
+            return 10;
+        else if (angle < -11 && angle >= -18)
+            return 9;
+        else if (angle < -18 && angle >= -25)
+            return 8;
+        else if (angle < -25 && angle >= -32)
+            return 7;
+        else if (angle > 4 && angle <= 11)
+            return 12;
+        else if (angle > 11 && angle <= 18)
+            return 13;
+        else if (angle > 18 && angle <= 25)
+            return 14;
+        else if (angle > 25 && angle <= 32)
+            return 15;
+        else if (angle < -32 && angle >= -46)
+            return 6;
+        else if (angle < -46 && angle >= -60)
+            return 5;
+        else if (angle < -60 && angle >= -74)
+            return 4;
+        else if (angle < -74 && angle >= -88)
+            return 3;
+        else if (angle < -88 && angle >= -102)
+            return 2;
+        else if (angle < -102 && angle >= -116)
+            return 1;
+        else if (angle < -116 && angle >= -128)
+            return 0;
+        else if (angle > 32 && angle <= 46)
+            return 16;
+        else if (angle > 46 && angle <= 60)
+            return 17;
+        else if (angle > 60 && angle <= 74)
+            return 18;
+        else if (angle > 74 && angle <= 88)
+            return 19;
+        else if (angle > 88 && angle <= 102)
+            return 20;
+        else if (angle > 102 && angle <= 116)
+            return 21;
+        else if (angle > 116 && angle <= 128)
+            return 22;
+        else
+            return 11;
+    }
+
+    private static final void drawStatusBar()
+    {
+        // Reset the clip to the whole view, because drawClippedImage leaves it narrowed to one
+        // sprite.
+        graphics.setClip(originX, originY, viewWidth, viewHeight);
+        int bottom = originY + viewHeight;
+        int line = 0;
+        // Closed markers go first, so open markers at the same x are drawn over them.
+        drawMarkers(originY + 8, false);
+        drawMarkers(originY + 8, true);
+        // The icon row is redrawn only when dirtyCount / 1000 changes. lastSecond holds the value
+        // last drawn.
+        if (dirtyCount / 1000 != lastSecond) {
+            int clearX = originX + (viewWidth >> 1) - 7;
+            graphics.setColor(0);
+            graphics.fillRect(clearX, barTop, viewWidth - clearX, 15);
+            drawIconRow(originX + viewWidth - 2, bottom - 7, false, false);
+            lastSecond = dirtyCount / 1000;
+        }
+
+        // The energy bar area is cleared and redrawn on every call.
+        int barEnd = originX + (viewWidth >> 1) - 7;
+        int barStart = originX + 10;
+        graphics.setColor(0);
+        graphics.fillRect(originX, barTop, barEnd - originX, 15);
+        drawBar(barStart, bottom - 7, barEnd - barStart);
+
+        dirty = false;
+        graphics.setColor(0);
+        graphics.fillRect(originX + (viewWidth >> 1) - 14 + 3, barTop, 21, 15);
+        graphics.setColor(15965184);
+        // A 1-pixel line along the top row of the 15-pixel status bar.
+        graphics.fillRect(originX, bottom - 15 + 1, viewWidth, 1);
+        if (comboTimer > -1 && activeSlot == 0) {
+            GameCanvas.drawSprite(originX + (viewWidth >> 1) + 3, bottom - 7, GameData.itemSprites[bonusPoints]);
+        }
+    }
+
+    /**
+     * Draws a sprite for each slot above baseLine - lookAhead. This happens only while lockTimer
+     * is at most -1 and none of hasLoser, busy or hasRetry is set.
+     */
+    private static final void drawMarkers(int y, boolean open) {
+        if (lockTimer <= -1 && !hasLoser && !busy && !hasRetry) {
+            for (int index = 0; index < bossState; index++) {
+                if ((open ? GameData.menuKeys[comboTypes[index]] == 0 : GameData.menuKeys[comboTypes[index]] == 2) && slotY[index] < baseLine - lookAhead) {
+                    // Slot x has 8 fractional bits. It is placed relative to scrollX, with scrollX
+                    // at the view centre.
+                    int x = (slotX[index] - scrollX >> 8) + originX + (viewWidth >> 1);
+                    if (open) {
+                        GameCanvas.drawSprite(x, y, 16);
+                    } else {
+                        GameCanvas.drawSprite(x, y, 17);
+                        // blinking overlay
+                        if (frameCounter % 200 >= 100) {
+                            GameCanvas.drawSprite(x, y, 18);
+                        }
+                    }
+                }
+            }
+        }
+    }
+
+    private static final void drawBar(int x, int y, int width) {
+        // energy is a 12-bit fixed-point fraction of the full bar
+        int filled = width * energy >> 12;
+
+        // Example: width 40 and energy 2048 fill 20 pixels. The bar is 9 pixels tall, starts 4
+        // above y, and has 1-pixel edge rows in a second colour.
+        y -= 4;
+        if (filled > 0) {
+            graphics.setColor(15965184);
+            graphics.fillRect(x, y + 1, filled, 7);
+            graphics.setColor(11103232);
+            graphics.fillRect(x, y, filled, 1);
+            graphics.fillRect(x, y + 9 - 1, filled, 1);
+        }
+
+        // Energy above 4096 makes filled exceed width, so this part is skipped.
+        if (width - filled > 0) {
+            int restX = x + filled;
+            int restWidth = width - filled;
+            graphics.setColor(5855577);
+            graphics.fillRect(restX, y + 1, restWidth, 7);
+            graphics.setColor(4079166);
+            graphics.fillRect(restX, y, restWidth, 1);
+            graphics.fillRect(restX, y + 9 - 1, restWidth, 1);
+        }
+    }
+
+    /**
+     * Handles 0 to 99 only. Both digits use the first digit's width, and the tens digit sits one
+     * width left of the units.
+     */
+    private static final void drawNumber(int x, int y, int[] digits, int value) {
+        int digitWidth = GameCanvas.frameMetric(digits[0], 0);
+        x -= digitWidth >> 1;
+        if (value > 9) {
+            GameCanvas.drawSprite(x -= digitWidth, y, digits[value / 10]);
+            GameCanvas.drawSprite(x += digitWidth, y, digits[value % 10]);
+        } else {
+            GameCanvas.drawSprite(x, y, digits[value]);
+        }
+    }
+
+    private static final void drawIconRow(int x, int y, boolean forceShow, boolean shortForm) {
+        int spacing = 0;
+        int gap = 0;
+        splitDigits(dirtyCount);
+        // Only digits 0 to 3 are drawn, with a separator after digit 1: 4 x 7 + 3 = 31 pixels, so
+        // the row ends at x.
+        x -= 31;
+
+        for (int digit = 0; digit < 5; digit++) {
+            // in the timed modes the digits blink once little time is left
+            if (mode != 3 && mode != 0 && mode != 1 || dirtyCount > 10000 || lockTimer > -1 || frameCounter % 250 >= 125 || forceShow) {
+                GameCanvas.drawSprite(x, y, defaultPalette[digitValues[digit]]);
+            }
+
+            x += 7;
+            if (shortForm && digit > 2) {
+                break;
+            }
+
+            if (digit == 1) {
+                if (mode != 3 && mode != 0 && mode != 1 || dirtyCount > 10000 || lockTimer > -1 || frameCounter % 250 >= 125 || forceShow) {
+                    GameCanvas.drawSprite(x, y, 14);
+                }
+
+                x += 3;
+            } else if (digit == 3) {
+                break;
+            }
+        }
+    }
+
+    /**
+     * Returns rows twice as wide, each source row followed by its mirror, so bytes AB become ABBA.
+     * Source pixels start after a 4-byte prefix. Returns null when width or height is zero.
+     */
+    private static final byte[] mirrorHorizontal(byte[] source, int width, int height, int bitDepth) {
+        if (bitDepth == 4) {
+            width >>= 1;
+        }
+
+        byte[] mirrored;
+        if ((mirrored = new byte[(width << 1) * height]).length == 0) {
+            return null;
+        } else {
+            int offset = 0;
+
+            for (int row = 0; row < height; row++) {
+                int rowStart = offset << 1;
+
+                for (int column = 0; column < width; column++) {
+                    mirrored[rowStart + column] = source[4 + offset + column];
+                    if (bitDepth == 4) {
+                        // two pixels per byte: the nibbles swap as well
+                        byte packed = source[4 + offset + width - 1 - column];
+                        mirrored[rowStart + width + column] = (byte) (packed >> 4 & 15 | packed << 4);
+                    } else {
+                        mirrored[rowStart + width + column] = source[4 + offset + width - 1 - column];
+                    }
+                }
+
+                offset += width;
+            }
+
+            return mirrored;
+        }
+    }
+
+    /**
+     * Returns twice the height: the source rows, then the same rows in reverse order. Source is
+     * read from index 0. Returns null when width or height is zero.
+     */
+    private static final byte[] mirrorVertical(byte[] source, int width, int height, int bitDepth) {
+        if (bitDepth == 4) {
+            width >>= 1;
+        }
+
+        byte[] mirrored;
+        if ((mirrored = new byte[(height << 1) * width]).length == 0) {
+            return null;
+        } else {
+            for (int row = 0; row < height; row++) {
+                for (int column = 0; column < width; column++) {
+                    mirrored[column + row * width] = source[column + row * width];
+                    mirrored[column + (2 * height - row - 1) * width] = source[column + row * width];
+                }
+            }
+
+            return mirrored;
+        }
+    }
+
+    // Builds a palette PNG in memory; the pixel rows go out as stored (uncompressed) deflate blocks.
+    private static final byte[] encodePng(byte[] pixels, int width, int height, int bitDepth, byte[] palette, byte[] transparency, int offset) {
+        int dataLength = pixels.length - offset;
+        int rowBytes = bitDepth == 4 ? width >> 1 : width;
+        int rowCount = 0;
+        int blockIndex = 0;
+        // largest stored block below the limit that holds whole rows with their filter bytes
+        int blockSize = 32751 - 32751 % (rowBytes + 1);
+        // Example: 8-bit width 16 gives rowBytes 16 and blockSize 32751 - 9 = 32742, so each block
+        // holds 1926 rows and 30816 pixel bytes.
+        int rowsPerBlock = blockSize / (rowBytes + 1);
+        int blockData = rowsPerBlock * rowBytes;
+        int blockCount = (dataLength + blockSize - 1) / blockSize;
+        // Size is 8 signature + 25 IHDR = 33, plus PLTE data and its 12 chunk bytes, plus pixels
+        // with one filter byte per row. Then 2 zlib header bytes, 4 Adler-32, 17 per IDAT (12
+        // chunk bytes + 5 stored-block header) and 12 for IEND.
+        int size = 33 + palette.length + 12 + dataLength + height + 2 + 4 + 17 * blockCount + 12;
+        if (transparency != null) {
+            size += 12 + transparency.length;
+        }
+
+        byte[] png = new byte[size];
+        // The CRC table is filled once, on first use, and shared by every later call.
+        if (!crcReady) {
+            buildCrcTable();
+            crcReady = true;
+        }
+
+        int pos = 0;
+        // PNG signature, then the IHDR length 13.
+        png[pos++] = -119;
+        png[pos++] = 80;
+        png[pos++] = 78;
+        png[pos++] = 71;
+        png[pos++] = 13;
+        png[pos++] = 10;
+        png[pos++] = 26;
+        png[pos++] = 10;
+        png[pos++] = 0;
+        png[pos++] = 0;
+        png[pos++] = 0;
+        png[pos++] = 13;
+        int headerStart = 0;
+        // IHDR holds big-endian width and height, bit depth, colour type 3 (indexed), then
+        // compression, filter and interlace, all 0.
+        png[pos++] = 73;
+        png[pos++] = 72;
+        png[pos++] = 68;
+        png[pos++] = 82;
+        png[pos++] = (byte) (width >> 24);
+        png[pos++] = (byte) (width >> 16);
+        png[pos++] = (byte) (width >> 8);
+        png[pos++] = (byte) width;
+        png[pos++] = (byte) (height >> 24);
+        png[pos++] = (byte) (height >> 16);
+        png[pos++] = (byte) (height >> 8);
+        png[pos++] = (byte) height;
+        png[pos++] = (byte) bitDepth;
+        png[pos++] = 3;
+        png[pos++] = 0;
+        png[pos++] = 0;
+        png[pos++] = 0;
+        // The CRC covers the IHDR type and data, bytes 12 to 28. The chunk ends at 33.
+        writeCrc(png, 29, 12);
+        pos += 4;
+        int length = palette.length;
+        png[pos++] = (byte) (length >> 24);
+        png[pos++] = (byte) (length >> 16);
+        png[pos++] = (byte) (length >> 8);
+        png[pos++] = (byte) length;
+        png[pos++] = 80;
+        png[pos++] = 76;
+        png[pos++] = 84;
+        png[pos++] = 69;
+
+        for (int i = 0; i < palette.length; i++) {
+            png[pos++] = palette[i];
+        }
+
+        // The PLTE type starts at 37, after the 33 header bytes and the 4-byte length.
+        writeCrc(png, pos, 37);
+        pos += 4;
+        if (transparency != null) {
+            int transparencyLength = transparency.length;
+            png[pos++] = (byte) (transparencyLength >> 24);
+            png[pos++] = (byte) (transparencyLength >> 16);
+            png[pos++] = (byte) (transparencyLength >> 8);
+            png[pos++] = (byte) transparencyLength;
+            int chunkStart = pos;
+            png[pos++] = 116;
+            png[pos++] = 82;
+            png[pos++] = 78;
+            png[pos++] = 83;
+
+            for (int i = 0; i < transparency.length; i++) {
+                png[pos++] = transparency[i];
+            }
+
+            writeCrc(png, pos, chunkStart);
+            pos += 4;
+        }
+
+        int total = pixels.length;
+        int adler = 1;
+        int chunk;
+
+        for (; offset < total; offset += chunk) {
+            // Each IDAT holds one stored block of whole rows. The pixel data after offset must be
+            // a whole number of rows.
+            int rows = (chunk = Math.min(total - offset, blockData)) / rowBytes;
+            // Only the first chunk carries the zlib header. Only the last carries the final-block
+            // bit and the Adler-32 trailer.
+            boolean first = offset < chunk;
+            boolean last = chunk + offset >= total;
+            int chunkLength = 5 + chunk + rows;
+            if (first) {
+                chunkLength += 2;
+            }
+
+            if (last) {
+                chunkLength += 4;
+            }
+
+            png[pos++] = (byte) (chunkLength >> 24);
+            png[pos++] = (byte) (chunkLength >> 16);
+            png[pos++] = (byte) (chunkLength >> 8);
+            png[pos++] = (byte) chunkLength;
+            int chunkStart = pos;
+            png[pos++] = 73;
+            png[pos++] = 68;
+            png[pos++] = 65;
+            png[pos++] = 84;
+            // 120 * 256 + 1 = 30721 is a multiple of 31, as the zlib header check requires.
+            if (first) {
+                // zlib header
+                png[pos++] = 120;
+                png[pos++] = 1;
+            }
+
+            png[pos++] = (byte) (last ? 1 : 0);
+            // The block length counts the filter bytes. LEN is little-endian and is followed by
+            // its one's complement.
+            int blockLength = chunk + rows;
+            png[pos++] = (byte) blockLength;
+            png[pos++] = (byte) (blockLength >> 8);
+            int inverted = 65535 - blockLength;
+            png[pos++] = (byte) inverted;
+            png[pos++] = (byte) (inverted >> 8);
+            int source = offset;
+
+            for (int row = 0; row < rows; row++) {
+                // Filter type 0 (none) goes before each row.
+                png[pos++] = 0;
+
+                for (int column = 0; column < rowBytes; column++) {
+                    png[pos++] = pixels[source++];
+                }
+            }
+
+            // Adler-32 runs over the uncompressed stream, filter bytes included, and carries
+            // across chunks.
+            adler = adler32(png, pos - (chunk + rows), chunk + rows, adler);
+            if (last) {
+                png[pos++] = (byte) (adler >> 24);
+                png[pos++] = (byte) (adler >> 16);
+                png[pos++] = (byte) (adler >> 8);
+                png[pos++] = (byte) adler;
+            }
+
+            // The chunk CRC covers the type and data, not the length.
+            writeCrc(png, pos, chunkStart);
+            pos += 4;
+        }
+
+        // An empty IEND chunk with its fixed CRC.
+        png[pos++] = 0;
+        png[pos++] = 0;
+        png[pos++] = 0;
+        png[pos++] = 0;
+        png[pos++] = 73;
+        png[pos++] = 69;
+        png[pos++] = 78;
+        png[pos++] = 68;
+        png[pos++] = -82;
+        png[pos++] = 66;
+        png[pos++] = 96;
+        png[pos] = -126;
+        return png;
+    }
+
+    private static final int adler32(byte[] buffer, int start, int count, int adler) {
+        // 65521 is the largest prime below 65536. Reducing after every byte keeps both sums within
+        // an int.
+        int low = adler & 65535;
+        int high = adler >> 16 & 65535;
+
+        for (int i = 0; i < count; i++) {
+            low = (low + (buffer[start++] & 255)) % 65521;
+            high = (high + low) % 65521;
+        }
+
+        return (high << 16) + low;
+    }
+
+    // Writes the CRC of buffer[start, end) at end.
+    private static final void writeCrc(byte[] buffer, int end, int start) {
+        // Standard CRC-32: start from all ones and invert at the end. The result is written
+        // big-endian, as PNG expects.
+        long crc = updateCrc(4294967295L, buffer, start, end - start);
+        int value = (int) (crc ^ 4294967295L);
+
+        buffer[end++] = (byte) (value >> 24);
+        buffer[end++] = (byte) (value >> 16);
+        buffer[end++] = (byte) (value >> 8);
+        buffer[end] = (byte) value;
+    }
+
+    private static final void buildCrcTable() {
+        for (int entry = 0; entry < 256; entry++) {
+            long value = entry;
+
+            for (int bit = 0; bit < 8; bit++) {
+                if ((value & 1L) == 1L) {
+                    // 3988292384 is the reflected CRC-32 polynomial, so the low bit is processed
+                    // first.
+                    value = 3988292384L ^ value >> 1;
+                } else {
+                    value >>= 1;
+                }
+            }
+
+            crcTable[entry] = value;
+        }
+    }
+
+    private static final long updateCrc(long crc, byte[] buffer, int start, int count) {
+        long value = crc;
+
+        for (int i = 0; i < count; i++) {
+            // The & 255 removes the byte's sign extension from the index.
+            value = crcTable[(int) ((value ^ buffer[start++]) & 255L)] ^ value >> 8;
+        }
+
+        return value;
+    }
+
+    // 48-bit linear congruential generator
+    public static final int nextRandom() {
+        // Uses the same multiplier, increment and 48-bit mask as java.util.Random. The result is
+        // the top 32 of the 48 bits and can be negative.
+        randomSeed = randomSeed * 25214903917L + 11L & 281474976710655L;
+        return (int) (randomSeed >>> 16);
+    }
+
+    private static final void copyOffsets() {
+        scrollX = centerX;
+        scrollY = baseLine;
+    }
+
+    // integer square root, one result bit per step
+    private static final int isqrt(int value) {
+        int root = 0;
+        int bit = 32768;
+        int shift = 15;
+
+        // trial equals (root + bit)^2 - root^2, so bit is kept only while the square still fits.
+        // Example: isqrt(10) = 3, the floor of the root.
+        do {
+            int trial = (root << 1) + bit << shift--;
+            if (value >= trial) {
+                root += bit;
+                value -= trial;
+            }
+        } while ((bit >>= 1) != 0);
+
+        return root;
+    }
+
+    /**
+     * Draws only the sprite's frame from image, at its anchor, cut to the view width and above
+     * barTop. Sprites lying fully outside are skipped.
+     */
+    private static final void drawClippedImage(int x, int y, int sprite, Image image) {
+        int width = GameCanvas.frameMetric(sprite, 0);
+        int height = GameCanvas.frameMetric(sprite, 1);
+        int anchorX = GameCanvas.frameMetric(sprite, 2);
+        int anchorY = GameCanvas.frameMetric(sprite, 3);
+        int sourceX = GameCanvas.frameMetric(sprite, 4);
+        int sourceY = GameCanvas.frameMetric(sprite, 5);
+        x -= anchorX;
+        y -= anchorY;
+        if (x > originX + viewWidth) {
+            return;
+        } else if (y > originY + barTop) {
+            return;
+        } else if (x + width < originX) {
+            return;
+        } else if (y + height < originY) {
+            return;
+        } else {
+            if (x + width > originX + viewWidth) {
+                width = originX + viewWidth - x;
+            } else if (x < originX) {
+                int cut = originX - x;
+                x += cut;
+                width -= cut;
+                sourceX += cut;
+            }
+
+            if (y + height > originY + barTop) {
+                height = originY + barTop - y;
+            } else if (y < originY) {
+                int cut = originY - y;
+                y += cut;
+                height -= cut;
+                sourceY += cut;
+            }
+
+            graphics.setClip(x, y, width, height);
+            // Offsetting by the source position puts the frame at x, y, and the clip hides the
+            // rest of the image.
+            graphics.drawImage(image, x - sourceX, y - sourceY, 0);
+        }
+    }
+
+    /**
+     * Each digit is the quotient by its weight, and the remainder passes to the next weight.
+     */
+    private static final void splitDigits(int value) {
+        for (int digit = 0; digit < 5; digit++) {
+            int count = value / digitWeights[digit];
+            digitValues[digit] = count;
+            value -= count * digitWeights[digit];
+        }
+    }
+
+    /**
+     * Rebuilds the open dialog with the arguments last given to buildDialog.
+     */
+    public static final void flushPending() {
+        if (currentState == 1) {
+            buildDialog(flagA, flagB, flagC);
+        }
+    }
+
+    /**
+     * The arguments are saved first so flushPending can rebuild the same dialog. Every call
+     * replaces hud with a new Hud.
+     */
+    private static void buildDialog(int textId, int firstArg, int secondArg) {
+        flagA = textId;
+        flagB = firstArg;
+        flagC = secondArg;
+        hud = new Hud();
+        hud.setValue(10, viewWidth);
+        hud.setValue(3, 32);
+        hud.setValue(4, 64);
+        hud.setValue(2, 0);
+        hud.setValue(12, 26);
+        hud.setValue(0, 3);
+
+        Object previous = null;
+        String string = null;
+        Dialog dialog = null;
+        // Text 116 takes text 45 or 46 depending on GameData.world. Otherwise a negative
+        // firstArg means no arguments, and a negative secondArg means one.
+        if (textId == 116) {
+            if (GameData.world == 0) {
+                string = GameCanvas.formatText(116, (new String[]{GameCanvas.getText(45)}));
+                dialog = new Dialog(string, -1, hud, -1);
+            } else {
+                string = GameCanvas.formatText(116, (new String[]{GameCanvas.getText(46)}));
+                dialog = new Dialog(string, -1, hud, -1);
+            }
+        } else if (firstArg < 0) {
+            string = GameCanvas.getText(textId);
+            dialog = new Dialog(string, -1, hud, -1);
+        } else if (secondArg >= 0) {
+            string = GameCanvas.formatText(textId, (new String[]{GameCanvas.getText(firstArg), GameCanvas.getText(secondArg)}));
+            dialog = new Dialog(string, -1, hud, -1);
+        } else {
+            string = GameCanvas.formatText(textId, (new String[]{GameCanvas.getText(firstArg)}));
+            dialog = new Dialog(string, -1, hud, -1);
+        }
+
+        dialog.setOffset(9, 26);
+        dialog.setOffset(0, 3);
+        dialog.setText(string, -1);
+        hud.addDialog(dialog);
+        // State 1 tells flushPending that a dialog is open.
+        currentState = 1;
+    }
+
+    private static void drawPowerEffect(int delta) {
+        if (counter < energy || effectTimers[0][2] > 0) {
+            setBounceParams(posX[0], posY[0], angle[0], delta, false);
+            // World to screen: subtract the camera, drop the 8 fraction bits, and offset to the
+            // view center. A marker 2560 units right of the camera lands 10 pixels right of
+            // center.
+            int leftX = (bounceParams[4] - scrollX >> 8) + originX + (viewWidth >> 1);
+            int leftY = (bounceParams[5] - scrollY >> 8) + originY + (viewHeight >> 1);
+            int leftSize;
+            // Both dots pulse with waveTable. A table value of 60 makes the left dot 8 pixels
+            // across with radius 4, and the right dot 7 pixels across.
+            int leftRadius = (leftSize = waveTable[frameCounter % 255] / 15 + 4) >> 1;
+            graphics.setColor(16777215);
+            // The left dot is nudged one pixel left and the right dot one pixel right.
+            graphics.fillArc(leftX - leftRadius - 1, leftY - leftRadius, leftSize, leftSize, 0, 360);
+            int rightX = (bounceParams[6] - scrollX >> 8) + originX + (viewWidth >> 1);
+            int rightY = (bounceParams[7] - scrollY >> 8) + originY + (viewHeight >> 1);
+            int rightSize;
+            int rightRadius = (rightSize = waveTable[frameCounter % 255] / 12 + 2) >> 1;
+            graphics.setColor(16777215);
+            graphics.fillArc(rightX - rightRadius + 1, rightY - rightRadius, rightSize, rightSize, 0, 360);
+        }
+    }
+
+    public static final int paint(int delta) {
+        graphics = GameCanvas.getGraphics();
+        render();
+        drawHud(false);
+        if (countdown > 0 && currentState != 1 && firedOnce) {
+            // The +1 makes 2999 show 3 and 999 show 1. 0 is never shown because drawing needs
+            // countdown above 0.
+            int seconds = countdown / 1000 + 1;
+            int padding = 0;
+            GameCanvas.drawSubstring(Integer.toString(seconds), 0, 1, originX + (viewWidth >> 1), originY + (barTop >> 1), 3);
+        }
+        if ((mode == 0 || mode == 2) && lockTimer == -1) {
+            int savedTimer = dirtyCount;
+            byte rank = getMedal();
+            // On for 150 of every 300 ticks.
+            int blink = frameCounter % 300 >= 150 ? 1 : 0;
+            if (rank < 4) {
+                int padding = 0;
+                int right;
+                int iconX = (right = originX + viewWidth - 3) - 31 - 13 - 2;
+                if (rank > 0 && extraLives > 0) {
+                    GameCanvas.drawSprite(iconX, originY + 32 - 13 + 6, directionKeys[rank]);
+                }
+            }
+            // While a rank change blinks, the score is hidden for half of each cycle.
+            if (extraLives <= 0 || blink != 0) {
+                int right = originX + viewWidth - 3;
+                // the score display reads the dirtyCount field, so it is swapped in for this call
+                dirtyCount = currentScore;
+                drawIconRow(right, originY + 32, true, false);
+            }
+            // Restored on every path, whether or not the score was drawn.
+            dirtyCount = savedTimer;
+        }
+        if (lockTimer == -1) {
+            drawMessage();
+        }
+        // The clip is reset to the full view before the overlay or prompt is drawn.
+        graphics.setClip(originX, originY, viewWidth, viewHeight);
+        if (currentState == 1) {
+            hud.paint();
+        } else if (!firedOnce) {
+            drawTimes();
+        }
+        drawStatusBar();
+        return 0;
+    }
+
+    private static void drawMessage() {
+        if (queueIds[0] != -1) {
+            if (queueIds[0] == 104) {
+                // message 104 blinks
+                if (frameCounter % 200 >= 100) {
+                    drawText(GameCanvas.getText(104), originX + viewWidth >> 1, originY + viewHeight / 3, 17, 26);
+                    return;
+                }
+            } else {
+                int padding = 0;
+                drawText(GameCanvas.getText(queueIds[0]), originX + viewWidth >> 1, originY + viewHeight / 3, 17, 26);
+            }
+        }
+    }
+
+    private static void queueMessage(int messageId, int priority) {
+        // Space must remain, and the priority must be above that of the head slot, not the tail.
+        // An empty head has priority -1, so any priority of 0 or more is accepted. A message is
+        // dropped silently when the queue is full, and the same id may be queued twice.
+        if (cheatCode < queueIds.length && priority > queuePriorities[0]) {
+            int padding = 0;
+            queueIds[cheatCode] = messageId;
+            queuePriorities[cheatCode] = (byte) priority;
+            // Only a message that becomes the head starts its display time here. Later entries get
+            // theirs when the queue shifts.
+            if (cheatCode == 0) {
+                cheatIndex = 1200;
+                if (messageId == 104) {
+                    cheatIndex = 2400;
+                }
+            }
+            cheatCode++;
+        }
+    }
+
+    private static void updateMessages(int delta) {
+        if (queueIds[0] != -1) {
+            cheatIndex -= delta;
+            // When the head's time runs out, every entry moves up one slot and the tail is cleared
+            // to -1. The new head gets 1200, or 2400 for message 104.
+            if (cheatIndex < 0) {
+                cheatIndex = 1200;
+                for (int slot = 0; slot < queueIds.length - 1; slot++) {
+                    queueIds[slot] = queueIds[slot + 1];
+                    queuePriorities[slot] = queuePriorities[slot + 1];
+                }
+                queueIds[queueIds.length - 1] = -1;
+                queuePriorities[queuePriorities.length - 1] = -1;
+                cheatCode--;
+                if (cheatCode < 0) {
+                    cheatCode = 0;
+                }
+                if (queueIds[0] == 104) {
+                    cheatIndex = 2400;
+                }
+            }
+        }
+    }
+
+    public static final void loadLevel() {
+        enabled = false;
+        // The resource holds one block per level, each headed by a big-endian 16-bit byte count.
+        // After the size come the row count, the object count, one skipped byte, then four bytes
+        // per object: column, big-endian row, type.
+        byte[] data = (byte[]) GameCanvas.loadResource(0);
+        int pos = 0;
+        pos++;
+        int high = (data[0] & 0xff) << 8;
+        pos++;
+        short blockSize = (short) (high + (data[1] & 0xff));
+        // skip the blocks of the preceding levels
+        for (int skipped = 0; skipped < noTarget; skipped++) {
+            pos += blockSize;
+            blockSize = (short) (((data[pos++] & 0xff) << 8) + (data[pos++] & 0xff));
+        }
+        short rows;
+        // For 100 rows this gives 100 * 12 = 1200 pixels, or 307200 units.
+        cycleLength = (rows = (short) (((data[pos++] & 0xff) << 8) + (data[pos++] & 0xff))) * 12 << 8;
+        bossTimer = cycleLength - (viewHeight << 8);
+        // With 100 rows and viewHeight 128: bossTimer = 307200 - 32768 = 274432, and 274432 / 12
+        // >> 8 = 89, so bossDamage is 90.
+        bossDamage = (bossTimer / 12 >> 8) + 1;
+        fallTimer = 0;
+        bossState = 0;
+        short count = (short) (((data[pos++] & 0xff) << 8) + (data[pos++] & 0xff));
+        pos++;
+        int padding = 0;
+        // Arrays are sized to the full count, but filtered types are not stored, so the trailing
+        // slots stay 0.
+        columnX = new int[count];
+        columnY = new int[count];
+        columnChars = new int[count];
+        int originX = 12593664;
+        int added = 0;
+        for (int index = 0; index < count; index++) {
+            byte column = (byte) (data[pos++] & 0xff);
+            short row = (short) (((data[pos++] & 0xff) << 8) + (data[pos++] & 0xff));
+            byte type;
+            // Types 38 to 41 all load as type 44.
+            if ((type = (byte) (data[pos++] & 0xff)) >= 38 && type <= 41) {
+                type = 44;
+            }
+            // Types 46 to 57 are not kept as objects.
+            if (type < 46 || type > 57) {
+                columnChars[added] = type;
+                columnX[added] = originX + (column * 12 << 8);
+                columnY[added] = row * 12 << 8;
+                added++;
+            }
+        }
+    }
+
+    public static final void resetLevel() {
+        GameCanvas.setMode(2);
+        extraLives = 0;
+        // Six settings per level, read in this fixed order.
+        baseSpeed = GameData.levelSettings[noTarget * 6];
+        maxSpeed = GameData.levelSettings[noTarget * 6 + 1];
+        boardHeightPx = GameData.levelSettings[noTarget * 6 + 2];
+        difficulty = GameData.levelSettings[noTarget * 6 + 3];
+        gravity = GameData.levelSettings[noTarget * 6 + 4];
+        maxSpeed2 = GameData.levelSettings[noTarget * 6 + 5];
+        enabled = false;
+        // Uses the cycleLength from loadLevel, so loadLevel must run for this level first.
+        bossTimer = cycleLength - (viewHeight << 8);
+        bossDamage = (bossTimer / 12 >> 8) + 1;
+        fallTimer = 0;
+        bossState = 0;
+        firedOnce = false;
+        GameData.prepareLevel();
+        currentScore = 0;
+        fadeLevel = 0;
+        if (GameData.difficulty == 0) {
+            gravityPercent = 60;
+        } else if (GameData.difficulty == 1) {
+            gravityPercent = 70;
+        } else {
+            gravityPercent = 80;
+        }
+        buildDialog(keyCodes[mode], -1, -1);
+        currentBand = 0;
+        currentRank = 0;
+        if (mode == 4) {
+            currentRank = 3;
+        }
+        for (int index = 0; index < enemyHit.length; index++) {
+            enemyHit[index] = false;
+        }
+        compactLayout = false;
+        hasLoser = false;
+        busy = false;
+        hasRetry = false;
+        isRunning = false;
+        dirty = true;
+        lastSecond = -1;
+        armed = false;
+        bonusTimer = 0;
+        defaultLife = 126;
+        decoy = false;
+        comboTimer = -1;
+        bonusPoints = -1;
+        for (int index = 0; index < queueIds.length; index++) {
+            queueIds[index] = -1;
+            queuePriorities[index] = -1;
+        }
+        for (int index = 0; index < hasTouched.length; index++) {
+            hasTouched[index] = false;
+        }
+        cheatCode = 0;
+        cheatIndex = 0;
+        pendingFlashId = -1;
+        pendingIcon = -1;
+        for (int index = 0; index < slotIds.length; index++) {
+            slotIds[index] = -1;
+        }
+        combo = 0;
+        bombReady = false;
+        idleCounter = 0;
+        autoPlay = false;
+        comboTimer2 = 0;
+        isRunning2 = false;
+        historyTimer = 0;
+        frameCounter = 0;
+        // Modes 0, 1 and 3 start the timer at 60000. The other modes start it at 0.
+        if (mode != 0 && mode != 1 && mode != 3) {
+            dirtyCount = 0;
+        } else {
+            dirtyCount = 60000;
+        }
+        fill(ammoCapacity, 0);
+        lockTimer = -1;
+        // Counted as milliseconds by paint, so 2999 shows 3, then 2, then 1.
+        countdown = 2999;
+        bonusTimerA = 0;
+        elapsedTicks = 9;
+        hitPoints = 16384;
+        baseY = 12592128;
+        // Start row 16384 puts the track start at 16384 * 12 << 8 = 50331648. Nine columns give a
+        // width of 108 pixels (27648), so the center is 13824 right of baseY.
+        mapHeight = hitPoints * 12 << 8;
+        mapWidth = baseY + (elapsedTicks * 12 << 8);
+        rangeY = mapWidth - baseY;
+        centerX2 = baseY + (rangeY >> 1);
+        // Four x,y pairs relative to the track center and view. x is inset 10 pixels (2560) from
+        // each edge. y is half a view up plus 19 pixels, or half a view down less 38 pixels. With
+        // a 128-pixel view the top y is -16384 + 4864 = -11520.
+        fontWidths = new int[]{-(rangeY >> 1) + 2560, -(viewHeight << 7) + 4864, (rangeY >> 1) - 2560, -(viewHeight << 7) + 4864, -(rangeY >> 1) + 2560,
+                (viewHeight << 7) - 9728, (rangeY >> 1) - 2560, (viewHeight << 7) - 9728};
+        deaths = centerX2;
+        // With barTop 113 this is 4 offsets, 40 pixels apart: -20, 20, 60, 100.
+        combos = new int[barTop / 40 + 2];
+        for (int index = 0; index < combos.length; index++) {
+            combos[index] = 40 * index - 20;
+        }
+        accelBoost[0] = 0;
+        deathTimer[0] = 0;
+        bossHp = 0;
+        energy = 0;
+        counter = 0;
+        // The player starts 40 pixels right of baseY and 20 pixels below the track start.
+        posX[0] = baseY + 10240;
+        posY[0] = mapHeight + 5120;
+        baseLine = mapHeight;
+        enemyAnimStep[0] = 0;
+        bulletX[0] = 0;
+        bulletActive[0] = true;
+        bulletSpeed[0] = 0;
+        cooldown[0] = 0;
+        angle[0] = 0;
+        states[0] = 0;
+        lastX[0] = 0;
+        itemKind[0] = 0;
+        bulletOwner[0] = 0;
+        altitude[0] = 0;
+        delays[0] = 0;
+        ammo2[0] = 0;
+        boosts[0] = 0;
+        accel[0] = 0;
+        attackTimers[0] = 0;
+        deathTimers[0] = 0;
+        if (mode == 1 || mode == 2) {
+            // Modes 1 and 2 double energy from 126 to 252.
+            defaultLife <<= 1;
+        }
+        ammo[0] = defaultLife;
+        alive[0] = false;
+        // The trail is filled with the start position so the first frames show no streak.
+        fill(historyX, posX[0]);
+        fill(historyY, posY[0]);
+        fill(animFrames[0], 0);
+        fill(effectTimers[0], 0);
+        startX = 0;
+        animFrame = 0;
+        scoreFromTime = 0;
+        // Entity 1 must be placed first because centerX reads its x.
+        initEntity(1);
+        centerX = (posX[0] + posX[1]) / 2;
+        copyOffsets();
+    }
+
+    private static void addScore(int points, int eventId, boolean style) {
+        if (lockTimer != -1) {
+            return;
+        }
+        // These events fill power to 4096, the same cap respawn uses, but only once power has
+        // reached its threshold.
+        if ((eventId == 13 || eventId == 10 || eventId == 17 || eventId == 12 || eventId == 16 || eventId == 11 || eventId == 14 || eventId == 15) && counter >= energy) {
+            counter = 4096;
+        }
+        if (eventId != -1 && eventId >= 6) {
+            queueMessage(GameData.eventMessages[eventId], 3);
+        }
+        if (style) {
+            if (mode == 2) {
+                // Mode 2 keeps a quarter of style points, and mode 4 keeps none. The displayed
+                // score still moves by the full amount.
+                animFrame += points >> 2;
+            } else if (mode != 4) {
+                animFrame += points;
+            }
+            // Outside mode 0 only gains change the shown score. It never drops below 0.
+            if (points > 0 || mode == 0) {
+                currentScore += points;
+                if (currentScore < 0) {
+                    currentScore = 0;
+                }
+            }
+            byte rank;
+            if ((rank = getMedal()) != currentRank && mode != 4) {
+                if (rank > currentRank) {
+                    // A rise uses entries from 0 up, and a drop uses entries from 3 up.
+                    pendingFlashId = menuKeys[rank - 1];
+                } else {
+                    pendingFlashId = menuKeys[rank + 3];
+                }
+                currentRank = rank;
+                queueMessage(pendingFlashId, 5);
+                extraLives = 1200;
+            }
+        } else {
+            if (points > 0) {
+                if (GameData.difficulty == 1) {
+                    // For example, 500 points become 600 on difficulty 1 and 700 on difficulty 2.
+                    // Losses are never scaled.
+                    points = points * 120 / 100;
+                }
+                if (GameData.difficulty == 2) {
+                    points = points * 140 / 100;
+                }
+            }
+            scoreFromTime += points;
+            int rank;
+            if ((rank = getStarCount()) != currentBand) {
+                // The index needs the new bonus rank to be at least 1.
+                pendingIcon = bonusIds[rank - 1];
+                currentBand = rank;
+                queueMessage(pendingIcon, 4);
+            }
+        }
+        if (scoreFromTime < 0) {
+            scoreFromTime = 0;
+        }
+        if (animFrame < 0) {
+            animFrame = 0;
+        }
+        // Both parts are floored at 0 before they are summed.
+        startX = animFrame + scoreFromTime;
+    }
+
+    private static final void respawn(int index, boolean forced) {
+        if (mode != 3 && mode != 4) {
+            // Entity 1's respawns are counted in slot 0 and the player's in slot 1. In mode 1 each
+            // rival respawn gives 2000 points and each player respawn costs 1000. Modes 3 and 4
+            // count nothing.
+            if (index == 1) {
+                ammoCapacity[0]++;
+                if (mode == 1) {
+                    addScore(2000, -1, true);
+                }
+            } else {
+                ammoCapacity[1]++;
+                if (mode == 1) {
+                    addScore(-1000, -1, true);
+                }
+            }
+        }
+        if (index == 1 && counter >= energy) {
+            // Each rival respawn doubles power, capped at 4096.
+            counter *= 2;
+            if (counter > 4096) {
+                counter = 4096;
+            }
+        }
+        states[index] = 2;
+        lastX[index] = 0;
+        cooldown[index] = 0;
+        bulletSpeed[index] = 0;
+        bulletOwner[index] = 0;
+        boosts[index] = 0;
+        alive[index] = false;
+        accelBoost[index] = 0;
+        deathTimer[index] = 0;
+        ammo[index] = defaultLife;
+        accel[index] = 0;
+        attackTimers[index] = 0;
+        deathTimers[index] = 0;
+        angle[index] = 0;
+        bulletActive[index] = true;
+        enemyAnimStep[index] = 0;
+        bulletX[index] = 0;
+        altitude[index] = 0;
+        delays[index] = 0;
+        ammo2[index] = 0;
+        enemyHit[index] = true;
+        // Only y is reset. For height 1000 the entity lands 1500 units below baseLine,
+        // and x is kept.
+        posY[index] = baseLine + height * 3 / 2;
+        fill(animFrames[index], 0);
+        if (index == 1) {
+            bossPhase = 0;
+            fill(effectTimers[1], 0);
+            return;
+        }
+        fill(historyX, posX[0]);
+        fill(historyY, posY[0]);
+        // Reaching zero power also drops the threshold back to 0.
+        if (counter == 0) {
+            energy = 0;
+            dirty = true;
+        }
+        fill(effectTimers[0], 0);
+        fadeLevel = 0;
+    }
+
+    /**
+     * Same reset as respawn, but it leaves energy, respawn counts, power and stats untouched.
+     */
+    private static final void resetEntity(int index) {
+        states[index] = 2;
+        lastX[index] = 0;
+        cooldown[index] = 0;
+        bulletSpeed[index] = 0;
+        bulletOwner[index] = 0;
+        boosts[index] = 0;
+        alive[index] = false;
+        accelBoost[index] = 0;
+        deathTimer[index] = 0;
+        accel[index] = 0;
+        attackTimers[index] = 0;
+        deathTimers[index] = 0;
+        angle[index] = 0;
+        bulletActive[index] = true;
+        enemyAnimStep[index] = 0;
+        bulletX[index] = 0;
+        altitude[index] = 0;
+        delays[index] = 0;
+        ammo2[index] = 0;
+        enemyHit[index] = true;
+        posY[index] = baseLine + height * 3 / 2;
+        fill(animFrames[index], 0);
+        if (index == 1) {
+            bossPhase = 0;
+            return;
+        }
+        fill(historyX, posX[0]);
+        fill(historyY, posY[0]);
+    }
+
+    // picks a random free x on the track away from the entity, falling back to the center
+    private static final int findFreeX(int index) {
+        int result = centerX2;
+        for (int attempt = 0; attempt < 20; attempt++) {
+            int candidate;
+            int gap;
+            // Candidates lie in [baseY + 2560, mapWidth - 2560), 10 pixels inside each edge.
+            // A candidate must be more than 20 pixels from the entity's x. The track must be wider
+            // than 5120, or the modulo has no valid range.
+            if ((gap = Math.abs((candidate = Math.abs(nextRandom() % (mapWidth - baseY - 5120)) + 2560 + baseY) - posX[index])) > 5120
+                    && findHitSlot(candidate, posY[index], 19, -1, 0, false) == -1) {
+                result = candidate;
+                break;
+            }
+        }
+        return result;
+    }
+
+    private static void saveResults() {
+        byte previousRank = bestStars[noTarget];
+        byte rank;
+        if ((rank = getMedal()) > previousRank) {
+            bestStars[noTarget] = rank;
+        }
+        if (startX > outputBuffer[noTarget] && rank > 0) {
+            outputBuffer[noTarget] = startX;
+        }
+        // The star total is taken before this level's stars are updated, so rewards compare the
+        // totals before and after.
+        int starTotal = 0;
+        int padding = 0;
+        for (int index = 0; index < GameData.levelCount; index++) {
+            starTotal += buffer[index];
+        }
+        byte stars = (byte) getStarCount();
+        // Rank 0 gives no stars and marks failure. Rank 1 costs one star, and rank 3 adds one.
+        if (rank == 0) {
+            stars = 0;
+            compactLayout = true;
+        } else if (rank == 1 && stars > 0) {
+            stars--;
+        } else if (rank == 3) {
+            stars++;
+        }
+        if (buffer[noTarget] < stars) {
+            int gained = stars - buffer[noTarget];
+            buffer[noTarget] = stars;
+            int reachedBefore = 0;
+            pendingAction = 0;
+            for (int index = 0; index < GameData.rewardThresholds.length; index++) {
+                if (GameData.rewardThresholds[index] <= starTotal) {
+                    reachedBefore++;
+                }
+                if (GameData.rewardThresholds[index] <= starTotal + gained) {
+                    // Counts the thresholds reached with the new stars. Any change unlocks a
+                    // reward, and the count picks its message.
+                    pendingAction++;
+                }
+            }
+            if (pendingAction != reachedBefore) {
+                hasLoser = true;
+            }
+        }
+        // A failed run returns here, so it neither unlocks anything nor saves.
+        if (rank == 0) {
+            return;
+        }
+        // Subtracts the levels of earlier worlds to get the index within the current world.
+        int levelInWorld = noTarget;
+        for (int index = 0; index < GameData.world; index++) {
+            levelInWorld -= GameData.levelsPerWorld[index];
+        }
+        // The first three overall levels unlock world 0's fourth level once all three have rank 1
+        // or better.
+        if (noTarget < 3) {
+            if (GameData.world == 0 && !GameData.levelUnlocked[GameData.world][3]) {
+                int allRanked = 0;
+                for (int index = 0; index < 3; index++) {
+                    if (bestStars[index] < 1) {
+                        allRanked = 0;
+                        break;
+                    }
+                    allRanked = 1;
+                }
+                if (allRanked != 0) {
+                    GameData.levelUnlocked[GameData.world][3] = true;
+                }
+            }
+        } else if (levelInWorld + 1 == GameData.levelsPerWorld[GameData.world] - 1 && GameData.world + 1 < 3 && !GameData.levelUnlocked[GameData.world + 1][0]) {
+            GameData.levelUnlocked[GameData.world][levelInWorld + 1] = true;
+            GameData.levelUnlocked[GameData.world + 1][0] = true;
+            GameData.difficulty = (byte) (GameData.world + 1 < 3 ? GameData.world + 1 : (int) GameData.world);
+            GameData.refresh();
+            isRunning = true;
+            busy = true;
+            compactLayout = false;
+        } else if (levelInWorld + 1 < GameData.levelsPerWorld[GameData.world] && !GameData.levelUnlocked[GameData.world][levelInWorld + 1]) {
+            GameData.levelUnlocked[GameData.world][levelInWorld + 1] = true;
+        } else if (levelInWorld + 1 == GameData.levelsPerWorld[GameData.world] && previousRank == 0 && rank > 0) {
+            compactLayout = false;
+            hasRetry = true;
+        }
+        GameCanvas.instance.save();
+    }
+
+    private static void showResults() {
+        // Popups are checked in priority order: reward, world unlock, world complete. Each one
+        // replaces any open popup. Failure and the leaving screens come after them.
+        if (hasLoser) {
+            lockTimer = -1;
+            buildDialog(115, GameData.rewardMessages[pendingAction], -1);
+            return;
+        }
+        if (busy) {
+            lockTimer = -1;
+            buildDialog(116, -1, -1);
+            return;
+        }
+        if (hasRetry) {
+            lockTimer = -1;
+            buildDialog(117, GameData.worldMessages[GameData.world], -1);
+            return;
+        }
+        if (compactLayout) {
+            GameCanvas.setScreen(36);
+            return;
+        }
+        // Play ends only on the paths below, after every popup and the failure screen have been
+        // passed.
+        GameCanvas.instance.inGame = false;
+        if (isRunning) {
+            GameCanvas.setScreen(26);
+            return;
+        }
+        if (GameData.gameCompleted) {
+            GameCanvas.setScreen(25);
+            return;
+        }
+        GameCanvas.setScreen(5);
+    }
 }
