@@ -77,9 +77,9 @@ public final class GameData {
     public static final short[] worldMessages = {44, 45, 46};
 
     /**
-     * The message queued for each addScore event id; ids below 6 queue nothing.
+     * The message queued for each addScore event id 6 to 20 (8 and 17 to 19 are never given).
      */
-    public static final short[] eventMessages = {0, 0, 0, 0, 0, 0, 126, 127, 128, 129, 130, 131, 132, 133, 134, 135, 136, 137, 138, 139, 140};
+    public static final short[] eventMessages = {0, 0, 0, 0, 0, 0, 126, 127, 0, 129, 130, 131, 132, 133, 134, 135, 136, 0, 0, 0, 140};
 
     /**
      * The message queued when the player takes power-up 1 to 6.
