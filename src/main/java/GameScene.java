@@ -348,6 +348,9 @@ public final class GameScene {
 
     private static int[] slotIds = new int[5];
 
+    // The column entry that each linked enemy was spawned from, read while slotIds links it.
+    private static int[] enemyColumns = new int[5];
+
     private static int[] slotX = new int[30];
 
     private static int[] slotY = new int[30];
@@ -2026,9 +2029,9 @@ public final class GameScene {
             }
             // jitterOffsets[idx] * 12 << 8 parses as (offset * 12) << 8, so an offset of 2 moves
             // the aim by 6144. dir mirrors the offset when object 0 is left of object 1.
-            targetCentre = startX + (jitterOffsets[idx] * 12 << 8) * dir;
+            if (idx < jitterOffsets.length) targetCentre = startX + (jitterOffsets[idx] * 12 << 8) * dir;
             idx++;
-        } while (idx < jitterOffsets.length);
+        } while (idx <= jitterOffsets.length);
         if (firstEmpty > -2) {
             if (firstEmpty > -1) {
                 targetCentre = startX + (jitterOffsets[firstEmpty] * 12 << 8) * dir;
@@ -2331,7 +2334,7 @@ public final class GameScene {
                     boolean deleCombine = true;
                     if (columnChars[fallTimer] == 8 || columnChars[fallTimer] == 42 || columnChars[fallTimer] == 27) {
                         for (int j = 0; j < slotIds.length; j++) {
-                            if (slotIds[j] == fallTimer) {
+                            if (slotIds[j] != -1 && enemyColumns[j] == fallTimer) {
                                 deleCombine = false;
                                 break;
                             }
@@ -2350,6 +2353,7 @@ public final class GameScene {
                                 // later.
                                 if (slotIds[j] == -1) {
                                     slotIds[j] = bossState;
+                                    enemyColumns[j] = fallTimer;
                                     initEntity(j + 2);
                                     posX[j + 2] = slotX[bossState]; posY[j + 2] = slotY[bossState];
                                     // Type 8 is unflipped and hidden, 42 is unflipped and visible,
@@ -4328,7 +4332,7 @@ public final class GameScene {
         // holds 1926 rows and 30816 pixel bytes.
         int rowsPerBlock = blockSize / (rowBytes + 1);
         int blockData = rowsPerBlock * rowBytes;
-        int blockCount = (dataLength + blockSize - 1) / blockSize;
+        int blockCount = (dataLength + blockData - 1) / blockData;
         // Size is 8 signature + 25 IHDR = 33, plus PLTE data and its 12 chunk bytes, plus pixels
         // with one filter byte per row. Then 2 zlib header bytes, 4 Adler-32, 17 per IDAT (12
         // chunk bytes + 5 stored-block header) and 12 for IEND.

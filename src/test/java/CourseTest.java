@@ -80,6 +80,30 @@ public class CourseTest {
         assertEquals(columnChars[fed - 1], types[(Integer) Emulator.get("bossState") - 1]);
     }
 
+    @Test
+    public void anEnemyLeftFromTheLastPassBlocksOnlyItsOwnEntry() throws Exception {
+        Emulator.play(2);
+        Emulator.call("updateSpawns", 0);
+        int[] slotY = Emulator.ints("slotY");
+        slotY[4] = (Integer) Emulator.get("baseLine") + (Integer) Emulator.get("height") + 1;
+        Emulator.call("updateSpawns", 0);
+        Emulator.set("bossTimer", -1);
+        Emulator.call("updateSpawns", 0);
+        Emulator.set("bossTimer", 706560);
+        Emulator.call("updateSpawns", 0);
+        int[] columnX = Emulator.ints("columnX");
+        int fromEntry4 = 0;
+        int fromEntry6 = 0;
+        for (int i = 0; i < (Integer) Emulator.get("bossState"); i++) {
+            if (Emulator.ints("comboTypes")[i] == 8) {
+                fromEntry4 += Emulator.ints("slotX")[i] == columnX[4] ? 1 : 0;
+                fromEntry6 += Emulator.ints("slotX")[i] == columnX[6] ? 1 : 0;
+            }
+        }
+        assertEquals("entry 4's enemy is gone and comes again", 1, fromEntry4);
+        assertEquals("entry 6's enemy still rides and is not doubled", 1, fromEntry6);
+    }
+
     private static void touch(int type) throws Exception {
         Emulator.set("bossState", 1);
         Emulator.ints("slotX")[0] = Emulator.ints("posX")[0];

@@ -30,6 +30,9 @@ public class DrawTest {
         for (int i = 0; i < 24; i++) {
             assertEquals("pixel " + i, expected[i], rgb[i] >>> 24 == 0 ? 0 : rgb[i]);
         }
+
+        png = GameScene.encodeImage(new byte[4 + 8 * 1000], new byte[] {0}, palette, 8, 1000);
+        assertEquals("pixels past one stored block", 2000, Image.createImage(png, 0, png.length).getHeight());
     }
 
     @Test
