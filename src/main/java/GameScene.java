@@ -27,26 +27,11 @@ public final class GameScene {
     public static int viewHeight = 128;
 
     /**
-     * The static field is reached through a null-typed cast, which Java resolves without
-     * dereferencing, so no NullPointerException occurs. Static initialisers run in textual order,
-     * so viewHeight is already 128 here, giving 113. Moving this above viewHeight would read 0 and
-     * give -15.
-     *
-     * Computed once at class load, so later changes to viewHeight do not move it.
-     *
-     * The field is static, so reading it through a null reference never throws. The result is 128 -
-     * 15 = 113.
-     *
      * Computed once from the initial viewHeight (128 - 15 = 113), so changing viewHeight later does
-     * not move it. Rows below it are kept out of the play-area clip.
-     *
-     * Computed once from the initial viewHeight (128-15 = 113). Later changes to viewHeight do not
-     * move it. It is the clip height that keeps drawing off the bottom 15 px.
-     *
-     * Computed once from the starting viewHeight (128 - 15 = 113). Assigning viewHeight later does
-     * not change it.
+     * not move it. Static initialisers run in textual order, so this must stay below viewHeight.
+     * It is the clip height that keeps drawing off the bottom 15 px.
      */
-    public static int barTop = ((GameScene)null).viewHeight - 15;
+    public static int barTop = viewHeight - 15;
 
     /**
      * Public and not final, so other code can change this value.
@@ -221,9 +206,9 @@ public final class GameScene {
      * Sized from the starting boardHeightPx of 400, so both trails hold 4 entries. resetLevel changes
      * boardHeightPx but never resizes these arrays.
      */
-    private static int[] historyX = new int[((GameScene)null).boardHeightPx / 100];
+    private static int[] historyX = new int[boardHeightPx / 100];
 
-    private static int[] historyY = new int[((GameScene)null).boardHeightPx / 100];
+    private static int[] historyY = new int[boardHeightPx / 100];
 
     private static int historyTimer;
 
@@ -694,13 +679,13 @@ public final class GameScene {
                         bulletSpeed[0] += speed1;
                         if (bulletSpeed[0] > 500) {
                             bulletSpeed[0] = 500;
-                            deathTimer[0] += speed2 * 1;
+                            deathTimer[0] += speed2;
                         }
                     } else if (backward && lockTimer == -1) {
                         bulletSpeed[0] -= speed1;
                         if (bulletSpeed[0] < -500) {
                             bulletSpeed[0] = -500;
-                            deathTimer[0] -= speed2 * 1;
+                            deathTimer[0] -= speed2;
                         }
                     } else if (bulletSpeed[0] > 0) {
                         bulletSpeed[0] -= speed1;
@@ -785,7 +770,7 @@ public final class GameScene {
                 if (speed3 > 0) {
                     if (angle[0] < -8192) {
                         angle[0] = -8192;
-                        accelBoost[0] -= speed2 * 1;
+                        accelBoost[0] -= speed2;
                         return;
                     }
                 }
@@ -794,7 +779,7 @@ public final class GameScene {
                 if (speed3 > 0) {
                     if (angle[0] > 8192) {
                         angle[0] = 8192;
-                        accelBoost[0] += speed2 * 1;
+                        accelBoost[0] += speed2;
                         return;
                     }
                 }
@@ -914,8 +899,6 @@ public final class GameScene {
         dx = targetCentre - posX[1];
         dy = targetCentreY - posY[1];
 
-        Math.abs(dx);
-        Math.abs(dy);
 
         // These use last frame's speed and angle, before this method changes them. The clamp keeps
         // the thresholds below from shrinking to zero; a zero value becomes +10 or +100.
@@ -1335,12 +1318,11 @@ public final class GameScene {
 		}
 
 		if (cooldown[s] == 0 && (s <= 1 || !enemyFlipped[s])) {
-			int jumpBonus = 0;
 			if (multiFire)
-				deltaVy += (bulletSpeed[s] * dt * 3 >> 5) / 1;
+				deltaVy += (bulletSpeed[s] * dt * 3 >> 5);
 			else
-				deltaVy += (bulletSpeed[s] * dt >> 4) / 1;
-			deltaVy += (deathTimer[s] * dt >> 4) / 1;
+				deltaVy += (bulletSpeed[s] * dt >> 4);
+			deltaVy += (deathTimer[s] * dt >> 4);
 		}
 
 		if (bulletX[s] == 0) {
@@ -1370,17 +1352,16 @@ public final class GameScene {
 		byte wave = waveTable[(angle[s] >> 8) & 0xFF];
 		int drag = -(bossHp * dragCoeff * dt) / dragDivisor;
 		if (Math.abs(angle[s]) <= 8192 && cooldown[s] == 0 && (s <= 1 || !enemyFlipped[s])) {
-			int surfaceDrag = 0;
 			if (s == 0) {
 				if (multiFire)
-					deltaVx += ((-(wave * drag * 3)) >> 6) * 1 / 1 / 1;
+					deltaVx += ((-(wave * drag * 3)) >> 6);
 				else
-					deltaVx += ((-(wave * drag)) >> 5) * 1 / 1 / 1;
+					deltaVx += ((-(wave * drag)) >> 5);
 			} else if (s == 1 && bossPhase > 0)
-				deltaVx += ((-(wave * drag)) >> 5) * difficulty / gravity * 1 / 2 / 1;
+				deltaVx += ((-(wave * drag)) >> 5) * difficulty / gravity / 2;
 			else
-				deltaVx += ((-(wave * drag)) >> 5) * difficulty / gravity / 1;
-			deltaVx += (accelBoost[s] * dt >> 4) / 1;
+				deltaVx += ((-(wave * drag)) >> 5) * difficulty / gravity;
+			deltaVx += (accelBoost[s] * dt >> 4);
 		}
 
 		cooldown[s] -= dt;
@@ -2391,28 +2372,26 @@ public final class GameScene {
   /**
    * Main game loop update for one frame.
    */
-  public static final int step(int frames) {
+  public static final int step(int dt) {
     if (currentState == 1) {
       return 0;
     }
     if(firedOnce==false){return 0;}
     // The argument is replaced by GameCanvas.frameTime, so what callers pass has no effect.
-    frames = GameCanvas.frameTime;
-    if (lastSoundTick > 0) lastSoundTick -= frames;
+    dt = GameCanvas.frameTime;
+    if (lastSoundTick > 0) lastSoundTick -= dt;
     // Clamps the step to 1..150 so a stall cannot move entities in one huge jump, and a zero step
     // still advances.
-    if (frames <= 0) frames = 1;
-    if (frames > 150) frames = 150;
+    if (dt <= 0) dt = 1;
+    if (dt > 150) dt = 150;
     if (hasSpecialReady) hasSpecialReady = false;
     if (boostActive) boostActive = false;
     enemySpeed[0]=altitude[0];
     enemySpeed[1]=altitude[1];
-    comboTimer2 -= frames;
+    comboTimer2 -= dt;
     if (comboTimer2 < 0) comboTimer2 = 0;
-    fadeLevel -= frames;
+    fadeLevel -= dt;
     if (fadeLevel < 0) fadeLevel = 0;
-    final int dt = frames;
-    int stepAmount=dt;
     frameCounter += dt;
     // While counting down, only the timers above run and nothing moves.
     if (countdown > 0) {
@@ -2444,7 +2423,7 @@ public final class GameScene {
     updateSpawns(dt);
     int dx;
 
-    if(idleCounter>0){updateEntity(stepAmount,0);}else{updateEntity(dt,0);}
+    updateEntity(dt,0);
     updateEntity(dt,1);
     for(int idx=0;idx<slotIds.length;idx++){if(slotIds[idx]!=-1){updateEntity(dt,idx+2);}}
     tickState(dt);
@@ -2763,8 +2742,6 @@ public final class GameScene {
               {
                 comboTypes[ap] = 44;
                 nextRandom();
-                int yaw = 0;
-                int attackSpeed = 0;
                 break;
               }
             case 13:
@@ -2911,8 +2888,6 @@ public final class GameScene {
         // which is nine segments per flag.
         int bo = r * 8 + flag * 72;
         int d = Integer.MAX_VALUE;
-        int minT = 0;
-        int d2 = 0;
         int px = 0;
         int py = 0;
         int minI = 0;
@@ -3083,8 +3058,7 @@ public final class GameScene {
                 int m = frameCounter % 300 >= 150 ? 1 : 0;
                 if (n < 4)
                 {
-                    int numberX;
-                    int medalX = numberX = originX + viewWidth - 7 - 3;
+                    int medalX = originX + viewWidth - 7 - 3;
                     // Two-digit values shift the medal 7 px further left of the number.
                     if (t > 9)
                     {
@@ -3109,7 +3083,6 @@ public final class GameScene {
         if (lockTimer > -1 && !p)
         {
             int offset = GameCanvas.fontHeight(26) + 1;
-            Object spare = null;
             int icon1;
             String numStr;
             switch (mode)
@@ -3160,14 +3133,12 @@ public final class GameScene {
                 drawIconRow((viewWidth >> 1) + 28, viewHeight >> 1, false, false);
             }
             graphics.setColor(16777215);
-            int markerX = 0;
             int starIndex = getStarCount();
             byte medalIndex = getMedal();
             int txtSize = GameCanvas.substringWidth(26, GameCanvas.getText(91), 0, GameCanvas.getText(91).length()) + 3;
             int txtSize1 = GameCanvas.substringWidth(26, GameCanvas.getText(90), 0, GameCanvas.getText(90).length()) + 3;
             int txtSize4 = GameCanvas.substringWidth(26, GameCanvas.getText(92), 0, GameCanvas.getText(92).length()) + 4;
             int txtSize5 = GameCanvas.substringWidth(26, GameCanvas.getText(93), 0, GameCanvas.getText(93).length()) + 4;
-            int spareY = 0;
             int starsShown = starIndex;
             // Cleared on every result frame and set again only while the options are visible, so
             // it always reflects the last frame drawn.
@@ -3279,8 +3250,6 @@ public final class GameScene {
     private static void drawTimes()
     {
         int offset = GameCanvas.fontHeight(26) + 1;
-        int headerH = 0;
-        int headerHBig = 0;
         int width = offset * 3 + 42;
         // The panel is three text rows plus 42 px for the medal rows, centred vertically in the
         // viewport.
@@ -3418,8 +3387,6 @@ public final class GameScene {
 
     private static void drawNode(int i, int xx, int yy, Image img, Image imgAlt, int index)
     {
-        int j = 0;
-        int k = 0;
         // Shifts the image up and left by depth: a depth of 20480 gives (20480 >> 12) * 12 / 30 =
         // 5 * 12 / 30 = 2 px.
         int d = (altitude[i] >> 12) * 12 / 30;
@@ -3460,8 +3427,6 @@ public final class GameScene {
 
     public static final void render()
     {
-        int i = 0;
-        int j = 0;
         graphics.setClip(originX, originY, viewWidth, barTop);
         int baseXX = (baseY - scrollX >> 8) + originX + (viewWidth >> 1);
         int seaWidthX = (mapWidth - scrollX >> 8) + originX + (viewWidth >> 1);
@@ -3501,8 +3466,6 @@ public final class GameScene {
         int y0 = (posY[0] - scrollY >> 8) + originY + (viewHeight >> 1);
         int x1n = (posX[1] - scrollX >> 8) + originX + (viewWidth >> 1);
         int y1n = (posY[1] - scrollY >> 8) + originY + (viewHeight >> 1);
-        int k0 = 0;
-        int k1 = 0;
         graphics.setClip(originX, originY, viewWidth, barTop);
         drawSlots(false, true);
         drawSlots(true, false);
@@ -4130,7 +4093,6 @@ public final class GameScene {
         // sprite.
         graphics.setClip(originX, originY, viewWidth, viewHeight);
         int bottom = originY + viewHeight;
-        int line = 0;
         // Closed markers go first, so open markers at the same x are drawn over them.
         drawMarkers(originY + 8, false);
         drawMarkers(originY + 8, true);
@@ -4230,8 +4192,6 @@ public final class GameScene {
     }
 
     private static final void drawIconRow(int x, int y, boolean forceShow, boolean shortForm) {
-        int spacing = 0;
-        int gap = 0;
         splitDigits(dirtyCount);
         // Only digits 0 to 3 are drawn, with a separator after digit 1: 4 x 7 + 3 = 31 pixels, so
         // the row ends at x.
@@ -4324,8 +4284,6 @@ public final class GameScene {
     private static final byte[] encodePng(byte[] pixels, int width, int height, int bitDepth, byte[] palette, byte[] transparency, int offset) {
         int dataLength = pixels.length - offset;
         int rowBytes = bitDepth == 4 ? width >> 1 : width;
-        int rowCount = 0;
-        int blockIndex = 0;
         // largest stored block below the limit that holds whole rows with their filter bytes
         int blockSize = 32751 - 32751 % (rowBytes + 1);
         // Example: 8-bit width 16 gives rowBytes 16 and blockSize 32751 - 9 = 32742, so each block
@@ -4362,7 +4320,6 @@ public final class GameScene {
         png[pos++] = 0;
         png[pos++] = 0;
         png[pos++] = 13;
-        int headerStart = 0;
         // IHDR holds big-endian width and height, bit depth, colour type 3 (indexed), then
         // compression, filter and interlace, all 0.
         png[pos++] = 73;
@@ -4681,7 +4638,6 @@ public final class GameScene {
         hud.setValue(12, 26);
         hud.setValue(0, 3);
 
-        Object previous = null;
         String string = null;
         Dialog dialog = null;
         // Text 116 takes text 45 or 46 depending on GameData.world. Otherwise a negative
@@ -4745,7 +4701,6 @@ public final class GameScene {
             // The +1 makes 2999 show 3 and 999 show 1. 0 is never shown because drawing needs
             // countdown above 0.
             int seconds = countdown / 1000 + 1;
-            int padding = 0;
             GameCanvas.drawSubstring(Integer.toString(seconds), 0, 1, originX + (viewWidth >> 1), originY + (barTop >> 1), 3);
         }
         if ((mode == 0 || mode == 2) && lockTimer == -1) {
@@ -4754,9 +4709,7 @@ public final class GameScene {
             // On for 150 of every 300 ticks.
             int blink = frameCounter % 300 >= 150 ? 1 : 0;
             if (rank < 4) {
-                int padding = 0;
-                int right;
-                int iconX = (right = originX + viewWidth - 3) - 31 - 13 - 2;
+                int iconX = originX + viewWidth - 3 - 31 - 13 - 2;
                 if (rank > 0 && extraLives > 0) {
                     GameCanvas.drawSprite(iconX, originY + 32 - 13 + 6, directionKeys[rank]);
                 }
@@ -4794,7 +4747,6 @@ public final class GameScene {
                     return;
                 }
             } else {
-                int padding = 0;
                 drawText(GameCanvas.getText(queueIds[0]), originX + viewWidth >> 1, originY + viewHeight / 3, 17, 26);
             }
         }
@@ -4805,7 +4757,6 @@ public final class GameScene {
         // An empty head has priority -1, so any priority of 0 or more is accepted. A message is
         // dropped silently when the queue is full, and the same id may be queued twice.
         if (cheatCode < queueIds.length && priority > queuePriorities[0]) {
-            int padding = 0;
             queueIds[cheatCode] = messageId;
             queuePriorities[cheatCode] = (byte) priority;
             // Only a message that becomes the head starts its display time here. Later entries get
@@ -4860,9 +4811,8 @@ public final class GameScene {
             pos += blockSize;
             blockSize = (short) (((data[pos++] & 0xff) << 8) + (data[pos++] & 0xff));
         }
-        short rows;
         // For 100 rows this gives 100 * 12 = 1200 pixels, or 307200 units.
-        cycleLength = (rows = (short) (((data[pos++] & 0xff) << 8) + (data[pos++] & 0xff))) * 12 << 8;
+        cycleLength = (short) (((data[pos++] & 0xff) << 8) + (data[pos++] & 0xff)) * 12 << 8;
         bossTimer = cycleLength - (viewHeight << 8);
         // With 100 rows and viewHeight 128: bossTimer = 307200 - 32768 = 274432, and 274432 / 12
         // >> 8 = 89, so bossDamage is 90.
@@ -4871,7 +4821,6 @@ public final class GameScene {
         bossState = 0;
         short count = (short) (((data[pos++] & 0xff) << 8) + (data[pos++] & 0xff));
         pos++;
-        int padding = 0;
         // Arrays are sized to the full count, but filtered types are not stored, so the trailing
         // slots stay 0.
         columnX = new int[count];
@@ -5218,11 +5167,10 @@ public final class GameScene {
         int result = centerX2;
         for (int attempt = 0; attempt < 20; attempt++) {
             int candidate;
-            int gap;
             // Candidates lie in [baseY + 2560, mapWidth - 2560), 10 pixels inside each edge.
             // A candidate must be more than 20 pixels from the entity's x. The track must be wider
             // than 5120, or the modulo has no valid range.
-            if ((gap = Math.abs((candidate = Math.abs(nextRandom() % (mapWidth - baseY - 5120)) + 2560 + baseY) - posX[index])) > 5120
+            if (Math.abs((candidate = Math.abs(nextRandom() % (mapWidth - baseY - 5120)) + 2560 + baseY) - posX[index]) > 5120
                     && findHitSlot(candidate, posY[index], 19, -1, 0, false) == -1) {
                 result = candidate;
                 break;
@@ -5243,7 +5191,6 @@ public final class GameScene {
         // The star total is taken before this level's stars are updated, so rewards compare the
         // totals before and after.
         int starTotal = 0;
-        int padding = 0;
         for (int index = 0; index < GameData.levelCount; index++) {
             starTotal += buffer[index];
         }
