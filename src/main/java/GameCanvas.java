@@ -137,7 +137,7 @@ public class GameCanvas extends Canvas implements Runnable {
         // The riders' sheet, which the rival and the units fall back to, is blank: riders show as
         // the shapes GameScene draws under it. Type 7 obstacles draw from imageEffects, so that
         // one is framed.
-        GameScene.imageTitle = placeholder(8, false);
+        GameScene.playerImage = placeholder(8, false);
         GameScene.imageEffects = placeholder(6, true);
     }
 
@@ -391,7 +391,7 @@ public class GameCanvas extends Canvas implements Runnable {
             for (int world = 0; world < GameData.world; world++) {
                 level += GameData.levelsPerWorld[world];
             }
-            GameScene.noTarget = level;
+            GameScene.level = level;
             startLevel();
         }
     }
@@ -423,11 +423,11 @@ public class GameCanvas extends Canvas implements Runnable {
                 continue;
             }
             g.drawString(formatText(1, new String[] {String.valueOf(i + 1)}), 2, y, Graphics.TOP | Graphics.LEFT);
-            for (int star = 0; star < GameScene.buffer[level]; star++) {
+            for (int star = 0; star < GameScene.levelStars[level]; star++) {
                 drawSprite(50 + star * 12, y, 81);
             }
-            if (GameScene.bestStars[level] > 0) {
-                drawSprite(114, y, GameScene.directionKeys[GameScene.bestStars[level]]);
+            if (GameScene.levelMedals[level] > 0) {
+                drawSprite(114, y, GameScene.medalIcons[GameScene.levelMedals[level]]);
             }
         }
     }
@@ -440,9 +440,9 @@ public class GameCanvas extends Canvas implements Runnable {
             ByteArrayOutputStream bytes = new ByteArrayOutputStream();
             DataOutputStream out = new DataOutputStream(bytes);
             for (int level = 0; level < GameData.levelCount; level++) {
-                out.writeInt(GameScene.outputBuffer[level]);
-                out.writeByte(GameScene.buffer[level]);
-                out.writeByte(GameScene.bestStars[level]);
+                out.writeInt(GameScene.bestScores[level]);
+                out.writeByte(GameScene.levelStars[level]);
+                out.writeByte(GameScene.levelMedals[level]);
             }
             for (int world = 0; world < GameData.levelUnlocked.length; world++) {
                 for (int i = 0; i < GameData.levelUnlocked[world].length; i++) {
@@ -473,9 +473,9 @@ public class GameCanvas extends Canvas implements Runnable {
             if (store.getNumRecords() > 0) {
                 DataInputStream in = new DataInputStream(new ByteArrayInputStream(store.getRecord(1)));
                 for (int level = 0; level < GameData.levelCount; level++) {
-                    GameScene.outputBuffer[level] = in.readInt();
-                    GameScene.buffer[level] = in.readByte();
-                    GameScene.bestStars[level] = in.readByte();
+                    GameScene.bestScores[level] = in.readInt();
+                    GameScene.levelStars[level] = in.readByte();
+                    GameScene.levelMedals[level] = in.readByte();
                 }
                 for (int world = 0; world < GameData.levelUnlocked.length; world++) {
                     for (int i = 0; i < GameData.levelUnlocked[world].length; i++) {

@@ -15,8 +15,8 @@ public final class GameData {
     private static final int[] levelModes = {0, 4, 3, 0, 4, 1, 1, 2, 3, 0, 4, 3, 2, 4, 0, 3, 1, 2};
 
     /**
-     * Six per level, in resetLevel's order: baseSpeed, maxSpeed, boardHeightPx, difficulty,
-     * gravity, maxSpeed2.
+     * Six per level, in resetLevel's order: damageScale, damageDivisor, trailTime, forceScale,
+     * forceDivisor, speedCap.
      */
     public static final int[] levelSettings = {
         1, 2, 400, 1, 1, 500,
@@ -128,7 +128,7 @@ public final class GameData {
     };
 
     /**
-     * The world difficulty, 0 to 2, raised as worlds unlock. Not GameScene's difficulty.
+     * The world difficulty, 0 to 2, raised as worlds unlock. Not GameScene's forceScale.
      */
     public static byte difficulty;
 
@@ -142,10 +142,10 @@ public final class GameData {
     public static boolean introEnabled = true;
 
     /**
-     * Puts the mode of level GameScene.noTarget into GameScene.mode.
+     * Puts the mode of level GameScene.level into GameScene.mode.
      */
     public static void prepareLevel() {
-        GameScene.mode = levelModes[GameScene.noTarget];
+        GameScene.mode = levelModes[GameScene.level];
     }
 
     /**
@@ -153,6 +153,6 @@ public final class GameData {
      * last level of the last world has a medal.
      */
     public static void refresh() {
-        gameCompleted = GameScene.bestStars[levelCount - 1] > 0;
+        gameCompleted = GameScene.levelMedals[levelCount - 1] > 0;
     }
 }

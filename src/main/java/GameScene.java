@@ -36,64 +36,64 @@ public final class GameScene {
     /**
      * Public and not final, so other code can change this value.
      */
-    public static int noTarget = -1;
+    public static int level = -1;
 
-    private static boolean isRunning2;
+    private static boolean optionConfirmed;
 
-    private static boolean armed;
+    private static boolean optionsShown;
 
-    private static boolean hasLoser;
+    private static boolean rewardUnlocked;
 
-    private static int pendingAction;
+    private static int rewardCount;
 
-    public static boolean isRunning;
+    public static boolean worldUnlocked;
 
-    private static boolean busy;
+    private static boolean showWorldUnlock;
 
-    private static boolean hasRetry;
+    private static boolean showWorldComplete;
 
-    private static boolean compactLayout;
+    private static boolean retrySelected;
 
     public static int frameCounter;
 
-    private static int dirtyCount;
+    private static int timer;
 
-    private static int elapsedTicks;
+    private static int trackColumns;
 
     public static int scrollX;
 
     public static int scrollY;
 
-    // Damage scale for player 0: damage * baseSpeed / maxSpeed.
-    private static int baseSpeed = 1;
+    // Damage scale for player 0: damage * damageScale / damageDivisor.
+    private static int damageScale = 1;
 
-    private static int maxSpeed = 2;
+    private static int damageDivisor = 2;
 
-    private static int boardHeightPx = 400;
+    private static int trailTime = 400;
 
-    private static int difficulty = 1;
+    private static int forceScale = 1;
 
-    private static int gravity = 1;
+    private static int forceDivisor = 1;
 
-    private static int maxSpeed2 = 500;
+    private static int speedCap = 500;
 
     /**
      * These three arrays are sized from GameData.levelCount when this class initialises, and
      * all share that length.
      */
-    public static int[] outputBuffer = new int[GameData.levelCount];
+    public static int[] bestScores = new int[GameData.levelCount];
 
-    public static byte[] buffer = new byte[GameData.levelCount];
+    public static byte[] levelStars = new byte[GameData.levelCount];
 
-    public static byte[] bestStars = new byte[GameData.levelCount];
+    public static byte[] levelMedals = new byte[GameData.levelCount];
 
     public static Hud hud;
 
-    public static final short[] keyCodes = {105, 106, 107, 109, 108};
+    public static final short[] modeIntroMessages = {105, 106, 107, 109, 108};
 
-    private static int comboTimer2;
+    private static int doubleTapTimer;
 
-    private static boolean autoPlay;
+    private static boolean turbo;
 
     // Powerup timers: [side][powerupType].
     /**
@@ -104,7 +104,7 @@ public final class GameScene {
      */
     private static int[][] effectTimers = new int[2][7];
 
-    public static int gravityPercent = 70;
+    public static int scrollPercent = 70;
 
     private static boolean bombReady = false;
 
@@ -112,7 +112,7 @@ public final class GameScene {
 
     private static int dragCoeff = 25;
 
-    private static int bossHp;
+    private static int rampTime;
 
     private static int baseLine;
 
@@ -120,127 +120,127 @@ public final class GameScene {
 
     // per-slot state arrays, indexed by slot
     /**
-     * Seven slots per array. Index 0 is updated by updatePlayer and index 1 by updateBoss. Slots
-     * from 2 map to slotIds[slot - 2].
+     * Seven slots per array. Index 0 is updated by updatePlayer and index 1 by updateRival. Slots
+     * from 2 map to unitObjects[slot - 2].
      *
-     * steer reads indices 0 and 1 directly. Indices 2 to 6 belong to slots linked through slotIds,
-     * so slotIds can hold at most 5 entries.
+     * steer reads indices 0 and 1 directly. Indices 2 to 6 belong to slots linked through unitObjects,
+     * so unitObjects can hold at most 5 entries.
      */
     private static int[] posX = new int[7];
 
     private static int[] posY = new int[7];
 
-    private static boolean[] alive = new boolean[7];
+    private static boolean[] thrownUp = new boolean[7];
 
     private static boolean[] enemyFlipped = new boolean[7];
 
     private static boolean[] enemyVisible = new boolean[7];
 
-    private static boolean[] enemyHit = new boolean[7];
+    private static boolean[] respawning = new boolean[7];
 
     private static int[] altitude = new int[7];
 
     private static int[] enemySpeed = new int[7];
 
-    private static int[] delays = new int[7];
+    private static int[] hopVelocity = new int[7];
 
-    private static int[] boosts = new int[7];
+    private static int[] slowTimer = new int[7];
 
-    private static int[] ammo2 = new int[7];
+    private static int[] hopStrength = new int[7];
 
-    private static int[] enemyAnimStep = new int[7];
+    private static int[] tumbleTimer = new int[7];
 
-    private static int[] enemyState = new int[7];
+    private static int[] tumbleRate = new int[7];
 
-    private static int[] bulletX = new int[7];
+    private static int[] tumble = new int[7];
 
     private static int[] angle = new int[7];
 
-    private static boolean[] bulletActive = new boolean[7];
+    private static boolean[] upright = new boolean[7];
 
-    private static boolean[] bulletHit = new boolean[7];
+    private static boolean[] sliding = new boolean[7];
 
-    private static int[] bulletSpeed = new int[7];
+    private static int[] forwardSpeed = new int[7];
 
-    private static int[] bulletOwner = new int[7];
+    private static int[] hurtTimer = new int[7];
 
-    private static int[] bulletFrame = new int[7];
+    private static int[] hitZone = new int[7];
 
     private static int[] states = new int[7];
 
-    private static int[] lastX = new int[7];
+    private static int[] stateTime = new int[7];
 
-    private static int cameraX;
+    private static int cameraStepX;
 
-    private static int cameraY;
+    private static int cameraTargetX;
 
-    private static int[] accel = new int[7];
+    private static int[] spinSpeed = new int[7];
 
-    private static int[] attackTimers = new int[7];
+    private static int[] pushX = new int[7];
 
-    private static int[] deathTimers = new int[7];
+    private static int[] pushY = new int[7];
 
-    private static int[] particleColor = new int[7];
+    private static int[] contactPointX = new int[7];
 
-    private static int[] coinX = new int[7];
+    private static int[] contactPointY = new int[7];
 
-    private static int[] coinY = new int[7];
+    private static int[] impactX = new int[7];
 
-    private static int[] itemX = new int[7];
+    private static int[] impactY = new int[7];
 
     private static int[] cooldown = new int[7];
 
     /**
      * One row per slot, five entries per row.
      */
-    private static int[][] animFrames = new int[7][5];
+    private static int[][] blockedFrames = new int[7][5];
 
-    private static int[] itemKind = new int[7];
+    private static int[] reverseTimer = new int[7];
 
     /**
-     * boardHeightPx must be declared above this line. With 400 each history array gets 4 entries.
+     * trailTime must be declared above this line. With 400 each history array gets 4 entries.
      * A value below 100 would give zero-length arrays.
      *
-     * steer reads the last entry, so boardHeightPx must be at least 100.
+     * steer reads the last entry, so trailTime must be at least 100.
      *
-     * Sized from the starting boardHeightPx of 400, so both trails hold 4 entries. resetLevel changes
-     * boardHeightPx but never resizes these arrays.
+     * Sized from the starting trailTime of 400, so both trails hold 4 entries. resetLevel changes
+     * trailTime but never resizes these arrays.
      */
-    private static int[] historyX = new int[boardHeightPx / 100];
+    private static int[] historyX = new int[trailTime / 100];
 
-    private static int[] historyY = new int[boardHeightPx / 100];
+    private static int[] historyY = new int[trailTime / 100];
 
     private static int historyTimer;
 
     private static int energy;
 
-    private static int counter;
+    private static int energyTarget;
 
-    private static int bonusTimer;
+    private static int chargeTime;
 
-    private static int targetCentre;
+    private static int aimX;
 
-    private static int targetCentreY;
+    private static int aimY;
 
-    private static boolean decoy;
+    private static boolean spinKnockout;
 
-    private static boolean boostActive;
+    private static boolean turboHit;
 
-    private static int combo;
+    private static int nearMissTimer;
 
-    private static int menuTop;
+    private static int swingTimer;
 
-    private static int bossPhase;
+    private static int swingCount;
 
-    private static int keyRepeat;
+    private static int swingDirection;
 
-    private static int[] accelX = new int[7];
+    private static int[] movedX = new int[7];
 
-    private static int[] accelY = new int[7];
+    private static int[] movedY = new int[7];
 
-    private static int[] accelBoost = new int[7];
+    private static int[] driftX = new int[7];
 
-    private static int[] deathTimer = new int[7];
+    private static int[] driftY = new int[7];
 
     public static int mode;
 
@@ -259,17 +259,17 @@ public final class GameScene {
 
     public static int lookAhead = 35000 * viewHeight / 309;
 
-    private static int startX;
+    private static int totalScore;
 
-    private static int animFrame;
+    private static int styleScore;
 
-    private static int scoreFromTime;
+    private static int collectScore;
 
-    private static int lockTimer;
+    private static int resultTimer;
 
-    private static boolean directTarget;
+    private static boolean directAim;
 
-    private static int[] fontWidths;
+    private static int[] aimOffsets;
 
     // Horizontal offsets tried in turn when the aim point is blocked.
     /**
@@ -277,47 +277,47 @@ public final class GameScene {
      */
     private static final byte[] jitterOffsets = {-1, 1, -2, 2, -3, 3, -4, 4, -5, 5, -6, 6};
 
-    private static int cursorIndex;
+    private static int scrollStep;
 
-    private static int[] nextX = new int[5];
+    private static int[] unitStartX = new int[5];
 
-    private static int[] nextY = new int[5];
+    private static int[] unitStartY = new int[5];
 
     private static int fadeLevel;
 
-    private static boolean hasSpecialReady;
+    private static boolean rivalContact;
 
-    private static boolean[] hasTouched = new boolean[8];
+    private static boolean[] bonusGiven = new boolean[8];
 
     private static int idleCounter;
 
     /**
      * Entry 0 is -1, unlike the other key codes.
      */
-    public static final short[] directionKeys = {-1, 19, 21, 20};
+    public static final short[] medalIcons = {-1, 19, 21, 20};
 
     /**
      * This table and the four kick patterns below each hold 23 entries. Keep the lengths equal
      * when editing any of them.
      */
-    private static final int[] segmentCounts = {1, 1, 2, 2, 2, 1, 2, 2, 2, 1, 1, 1, 1, 1, 2, 2, 2, 1, 2, 2, 2, 1, 1};
+    private static final int[] riderRectCounts = {1, 1, 2, 2, 2, 1, 2, 2, 2, 1, 1, 1, 1, 1, 2, 2, 2, 1, 2, 2, 2, 1, 1};
 
     /**
      * Each entry is a pair of signed byte offsets.
      */
-    private static final byte[][] kickPatternA = {{-2, 0}, {-3, 0}, {-4, 0}, {-6, 0}, {-8, 0}, {-8, 0}, {-8, 0}, {-6, 0}, {-4, 0}, {-3, 0}, {-2, 0}, {-1, 0}, {-1, 0}, {-2, 0}, {1, -4}, {2, -4}, {3, -4}, {-6, 0}, {3, -4}, {2, -4}, {1, -4}, {-2, 0}, {-1, 0}};
+    private static final byte[][] riderRectX = {{-2, 0}, {-3, 0}, {-4, 0}, {-6, 0}, {-8, 0}, {-8, 0}, {-8, 0}, {-6, 0}, {-4, 0}, {-3, 0}, {-2, 0}, {-1, 0}, {-1, 0}, {-2, 0}, {1, -4}, {2, -4}, {3, -4}, {-6, 0}, {3, -4}, {2, -4}, {1, -4}, {-2, 0}, {-1, 0}};
 
-    private static final byte[][] kickPatternB = {{-5, 0}, {-5, 0}, {3, -4}, {2, -4}, {1, -3}, {-1, 0}, {-5, 0}, {-6, 0}, {-7, 0}, {-8, 0}, {-9, 0}, {-8, 0}, {-9, 0}, {-8, 0}, {-7, 0}, {-6, 0}, {-5, 0}, {-1, 0}, {1, -3}, {2, -4}, {3, -4}, {-5, 0}, {-5, 0}};
+    private static final byte[][] riderRectY = {{-5, 0}, {-5, 0}, {3, -4}, {2, -4}, {1, -3}, {-1, 0}, {-5, 0}, {-6, 0}, {-7, 0}, {-8, 0}, {-9, 0}, {-8, 0}, {-9, 0}, {-8, 0}, {-7, 0}, {-6, 0}, {-5, 0}, {-1, 0}, {1, -3}, {2, -4}, {3, -4}, {-5, 0}, {-5, 0}};
 
-    private static final byte[][] kickPatternC = {{3, 0}, {5, 0}, {3, 4}, {4, 4}, {4, 3}, {14, 0}, {4, 3}, {4, 4}, {3, 4}, {5, 0}, {3, 0}, {2, 0}, {3, 0}, {5, 0}, {3, 4}, {4, 4}, {4, 3}, {14, 0}, {4, 3}, {4, 4}, {3, 4}, {5, 0}, {3, 0}};
+    private static final byte[][] riderRectWidth = {{3, 0}, {5, 0}, {3, 4}, {4, 4}, {4, 3}, {14, 0}, {4, 3}, {4, 4}, {3, 4}, {5, 0}, {3, 0}, {2, 0}, {3, 0}, {5, 0}, {3, 4}, {4, 4}, {4, 3}, {14, 0}, {4, 3}, {4, 4}, {3, 4}, {5, 0}, {3, 0}};
 
-    private static final byte[][] kickPatternD = {{14, 0}, {13, 0}, {4, 4}, {4, 4}, {4, 3}, {2, 0}, {4, 3}, {4, 4}, {4, 4}, {13, 0}, {14, 0}, {14, 0}, {14, 0}, {13, 0}, {4, 4}, {4, 4}, {4, 3}, {2, 0}, {4, 3}, {4, 4}, {4, 4}, {13, 0}, {14, 0}};
+    private static final byte[][] riderRectHeight = {{14, 0}, {13, 0}, {4, 4}, {4, 4}, {4, 3}, {2, 0}, {4, 3}, {4, 4}, {4, 4}, {13, 0}, {14, 0}, {14, 0}, {14, 0}, {13, 0}, {4, 4}, {4, 4}, {4, 3}, {2, 0}, {4, 3}, {4, 4}, {4, 4}, {13, 0}, {14, 0}};
 
     private static int[] drawOrder = new int[3];
 
-    private static int[] distances = new int[3];
+    private static int[] depths = new int[3];
 
-    private static int activeSlot;
+    private static int powerUpOwner;
 
     private static int tickScale = 1;
 
@@ -329,110 +329,110 @@ public final class GameScene {
 
     private static int[] columnY;
 
-    private static int[] columnChars;
+    private static int[] columnTypes;
 
-    private static int[] slotIds = new int[5];
+    private static int[] unitObjects = new int[5];
 
-    // The column entry that each linked enemy was spawned from, read while slotIds links it.
-    private static int[] enemyColumns = new int[5];
+    // The column entry that each linked enemy was spawned from, read while unitObjects links it.
+    private static int[] unitColumns = new int[5];
 
-    private static int[] slotX = new int[30];
+    private static int[] objectX = new int[30];
 
-    private static int[] slotY = new int[30];
+    private static int[] objectY = new int[30];
 
-    private static int[] comboTypes = new int[30];
+    private static int[] objectTypes = new int[30];
 
-    private static int bossState;
+    private static int objectCount;
 
-    private static int bossTimer;
+    private static int scrollPos;
 
-    private static int bossDamage;
+    private static int lastRow;
 
-    public static boolean enabled = false;
+    public static boolean columnDone = false;
 
-    private static int fallTimer;
+    private static int columnIndex;
 
-    private static int cycleLength;
+    private static int courseLength;
 
-    private static final int[] levelThresholds = {10000, 5000, 5000, 0, 5000, 5000, 5000};
+    private static final int[] powerUpDurations = {10000, 5000, 5000, 0, 5000, 5000, 5000};
 
-    private static int[] ammoCapacity = new int[2];
+    private static int[] hitCounts = new int[2];
 
-    private static int currentScore;
+    private static int shownScore;
 
     private static int countdown;
 
-    private static boolean firedOnce;
+    private static boolean started;
 
     private static int[] queueIds = new int[10];
 
     private static byte[] queuePriorities = new byte[10];
 
-    private static int cheatCode;
+    private static int messageCount;
 
-    private static int cheatIndex;
+    private static int messageTime;
 
-    private static int pendingFlashId;
+    private static int rankMessage;
 
-    private static int pendingIcon;
+    private static int starMessage;
 
-    private static int bonusPoints;
+    private static int powerUp;
 
-    private static int extraLives;
+    private static int rankBlinkTime;
 
-    private static final short[] menuKeys = {98, 94, 95, 99, 96, 97};
+    private static final short[] rankMessages = {98, 94, 95, 99, 96, 97};
 
-    private static final short[] bonusIds = {100, 101, 102, 103};
+    private static final short[] starMessages = {100, 101, 102, 103};
 
-    private static int currentBand;
+    private static int currentStars;
 
     private static int currentRank;
 
-    private static int bonusTimerA;
+    private static int shakeTime;
 
-    private static int checkpoint;
+    private static int shakeAmount;
 
-    private static int[] levelTable = {0, 92, 86, 100, 100, 7, 20, 0, 0, 88, 67, 100, 100, 14, 38, 0, 0, 76, 49, 100, 100, 28, 51, 0, 0, 67, 33, 100, 100, 35, 65, 0, 0, 37, 21, 100, 100, 58, 85, 0, 0, 0, 100, 0, 100, 100, 0, 100, 0, 63, 21, 0, 100, 42, 85, 100, 0, 33, 33, 0, 110, 75, 75, 110, 0, 24, 49, 0, 110, 82, 61, 110, 0, 12, 67, 0, 110, 96, 48, 110, 0, 8, 86, 0, 110, 103, 30, 110, 0, 0, 100, 0, 100, 100, 0, 100, 14, 0, 100, 10, 76, 110, 0, 102, 35, 0, 100, 17, 58, 110, 0, 96, 59, 0, 100, 24, 41, 110, 0, 81, 74, 0, 105, 30, 30, 110, 0, 71, 90, 0, 100, 63, 20, 100, 0, 40, 0, 0, 100, 0, 100, 100, 0, 100, 80, 100, 100, 37, 20, 0, 0, 60, 69, 100, 100, 70, 35, 0, 0, 39, 59, 100, 100, 76, 51, 0, 0, 29, 35, 100, 100, 83, 68, 0, 0, 14, 14, 100, 100, 90, 86, 0, 0, 8};
+    private static int[] outlinePoints = {0, 92, 86, 100, 100, 7, 20, 0, 0, 88, 67, 100, 100, 14, 38, 0, 0, 76, 49, 100, 100, 28, 51, 0, 0, 67, 33, 100, 100, 35, 65, 0, 0, 37, 21, 100, 100, 58, 85, 0, 0, 0, 100, 0, 100, 100, 0, 100, 0, 63, 21, 0, 100, 42, 85, 100, 0, 33, 33, 0, 110, 75, 75, 110, 0, 24, 49, 0, 110, 82, 61, 110, 0, 12, 67, 0, 110, 96, 48, 110, 0, 8, 86, 0, 110, 103, 30, 110, 0, 0, 100, 0, 100, 100, 0, 100, 14, 0, 100, 10, 76, 110, 0, 102, 35, 0, 100, 17, 58, 110, 0, 96, 59, 0, 100, 24, 41, 110, 0, 81, 74, 0, 105, 30, 30, 110, 0, 71, 90, 0, 100, 63, 20, 100, 0, 40, 0, 0, 100, 0, 100, 100, 0, 100, 80, 100, 100, 37, 20, 0, 0, 60, 69, 100, 100, 70, 35, 0, 0, 39, 59, 100, 100, 76, 51, 0, 0, 29, 35, 100, 100, 83, 68, 0, 0, 14, 14, 100, 100, 90, 86, 0, 0, 8};
 
-    private static int fadeTimer;
+    private static int crossX;
 
-    private static int shakeTimer;
+    private static int crossY;
 
-    private static int[] bounceParams = new int[8];
+    private static int[] corners = new int[8];
 
-    private static int[] skillCooldowns = new int[8];
+    private static int[] cornersA = new int[8];
 
-    private static int[] skillReady = new int[8];
+    private static int[] cornersB = new int[8];
 
-    private static int[] weaponSlots = new int[4];
+    private static int[] axesA = new int[4];
 
-    private static int[] weaponAmmo = new int[4];
+    private static int[] axesB = new int[4];
 
-    private static int[] playerState = new int[2];
+    private static int[] projectionsA = new int[2];
 
-    private static int[] playerCharge = new int[2];
+    private static int[] projectionsB = new int[2];
 
-    public static Image imageTitle;
+    public static Image playerImage;
 
-    public static Image altImage;
+    public static Image rivalImage;
 
-    public static Image imageEnemies;
+    public static Image unitImage;
 
     public static Image imageEffects;
 
-    public static Image imageHud;
+    public static Image playerAltImage;
 
-    public static Image altMask;
+    public static Image rivalAltImage;
 
-    public static Image imageItems;
+    public static Image unitAltImage;
 
-    private static final int[] defaultPalette = {4, 5, 6, 7, 8, 9, 10, 11, 12, 13};
+    private static final int[] digitSprites = {4, 5, 6, 7, 8, 9, 10, 11, 12, 13};
 
     private static final int[] palette = null;
 
     private static int lastSoundTick = 0;
 
-    private static int comboTimer;
+    private static int powerUpTime;
 
     public static boolean dirty = true;
 
@@ -440,17 +440,17 @@ public final class GameScene {
 
     private static short flashTimer;
 
-    private static int hitPoints;
+    private static int startRow;
 
-    private static int baseY;
+    private static int trackLeft;
 
-    private static int mapWidth;
+    private static int trackRight;
 
-    private static int mapHeight;
+    private static int trackStartY;
 
-    private static int rangeY;
+    private static int trackWidth;
 
-    private static int centerX2;
+    private static int trackCenter;
 
     /**
      * One entry per possible byte value. Long holds unsigned 32-bit CRC values, which would turn
@@ -470,9 +470,9 @@ public final class GameScene {
 
     public static byte[] waveTable = null;
 
-    private static int[] ammo = new int[7];
+    private static int[] health = new int[7];
 
-    private static int defaultLife;
+    private static int maxHealth;
 
     private static int[] digitValues = new int[5];
 
@@ -482,20 +482,20 @@ public final class GameScene {
      */
     private static final int[] digitWeights = {600000, 60000, 10000, 1000, 100};
 
-    private static int deaths;
+    private static int centreLineX;
 
-    private static int[] combos;
+    private static int[] stripeY;
 
-    private static int bandOffsetY;
+    private static int stripeOffset;
 
     // Current state of the scene (1 while a dialogue is shown, 0 while playing).
     private static byte currentState;
 
-    private static int flagA;
+    private static int dialogText;
 
-    private static int flagB;
+    private static int dialogFirstArg;
 
-    private static int flagC;
+    private static int dialogSecondArg;
 
     /**
      * Holds 54 values in runs of three. Some runs rise and some fall, so order within a run is not
@@ -512,60 +512,60 @@ public final class GameScene {
                     if (GameData.hudState == 0 && GameData.introEnabled) {
                         buildDialog(110, -1, -1);
                         GameData.hudState = 1;
-                    } else if (hasLoser) {
+                    } else if (rewardUnlocked) {
                         currentState = 0;
-                        hasLoser = false;
+                        rewardUnlocked = false;
                         showResults();
                         // This return skips the lock and bomb handling below; the other dialogue
                         // branches fall through to it.
                         return;
-                    } else if (busy || hasRetry) {
+                    } else if (showWorldUnlock || showWorldComplete) {
                         currentState = 0;
-                        busy = false;
-                        hasRetry = false;
+                        showWorldUnlock = false;
+                        showWorldComplete = false;
                         showResults();
                     } else {
                         currentState = 0;
                     }
-                } else if (!firedOnce) {
-                    firedOnce = true;
+                } else if (!started) {
+                    started = true;
                 }
                 // -1 means unlocked, and most controls require it. Any other value is reset to
                 // 20000 on every fire press.
-                if (lockTimer > -1) {
-                    lockTimer = 20000;
-                    if (armed) {
-                        isRunning2 = true;
+                if (resultTimer > -1) {
+                    resultTimer = 20000;
+                    if (optionsShown) {
+                        optionConfirmed = true;
                         currentState = 0;
                     }
                 }
-                // A bomb needs counter to be at least energy. It takes 1024 from counter, floored
-                // at 0. updatePlayer then drains energy toward the new counter.
-                if (states[0] == 0 && counter >= energy && lockTimer == -1) {
-                    counter -= 1024;
-                    if (counter < 0)
-                        counter = 0;
+                // A bomb needs energyTarget to be at least energy. It takes 1024 from energyTarget, floored
+                // at 0. updatePlayer then drains energy toward the new energyTarget.
+                if (states[0] == 0 && energyTarget >= energy && resultTimer == -1) {
+                    energyTarget -= 1024;
+                    if (energyTarget < 0)
+                        energyTarget = 0;
                     if (energy > 0)
                         bombReady = true;
                 }
                 break;
             case 2:{
-                // The toggle returns early, so comboTimer2 is not refreshed by this press.
-                if (armed && !busy && !hasRetry && !(hasLoser && currentState == 1)) {
-                    compactLayout = !compactLayout;
+                // The toggle returns early, so doubleTapTimer is not refreshed by this press.
+                if (optionsShown && !showWorldUnlock && !showWorldComplete && !(rewardUnlocked && currentState == 1)) {
+                    retrySelected = !retrySelected;
                     return;
-                } else if (comboTimer2 > 0 && energy >= 1365 && lockTimer == -1 && currentState != 1) {
-                    autoPlay = true;
+                } else if (doubleTapTimer > 0 && energy >= 1365 && resultTimer == -1 && currentState != 1) {
+                    turbo = true;
                     energy -= 1365;
-                    counter = energy;
+                    energyTarget = energy;
                     dirty = true;
                 }
-                comboTimer2 = 200;
+                doubleTapTimer = 200;
                 break;
             }
             case 1:{
-                if (armed && !busy && !hasRetry && !(hasLoser && currentState == 1))
-                    compactLayout = !compactLayout;
+                if (optionsShown && !showWorldUnlock && !showWorldComplete && !(rewardUnlocked && currentState == 1))
+                    retrySelected = !retrySelected;
                 break;
             }
             case 21:
@@ -588,20 +588,20 @@ public final class GameScene {
     }
 
     /**
-     * energy moves toward counter by dt per call and is clamped, so it never overshoots.
+     * energy moves toward energyTarget by dt per call and is clamped, so it never overshoots.
      */
     private static final void updatePlayer(int dt) {
-        if (energy < counter) {
+        if (energy < energyTarget) {
             dirty = true;
             energy += dt;
-            if (energy > counter) {
-                energy = counter;
+            if (energy > energyTarget) {
+                energy = energyTarget;
             }
-        } else if (energy > counter) {
+        } else if (energy > energyTarget) {
             dirty = true;
             energy -= dt;
-            if (energy < counter) {
-                energy = counter;
+            if (energy < energyTarget) {
+                energy = energyTarget;
             }
         }
         if (dirty) {
@@ -612,12 +612,12 @@ public final class GameScene {
         int speed1 = 3 * dt;
         speed1 >>= 1;
         int baseSpeed = speed1;
-        if (boosts[0] > 0) {
+        if (slowTimer[0] > 0) {
             speed1 /= 5;
         }
 
         int speed2 = dt;
-        if (boosts[0] > 0) {
+        if (slowTimer[0] > 0) {
             speed2 /= 5;
         }
 
@@ -630,17 +630,17 @@ public final class GameScene {
         boolean charging = false;
 
         if (states[0] == 0) {
-            if (itemKind[0] > 0) {
-                bulletSpeed[0] -= baseSpeed;
-                if (bulletSpeed[0] < -500) {
-                    bulletSpeed[0] = -500;
+            if (reverseTimer[0] > 0) {
+                forwardSpeed[0] -= baseSpeed;
+                if (forwardSpeed[0] < -500) {
+                    forwardSpeed[0] = -500;
                 }
             } else if (angle[0] >= -8192 && angle[0] <= 8192) {
-                if (autoPlay && lockTimer == -1) {
-                    // autoPlay accelerates twice as fast and allows a cap of 1500 instead of 500.
-                    bulletSpeed[0] += speed1 * 2;
-                    if (bulletSpeed[0] > 1500) {
-                        bulletSpeed[0] = 1500;
+                if (turbo && resultTimer == -1) {
+                    // turbo accelerates twice as fast and allows a cap of 1500 instead of 500.
+                    forwardSpeed[0] += speed1 * 2;
+                    if (forwardSpeed[0] > 1500) {
+                        forwardSpeed[0] = 1500;
                     }
                 } else {
                     boolean forward, backward;
@@ -664,77 +664,77 @@ public final class GameScene {
                                 || GameCanvas.isKeyDown(11)
                                 || GameCanvas.isKeyDown(13);
                     }
-                    // bonusTimer accumulates only while forward is held at or past bottomLimit. It
+                    // chargeTime accumulates only while forward is held at or past bottomLimit. It
                     // is cleared after the speed update unless the unit is charging or below the
                     // line.
                     if (forward && posY[0] >= baseLine + bottomLimit) {
-                        bonusTimer += dt;
+                        chargeTime += dt;
                         charging = true;
                     }
                     if (flag) {
                         forward = true;
                         backward = false;
                     }
-                    if (forward && lockTimer == -1) {
-                        bulletSpeed[0] += speed1;
-                        if (bulletSpeed[0] > 500) {
-                            bulletSpeed[0] = 500;
-                            deathTimer[0] += speed2;
+                    if (forward && resultTimer == -1) {
+                        forwardSpeed[0] += speed1;
+                        if (forwardSpeed[0] > 500) {
+                            forwardSpeed[0] = 500;
+                            driftY[0] += speed2;
                         }
-                    } else if (backward && lockTimer == -1) {
-                        bulletSpeed[0] -= speed1;
-                        if (bulletSpeed[0] < -500) {
-                            bulletSpeed[0] = -500;
-                            deathTimer[0] -= speed2;
+                    } else if (backward && resultTimer == -1) {
+                        forwardSpeed[0] -= speed1;
+                        if (forwardSpeed[0] < -500) {
+                            forwardSpeed[0] = -500;
+                            driftY[0] -= speed2;
                         }
-                    } else if (bulletSpeed[0] > 0) {
-                        bulletSpeed[0] -= speed1;
-                        if (bulletSpeed[0] < 0) {
-                            bulletSpeed[0] = 0;
+                    } else if (forwardSpeed[0] > 0) {
+                        forwardSpeed[0] -= speed1;
+                        if (forwardSpeed[0] < 0) {
+                            forwardSpeed[0] = 0;
                         }
-                    } else if (bulletSpeed[0] < 0) {
-                        bulletSpeed[0] += speed1;
-                        if (bulletSpeed[0] > 0) {
-                            bulletSpeed[0] = 0;
+                    } else if (forwardSpeed[0] < 0) {
+                        forwardSpeed[0] += speed1;
+                        if (forwardSpeed[0] > 0) {
+                            forwardSpeed[0] = 0;
                         }
                     }
                 }
             } else {
-                bulletHit[0] = true;
-                bulletSpeed[0] += speed2 * 2 / 3;
-                if (bulletSpeed[0] > maxSpeed2 * 4) {
-                    bulletSpeed[0] = maxSpeed2 * 4;
+                sliding[0] = true;
+                forwardSpeed[0] += speed2 * 2 / 3;
+                if (forwardSpeed[0] > speedCap * 4) {
+                    forwardSpeed[0] = speedCap * 4;
                 }
             }
         }
 
         if (states[0] == 1) {
             if (angle[0] < -8192 || angle[0] > 8192) {
-                bulletHit[0] = true;
-                bulletSpeed[0] += speed2 * 2 / 3;
-                if (bulletSpeed[0] > maxSpeed2 * 4) {
-                    bulletSpeed[0] = maxSpeed2 * 4;
+                sliding[0] = true;
+                forwardSpeed[0] += speed2 * 2 / 3;
+                if (forwardSpeed[0] > speedCap * 4) {
+                    forwardSpeed[0] = speedCap * 4;
                 }
             } else {
-                bulletSpeed[0] += speed2;
-                if (bulletSpeed[0] > maxSpeed2) {
-                    bulletSpeed[0] = maxSpeed2;
+                forwardSpeed[0] += speed2;
+                if (forwardSpeed[0] > speedCap) {
+                    forwardSpeed[0] = speedCap;
                 }
             }
         }
 
         if (states[0] == 2) {
-            bulletSpeed[0] = -250;
+            forwardSpeed[0] = -250;
         }
 
         if (!charging && !flag) {
-            bonusTimer = 0;
+            chargeTime = 0;
         }
 
         // Angular speed control
 
         int speed3 = dt * 34;
-        if (boosts[0] > 0) {
+        if (slowTimer[0] > 0) {
             speed3 /= 5;
         }
         // Past ±8192 steering stops, and the speed3 > 0 guards also skip the clamps.
@@ -742,7 +742,7 @@ public final class GameScene {
             speed3 = 0;
         }
 
-        if ((states[0] == 0 || !enemyHit[0]) && bulletX[0] == 0) {
+        if ((states[0] == 0 || !respawning[0]) && tumble[0] == 0) {
             boolean key1, key2;
             if (effectTimers[0][6] > 0) {
                 key1 = GameCanvas.isKeyDown(4)
@@ -765,21 +765,21 @@ public final class GameScene {
             if (flag) {
                 key1 = key2 = false;
             }
-            if (key1 && lockTimer == -1) {
+            if (key1 && resultTimer == -1) {
                 angle[0] -= speed3;
                 if (speed3 > 0) {
                     if (angle[0] < -8192) {
                         angle[0] = -8192;
-                        accelBoost[0] -= speed2;
+                        driftX[0] -= speed2;
                         return;
                     }
                 }
-            } else if (key2 && lockTimer == -1) {
+            } else if (key2 && resultTimer == -1) {
                 angle[0] += speed3;
                 if (speed3 > 0) {
                     if (angle[0] > 8192) {
                         angle[0] = 8192;
-                        accelBoost[0] += speed2;
+                        driftX[0] += speed2;
                         return;
                     }
                 }
@@ -804,41 +804,41 @@ public final class GameScene {
 
     private static final void updateUnit(int slot, int dt) {
         int temp = dt;
-        if (boosts[slot] > 0) {
+        if (slowTimer[slot] > 0) {
             temp /= 5;
         }
 
         if (states[slot] == 0) {
             if (angle[slot] < -8192 || angle[slot] > 8192) {
-                bulletHit[slot] = true;
-                bulletSpeed[slot] += temp / 3;
-                if (bulletSpeed[slot] > maxSpeed2 * 4) {
-                    bulletSpeed[slot] = maxSpeed2 * 4;
+                sliding[slot] = true;
+                forwardSpeed[slot] += temp / 3;
+                if (forwardSpeed[slot] > speedCap * 4) {
+                    forwardSpeed[slot] = speedCap * 4;
                 }
             } else {
                 // A unit more than 1.5×lookAhead above baseLine stands still. With lookAhead = 100
                 // that is anything above baseLine - 150.
                 if (posY[slot] < (baseLine - lookAhead - (lookAhead >> 1))) {
-                    bulletSpeed[slot] = 0;
+                    forwardSpeed[slot] = 0;
                 } else {
                     if (enemyVisible[slot]) {
-                        bulletSpeed[slot] = maxSpeed2;
+                        forwardSpeed[slot] = speedCap;
                     } else {
-                        bulletSpeed[slot] = maxSpeed2 * 2;
+                        forwardSpeed[slot] = speedCap * 2;
                     }
                 }
             }
         } else if (states[slot] == 1) {
             if (angle[slot] < -8192 || angle[slot] > 8192) {
-                bulletHit[slot] = true;
-                bulletSpeed[slot] += temp / 3;
-                if (bulletSpeed[slot] > maxSpeed2 * 4) {
-                    bulletSpeed[slot] = maxSpeed2 * 4;
+                sliding[slot] = true;
+                forwardSpeed[slot] += temp / 3;
+                if (forwardSpeed[slot] > speedCap * 4) {
+                    forwardSpeed[slot] = speedCap * 4;
                 }
             } else {
-                bulletSpeed[slot] += temp;
-                if (bulletSpeed[slot] > maxSpeed2 * 3) {
-                    bulletSpeed[slot] = maxSpeed2 * 3;
+                forwardSpeed[slot] += temp;
+                if (forwardSpeed[slot] > speedCap * 3) {
+                    forwardSpeed[slot] = speedCap * 3;
                 }
             }
         }
@@ -846,15 +846,15 @@ public final class GameScene {
         // Angular speed control
 
         int speed3 = dt * 16;
-        if (boosts[slot] > 0) {
+        if (slowTimer[slot] > 0) {
             speed3 /= 5;
         }
         if (Math.abs(angle[slot]) > 8192) {
             speed3 = 0;
         }
 
-        // Steering back to zero happens only in state 0 with bulletX idle.
-        if ((states[slot] != 0 || bulletX[slot] != 0)) {
+        // Steering back to zero happens only in state 0 with tumble idle.
+        if ((states[slot] != 0 || tumble[slot] != 0)) {
             return;
         }
 
@@ -876,19 +876,19 @@ public final class GameScene {
         }
     }
 
-    private static final void updateBoss(int dt) {
+    private static final void updateRival(int dt) {
 
-        if (bossPhase > 0) {
-            menuTop -= dt;
-            if (menuTop <= 0) {
-                // The remainder keeps the jitter within 161 of 650. Each expiry flips keyRepeat,
+        if (swingCount > 0) {
+            swingTimer -= dt;
+            if (swingTimer <= 0) {
+                // The remainder keeps the jitter within 161 of 650. Each expiry flips swingDirection,
                 // so the swing direction below alternates.
-                menuTop = 650 + (nextRandom() % (162));
-                --bossPhase;
-                if (keyRepeat == 0) {
-                    keyRepeat = 1;
+                swingTimer = 650 + (nextRandom() % (162));
+                --swingCount;
+                if (swingDirection == 0) {
+                    swingDirection = 1;
                 } else {
-                    keyRepeat = 0;
+                    swingDirection = 0;
                 }
             }
         }
@@ -896,13 +896,13 @@ public final class GameScene {
         int dy = 0;
         int dx = 0;
 
-        dx = targetCentre - posX[1];
-        dy = targetCentreY - posY[1];
+        dx = aimX - posX[1];
+        dy = aimY - posY[1];
 
 
         // These use last frame's speed and angle, before this method changes them. The clamp keeps
         // the thresholds below from shrinking to zero; a zero value becomes +10 or +100.
-        int v1 = bulletSpeed[1];
+        int v1 = forwardSpeed[1];
         if (Math.abs(v1) < 10) {
             if (v1 < 0) {
                 v1 = -10;
@@ -920,82 +920,82 @@ public final class GameScene {
         }
 
         int temp = dt;
-        if (boosts[1] > 0) {
+        if (slowTimer[1] > 0) {
             temp /= 5;
         }
 
         if (states[1] == 0) {
-            if (itemKind[1] > 0) {
-                // Reversing uses the unboosted dt and is capped at maxSpeed2 in size.
-                bulletSpeed[1] -= dt;
-                if (bulletSpeed[1] < -maxSpeed2) {
-                    bulletSpeed[1] = -maxSpeed2;
+            if (reverseTimer[1] > 0) {
+                // Reversing uses the unboosted dt and is capped at speedCap in size.
+                forwardSpeed[1] -= dt;
+                if (forwardSpeed[1] < -speedCap) {
+                    forwardSpeed[1] = -speedCap;
                 }
             } else if (angle[1] < -8192 || angle[1] > 8192) {
-                bulletHit[1] = true;
-                bulletSpeed[1] += temp * 2 / 3;
-                if (bulletSpeed[1] > maxSpeed2 * 4) {
-                    bulletSpeed[1] = maxSpeed2 * 4;
+                sliding[1] = true;
+                forwardSpeed[1] += temp * 2 / 3;
+                if (forwardSpeed[1] > speedCap * 4) {
+                    forwardSpeed[1] = speedCap * 4;
                 }
             } else if ((((dy < 0) && (dy < ((17 * v1 * 12) / 30)))
                     || ((dy > 0) && (dy > ((17 * v1 * 12) / 30)))
-                    || directTarget) && lockTimer == -1 && bossPhase == 0) {
-                if (posY[1] < targetCentreY) {
-                    bulletSpeed[1] += temp;
-                    if (bulletSpeed[1] > maxSpeed2) {
-                        bulletSpeed[1] = maxSpeed2;
+                    || directAim) && resultTimer == -1 && swingCount == 0) {
+                if (posY[1] < aimY) {
+                    forwardSpeed[1] += temp;
+                    if (forwardSpeed[1] > speedCap) {
+                        forwardSpeed[1] = speedCap;
                     }
-                } else if (posY[1] > targetCentreY) {
-                    bulletSpeed[1] -= temp;
-                    if (bulletSpeed[1] < -maxSpeed2) {
-                        bulletSpeed[1] = -maxSpeed2;
+                } else if (posY[1] > aimY) {
+                    forwardSpeed[1] -= temp;
+                    if (forwardSpeed[1] < -speedCap) {
+                        forwardSpeed[1] = -speedCap;
                     }
                 }
-            } else if (bulletSpeed[1] < 0) {
-                bulletSpeed[1] += temp;
-                if (bulletSpeed[1] > 0) {
-                    bulletSpeed[1] = 0;
+            } else if (forwardSpeed[1] < 0) {
+                forwardSpeed[1] += temp;
+                if (forwardSpeed[1] > 0) {
+                    forwardSpeed[1] = 0;
                 }
-            } else if (bulletSpeed[1] > 0) {
-                bulletSpeed[1] -= temp;
-                if (bulletSpeed[1] < 0) {
-                    bulletSpeed[1] = 0;
+            } else if (forwardSpeed[1] > 0) {
+                forwardSpeed[1] -= temp;
+                if (forwardSpeed[1] < 0) {
+                    forwardSpeed[1] = 0;
                 }
             }
         } else if (states[1] == 1) {
             if (angle[1] < -8192 || angle[1] > 8192) {
-                bulletHit[1] = true;
-                bulletSpeed[1] += temp * 2 / 3;
-                if (bulletSpeed[1] > maxSpeed2 * 4) {
-                    bulletSpeed[1] = maxSpeed2 * 4;
+                sliding[1] = true;
+                forwardSpeed[1] += temp * 2 / 3;
+                if (forwardSpeed[1] > speedCap * 4) {
+                    forwardSpeed[1] = speedCap * 4;
                 }
             } else {
-                bulletSpeed[1] += temp;
-                if (bulletSpeed[1] > maxSpeed2) {
-                    bulletSpeed[1] = maxSpeed2;
+                forwardSpeed[1] += temp;
+                if (forwardSpeed[1] > speedCap) {
+                    forwardSpeed[1] = speedCap;
                 }
             }
         } else if (states[1] == 2) {
-            bulletSpeed[1] = -250;
+            forwardSpeed[1] = -250;
         }
 
         temp = dt * 16;
-        if (boosts[1] > 0) {
+        if (slowTimer[1] > 0) {
             temp /= 5;
         }
         if (Math.abs(angle[1]) > 8192) {
             temp = 0;
         }
 
-        if (states[1] != 0 || bulletX[1] != 0 || enemyHit[1]) {
+        if (states[1] != 0 || tumble[1] != 0 || respawning[1]) {
             return;
         }
 
-        // While bossPhase counts down, the boss swings at twice the steering rate instead of
+        // While swingCount counts down, the boss swings at twice the steering rate instead of
         // tracking the target.
-        if (bossPhase > 0) {
+        if (swingCount > 0) {
 
-            if (keyRepeat == 0) {
+            if (swingDirection == 0) {
                 angle[1] += temp * 2;
                 if (temp > 0) {
                     if (angle[1] > 8192) {
@@ -1013,8 +1013,8 @@ public final class GameScene {
                 }
             }
         } else if (((dx < 0 && dx < ((6 * v2 / 5 * 12) / 30))
-                || (dx > 0 && dx > ((6 * v2 / 5 * 12) / 30)) || directTarget) && lockTimer == -1) {
-            if (posX[1] < targetCentre) {
+                || (dx > 0 && dx > ((6 * v2 / 5 * 12) / 30)) || directAim) && resultTimer == -1) {
+            if (posX[1] < aimX) {
                 angle[1] += temp;
                 if (temp > 0) {
                     if (angle[1] > 8192) {
@@ -1022,7 +1022,7 @@ public final class GameScene {
                         return;
                     }
                 }
-            } else if (posX[1] > targetCentre) {
+            } else if (posX[1] > aimX) {
                 angle[1] -= temp;
                 if (temp > 0) {
                     if (angle[1] < -8192) {
@@ -1051,9 +1051,9 @@ public final class GameScene {
 
     private static final void updateSlot(int dt, int slot) {
         if (slot == 0) {
-            combo -= dt;
-            if (combo < 0) {
-                combo = 0;
+            nearMissTimer -= dt;
+            if (nearMissTimer < 0) {
+                nearMissTimer = 0;
             }
         }
         // effectTimers has only two rows, so only slots 0 and 1 have effect timers.
@@ -1070,213 +1070,213 @@ public final class GameScene {
         int temp = (dt * 50) >> 4;
 
         // These move toward zero by dt/2 per call, so a dt of 1 leaves them unchanged.
-        if (accelBoost[slot] < 0) {
-            accelBoost[slot] += (dt / 2);
-            if (accelBoost[slot] > 0) {
-                accelBoost[slot] = 0;
+        if (driftX[slot] < 0) {
+            driftX[slot] += (dt / 2);
+            if (driftX[slot] > 0) {
+                driftX[slot] = 0;
             }
         }
-        if (accelBoost[slot] > 0) {
-            accelBoost[slot] -= (dt / 2);
-            if (accelBoost[slot] < 0) {
-                accelBoost[slot] = 0;
+        if (driftX[slot] > 0) {
+            driftX[slot] -= (dt / 2);
+            if (driftX[slot] < 0) {
+                driftX[slot] = 0;
             }
         }
-        if (deathTimer[slot] < 0) {
-            deathTimer[slot] += (dt / 2);
-            if (deathTimer[slot] > 0) {
-                deathTimer[slot] = 0;
+        if (driftY[slot] < 0) {
+            driftY[slot] += (dt / 2);
+            if (driftY[slot] > 0) {
+                driftY[slot] = 0;
             }
         }
-        if (deathTimer[slot] > 0) {
-            deathTimer[slot] -= (dt / 2);
-            if (deathTimer[slot] < 0) {
-                deathTimer[slot] = 0;
+        if (driftY[slot] > 0) {
+            driftY[slot] -= (dt / 2);
+            if (driftY[slot] < 0) {
+                driftY[slot] = 0;
             }
         }
 
-        if (bulletX[slot] > 0) {
-            bulletX[slot] += dt * enemyState[slot];
+        if (tumble[slot] > 0) {
+            tumble[slot] += dt * tumbleRate[slot];
         } else if ((((angle[slot] < -8192) && (angle[slot] >= -8192 - 2048 - 8704)) || ((angle[slot] > 8192) && (angle[slot] <= 8192 + 2048 + 8704)))
-                && (ammo[slot] > 0 || slot != 1 || !decoy)) {
-            enemyAnimStep[slot] += dt;
-            if (slot == 1 && ammo[1] == 0 && !decoy) {
-                if (!hasTouched[6]) {
-                    hasTouched[6] = true;
+                && (health[slot] > 0 || slot != 1 || !spinKnockout)) {
+            tumbleTimer[slot] += dt;
+            if (slot == 1 && health[1] == 0 && !spinKnockout) {
+                if (!bonusGiven[6]) {
+                    bonusGiven[6] = true;
                     addScore(4000, 16, false);
                 } else {
                     addScore(2000, 16, false);
                 }
             }
-            // After 300 ticks in the band, bulletX starts counting from 1, and enemyAnimStep is
+            // After 300 ticks in the band, tumble starts counting from 1, and tumbleTimer is
             // reused to record the side: 1 for positive, 0 for negative.
-            if (enemyAnimStep[slot] >= 300) {
-                enemyAnimStep[slot] = 0;
+            if (tumbleTimer[slot] >= 300) {
+                tumbleTimer[slot] = 0;
 
-                bulletX[slot] = 1;
+                tumble[slot] = 1;
 
                 if (angle[slot] > 8192 && angle[slot] <= 8192 + 2048 + 8704) {
-                    enemyAnimStep[slot] = 1;
+                    tumbleTimer[slot] = 1;
                 }
 
-                delays[slot] = 600;
-                ammo2[slot] = 600;
+                hopVelocity[slot] = 600;
+                hopStrength[slot] = 600;
                 // The remainder lies in -5..5, so after abs and +4 the rate is 4..9.
-                enemyState[slot] = (Math.abs(nextRandom() % 6) + 4);
+                tumbleRate[slot] = (Math.abs(nextRandom() % 6) + 4);
             }
         } else {
-            enemyAnimStep[slot] = 0;
+            tumbleTimer[slot] = 0;
         }
 
-        // altitude rises by delays and delays falls each tick, 2.5×dt normally or 2.25×dt when
-        // ammo2 is 1200. Either way the value comes back down to zero.
-        if ((delays[slot] != 0) || (altitude[slot] != 0)) {
+        // altitude rises by hopVelocity and hopVelocity falls each tick, 2.5×dt normally or 2.25×dt when
+        // hopStrength is 1200. Either way the value comes back down to zero.
+        if ((hopVelocity[slot] != 0) || (altitude[slot] != 0)) {
 
-            altitude[slot] += (delays[slot] * dt >> 2);
+            altitude[slot] += (hopVelocity[slot] * dt >> 2);
 
-            if (ammo2[slot] == 1200) {
-                delays[slot] -= (9 * dt >> 2);
+            if (hopStrength[slot] == 1200) {
+                hopVelocity[slot] -= (9 * dt >> 2);
             } else {
-                delays[slot] -= (10 * dt >> 2);
+                hopVelocity[slot] -= (10 * dt >> 2);
             }
 
             // On landing the next hop starts at two thirds of the last one (one third when it was
-            // 1200). From 600 the hops go 600, 400, 266. Because 266 is under 400, ammo2 then
+            // 1200). From 600 the hops go 600, 400, 266. Because 266 is under 400, hopStrength then
             // drops to 0 and the bouncing stops.
             if (altitude[slot] <= 0) {
                 altitude[slot] = 0;
-                delays[slot] = 0;
+                hopVelocity[slot] = 0;
 
-                // While bulletX is counting, every landing relaunches a full 600 hop with a new
+                // While tumble is counting, every landing relaunches a full 600 hop with a new
                 // rate.
-                if (bulletX[slot] != 0) {
-                    delays[slot] = 600;
-                    ammo2[slot] = 600;
-                    enemyState[slot] = (Math.abs(nextRandom() % 6) + 4);
-                } else if (ammo2[slot] >= 400) {
-                    if (ammo2[slot] == 1200) {
-                        delays[slot] = (ammo2[slot] / 3);
+                if (tumble[slot] != 0) {
+                    hopVelocity[slot] = 600;
+                    hopStrength[slot] = 600;
+                    tumbleRate[slot] = (Math.abs(nextRandom() % 6) + 4);
+                } else if (hopStrength[slot] >= 400) {
+                    if (hopStrength[slot] == 1200) {
+                        hopVelocity[slot] = (hopStrength[slot] / 3);
                     } else {
-                        delays[slot] = (ammo2[slot] * 2 / 3);
+                        hopVelocity[slot] = (hopStrength[slot] * 2 / 3);
                     }
 
-                    ammo2[slot] = delays[slot];
+                    hopStrength[slot] = hopVelocity[slot];
                 } else {
-                    ammo2[slot] = 0;
+                    hopStrength[slot] = 0;
                 }
             }
         }
 
-        if (lockTimer == -1) {
+        if (resultTimer == -1) {
             if (states[slot] == 1 || states[slot] == 3) {
-                lastX[slot] += dt;
+                stateTime[slot] += dt;
 
                 // Slots above 1 expire after 800. Slots 0 and 1 expire after 1500 or when they are
                 // at or below baseLine + height. Only the 1500 timeout passes true to respawn.
-                if ((lastX[slot] >= 1500) || (posY[slot] >= baseLine + height) || ((lastX[slot] >= 800) && (slot > 1))) {
-                    boolean flag = ((states[slot] == 1) || (states[slot] == 3)) && (lastX[slot] >= 1500);
+                if ((stateTime[slot] >= 1500) || (posY[slot] >= baseLine + height) || ((stateTime[slot] >= 800) && (slot > 1))) {
+                    boolean flag = ((states[slot] == 1) || (states[slot] == 3)) && (stateTime[slot] >= 1500);
 
                     if (slot < 2) {
                         respawn(slot, flag);
                     } else {
-                        // Slots from 2 map to entries of slotIds offset by 2, and -1 marks the
+                        // Slots from 2 map to entries of unitObjects offset by 2, and -1 marks the
                         // entry as freed.
-                        comboTypes[slotIds[slot - 2]] = 44;
-                        slotIds[slot - 2] = -1;
+                        objectTypes[unitObjects[slot - 2]] = 44;
+                        unitObjects[slot - 2] = -1;
                     }
                 }
             }
 
-            if ((states[slot] == 2) && !enemyHit[slot]) {
-                lastX[slot] += dt;
+            if ((states[slot] == 2) && !respawning[slot]) {
+                stateTime[slot] += dt;
 
                 // State 2 ends once the unit has risen 4864 above the baseLine + height line.
                 if (posY[slot] <= (baseLine + height - 4864)) {
                     states[slot] = 0;
-                    lastX[slot] = 0;
+                    stateTime[slot] = 0;
                 }
             }
         }
 
-        bulletOwner[slot] -= dt;
-        if (bulletOwner[slot] < 0) {
-            bulletOwner[slot] = 0;
+        hurtTimer[slot] -= dt;
+        if (hurtTimer[slot] < 0) {
+            hurtTimer[slot] = 0;
         }
 
-        boosts[slot] -= dt;
-        if (boosts[slot] < 0) {
-            boosts[slot] = 0;
+        slowTimer[slot] -= dt;
+        if (slowTimer[slot] < 0) {
+            slowTimer[slot] = 0;
         }
 
-        if (accel[slot] != 0) {
+        if (spinSpeed[slot] != 0) {
 
-            // Slot 1 earns dt/5 score per call while |accel| is above 1000 in state 0.
-            if (Math.abs(accel[slot]) > 1000 && slot == 1 && states[1] == 0 && bulletActive[1]) {
+            // Slot 1 earns dt/5 score per call while |spinSpeed| is above 1000 in state 0.
+            if (Math.abs(spinSpeed[slot]) > 1000 && slot == 1 && states[1] == 0 && upright[1]) {
                 addScore(dt / 5, 1, false);
             }
 
-            // Accel decays at the full rate while bulletActive is set and at a quarter rate
-            // otherwise. Overshooting zero re-enables bulletActive only when the angle is within
+            // Spin decays at the full rate while upright is set and at a quarter rate
+            // otherwise. Overshooting zero re-enables upright only when the angle is within
             // ±8192.
-            if (accel[slot] > 0) {
-                if (bulletActive[slot]) {
-                    accel[slot] -= temp;
+            if (spinSpeed[slot] > 0) {
+                if (upright[slot]) {
+                    spinSpeed[slot] -= temp;
                 } else {
-                    accel[slot] -= (temp >> 2);
+                    spinSpeed[slot] -= (temp >> 2);
                 }
 
-                if (accel[slot] < 0) {
-                    accel[slot] = 0;
+                if (spinSpeed[slot] < 0) {
+                    spinSpeed[slot] = 0;
                     if (angle[slot] >= -8192 && angle[slot] <= 8192) {
-                        bulletActive[slot] = true;
+                        upright[slot] = true;
                     }
                 }
 
             } else {
-                if (bulletActive[slot]) {
-                    accel[slot] += temp;
+                if (upright[slot]) {
+                    spinSpeed[slot] += temp;
                 } else {
-                    accel[slot] += (temp >> 2);
+                    spinSpeed[slot] += (temp >> 2);
                 }
-                if (accel[slot] > 0) {
-                    accel[slot] = 0;
+                if (spinSpeed[slot] > 0) {
+                    spinSpeed[slot] = 0;
                     if (angle[slot] >= -8192 && angle[slot] <= 8192) {
-                        bulletActive[slot] = true;
+                        upright[slot] = true;
                     }
                 }
             }
         }
 
-        if (attackTimers[slot] > 0) {
-            attackTimers[slot] -= temp;
-            if (attackTimers[slot] < 0) {
-                attackTimers[slot] = 0;
+        if (pushX[slot] > 0) {
+            pushX[slot] -= temp;
+            if (pushX[slot] < 0) {
+                pushX[slot] = 0;
             }
-        } else if (attackTimers[slot] < 0) {
-            attackTimers[slot] += temp;
-            if (attackTimers[slot] > 0) {
-                attackTimers[slot] = 0;
+        } else if (pushX[slot] < 0) {
+            pushX[slot] += temp;
+            if (pushX[slot] > 0) {
+                pushX[slot] = 0;
             }
         }
 
-        if (deathTimers[slot] == 0) {
+        if (pushY[slot] == 0) {
             return;
-        } else if (deathTimers[slot] > 0) {
-            deathTimers[slot] -= temp;
-            if (deathTimers[slot] < 0) {
-                deathTimers[slot] = 0;
+        } else if (pushY[slot] > 0) {
+            pushY[slot] -= temp;
+            if (pushY[slot] < 0) {
+                pushY[slot] = 0;
             }
         } else {
-            deathTimers[slot] += temp;
-            if (deathTimers[slot] > 0) {
-                deathTimers[slot] = 0;
+            pushY[slot] += temp;
+            if (pushY[slot] > 0) {
+                pushY[slot] = 0;
             }
         }
     }
 
 	/**
 	 * Advances one slot by dt. Slot 0 is the player, slot 1 the boss, and slots 2 to 6 are units
-	 * whose entry in slotIds[slot - 2] is -1 while the slot is empty. Velocity is built up in
+	 * whose entry in unitObjects[slot - 2] is -1 while the slot is empty. Velocity is built up in
 	 * deltaVx/deltaVy, checked for collision or placement, and only applied to posX/posY when
 	 * neither happens.
 	 */
@@ -1284,9 +1284,9 @@ public final class GameScene {
 		int deltaVx = 0;
 		int deltaVy = 0;
 		int savedAngle = angle[s];
-		bulletHit[s] = false;
-		accelX[s] = 0;
-		accelY[s] = 0;
+		sliding[s] = false;
+		movedX[s] = 0;
+		movedY[s] = 0;
 		int touchResult = 0;
 		if (s == 0) {
 			touchResult = 1;
@@ -1294,24 +1294,24 @@ public final class GameScene {
 
 		updateSlot(dt, s);
 		if (s == 1) {
-			updateBoss(dt);
+			updateRival(dt);
 		} else if (s == 0) {
 			if (bombReady) {
 				bombReady = false;
-				deathTimers[s] -= 2500;
+				pushY[s] -= 2500;
 			}
 			updatePlayer(dt);
 		} else {
 			updateUnit(s, dt);
 		}
 
-		deltaVx += (attackTimers[s] * dt >> 6);
-		deltaVy += (deathTimers[s] * dt >> 6);
+		deltaVx += (pushX[s] * dt >> 6);
+		deltaVy += (pushY[s] * dt >> 6);
 
 		boolean multiFire = false;
-		if ((s == 0 && counter < energy) || (s == 0 && effectTimers[0][2] > 0)) {
+		if ((s == 0 && energyTarget < energy) || (s == 0 && effectTimers[0][2] > 0)) {
 			multiFire = true;
-			setBounceParams(posX[0], posY[0],
+			computeCorners(posX[0], posY[0],
 					angle[0],
 					valueAt(GameData.playerFrames, angle[0] >> 8),
 					false);
@@ -1319,17 +1319,17 @@ public final class GameScene {
 
 		if (cooldown[s] == 0 && (s <= 1 || !enemyFlipped[s])) {
 			if (multiFire)
-				deltaVy += (bulletSpeed[s] * dt * 3 >> 5);
+				deltaVy += (forwardSpeed[s] * dt * 3 >> 5);
 			else
-				deltaVy += (bulletSpeed[s] * dt >> 4);
-			deltaVy += (deathTimer[s] * dt >> 4);
+				deltaVy += (forwardSpeed[s] * dt >> 4);
+			deltaVy += (driftY[s] * dt >> 4);
 		}
 
-		if (bulletX[s] == 0) {
-			int spin = accel[s] * dt >> 5;
+		if (tumble[s] == 0) {
+			int spin = spinSpeed[s] * dt >> 5;
 			angle[s] += spin;
-			if (bulletActive[s]) {
-				// A slot with bulletActive set is held to ±8192 instead of wrapping. The same
+			if (upright[s]) {
+				// A slot with upright set is held to ±8192 instead of wrapping. The same
 				// ±8192 band gates the surface drag and the collision spin further down.
 				if (angle[s] < -8192)
 					angle[s] = -8192;
@@ -1350,27 +1350,27 @@ public final class GameScene {
 		// The high byte of the angle, masked to 0..255, indexes the 256-entry waveTable. Negative
 		// angles wrap this way: -512 >> 8 is -2, and & 0xFF gives 254.
 		byte wave = waveTable[(angle[s] >> 8) & 0xFF];
-		int drag = -(bossHp * dragCoeff * dt) / dragDivisor;
+		int drag = -(rampTime * dragCoeff * dt) / dragDivisor;
 		if (Math.abs(angle[s]) <= 8192 && cooldown[s] == 0 && (s <= 1 || !enemyFlipped[s])) {
 			if (s == 0) {
 				if (multiFire)
 					deltaVx += ((-(wave * drag * 3)) >> 6);
 				else
 					deltaVx += ((-(wave * drag)) >> 5);
-			} else if (s == 1 && bossPhase > 0)
-				deltaVx += ((-(wave * drag)) >> 5) * difficulty / gravity / 2;
+			} else if (s == 1 && swingCount > 0)
+				deltaVx += ((-(wave * drag)) >> 5) * forceScale / forceDivisor / 2;
 			else
-				deltaVx += ((-(wave * drag)) >> 5) * difficulty / gravity;
-			deltaVx += (accelBoost[s] * dt >> 4);
+				deltaVx += ((-(wave * drag)) >> 5) * forceScale / forceDivisor;
+			deltaVx += (driftX[s] * dt >> 4);
 		}
 
 		cooldown[s] -= dt;
 		if (cooldown[s] < 0)
 			cooldown[s] = 0;
 
-		itemKind[s] -= dt;
-		if (itemKind[s] < 0)
-			itemKind[s] = 0;
+		reverseTimer[s] -= dt;
+		if (reverseTimer[s] < 0)
+			reverseTimer[s] = 0;
 
 		int sizeSelf;
 		if (s < 2)
@@ -1387,27 +1387,27 @@ public final class GameScene {
 		deltaVx = deltaVx * 12 / 30;
 		deltaVy = deltaVy * 12 / 30;
 
-		// Floor clamp at baseLine + bottomLimit. The player's bulletSpeed and deathTimer are
+		// Floor clamp at baseLine + bottomLimit. The player's forwardSpeed and driftY are
 		// zeroed as well, so the next frame does not push into the floor again.
-		if (s == 0 && (posY[0] + deltaVy) > (baseLine + bottomLimit) && states[0] == 0 && !bulletHit[0]
-				&& !autoPlay && bonusTimer < 99999999) {
+		if (s == 0 && (posY[0] + deltaVy) > (baseLine + bottomLimit) && states[0] == 0 && !sliding[0]
+				&& !turbo && chargeTime < 99999999) {
 			deltaVy = (baseLine + bottomLimit) - posY[0];
-			bulletSpeed[0] = 0;
-			deathTimer[0] = 0;
+			forwardSpeed[0] = 0;
+			driftY[0] = 0;
 		}
-		if (s == 1 && (posY[1] + deltaVy) > (baseLine + bottomLimit) && states[1] == 0 && !bulletHit[1]
-				&& bonusTimer < 99999999) {
+		if (s == 1 && (posY[1] + deltaVy) > (baseLine + bottomLimit) && states[1] == 0 && !sliding[1]
+				&& chargeTime < 99999999) {
 			deltaVy = (baseLine + bottomLimit) - posY[1];
 		}
-		// The ceiling clamp applies only while the round is running (lockTimer == -1).
-		if (lockTimer == -1) {
+		// The ceiling clamp applies only while the round is running (resultTimer == -1).
+		if (resultTimer == -1) {
 			if (s == 1 && (posY[1] + deltaVy) < (baseLine - lookAhead)) {
 				deltaVy = (baseLine - lookAhead) - posY[1];
 			}
 			if (s == 0 && (posY[0] + deltaVy) < (baseLine - lookAhead)) {
 				deltaVy = (baseLine - lookAhead) - posY[0];
-				bulletSpeed[0] = 0;
-				deathTimer[0] = 0;
+				forwardSpeed[0] = 0;
+				driftY[0] = 0;
 			}
 		}
 
@@ -1416,7 +1416,7 @@ public final class GameScene {
 		for (int other = 0; other < 7; other++) {
 			if (other == s)
 				continue;
-			if (other > 1 && slotIds[other - 2] == -1)
+			if (other > 1 && unitObjects[other - 2] == -1)
 				continue;
 			int sizeOther;
 			if (other < 2)
@@ -1427,12 +1427,12 @@ public final class GameScene {
 			int canHit = 0;
 			int altDiff;
 			// Two slots can touch only when their altitudes differ by at most 28672 either way,
-			// and neither has enemyHit set.
+			// and neither has respawning set.
 			if ((altDiff = altitude[s] - altitude[other]) >= 0 && altDiff <= 28672)
 				canHit = 1;
 			else if (altDiff <= 0 && altDiff >= -28672)
 				canHit = 1;
-			if (enemyHit[s] || enemyHit[other])
+			if (respawning[s] || respawning[other])
 				canHit = 0;
 
 			if (canHit != 0 && collideShapes(posX[s], posY[s], deltaVx, deltaVy,
@@ -1458,16 +1458,16 @@ public final class GameScene {
 
 			// Mode 3 is MODE_WALLS. Hits score only while the round is running.
 			if (mode == 3 && (playerHit != 0 || opponentHit != 0)
-					&& lockTimer == -1) {
+					&& resultTimer == -1) {
 				if (playerHit != 0 && states[s] == 0) {
-					ammoCapacity[touchResult]++;
+					hitCounts[touchResult]++;
 					if (touchResult == 0)
 						addScore(2000, -1, true);
 					else
 						addScore(-1000, -1, true);
 				}
 				if ((opponentHit != 0) && states[touchResult] == 0) {
-					ammoCapacity[s]++;
+					hitCounts[s]++;
 					if (s == 0)
 						addScore(2000, -1, true);
 					else
@@ -1477,62 +1477,62 @@ public final class GameScene {
 
 			int partner = touchResult;
 			if (deltaVx != 0 || deltaVy != 0) {
-				particleColor[touchResult] = bounceParams[2];
-				coinX[touchResult] = bounceParams[3] + cursorIndex;
+				contactPointX[touchResult] = corners[2];
+				contactPointY[touchResult] = corners[3] + scrollStep;
 				// Divides by dt, so dt must be non-zero. For example, 40 * 50 / 50 gives 40.
-				coinY[touchResult] = bounceParams[4] * 50 / dt;
-				itemX[touchResult] = bounceParams[5] * 50 / dt;
+				impactX[touchResult] = corners[4] * 50 / dt;
+				impactY[touchResult] = corners[5] * 50 / dt;
 
 				if (playerHit != 0) {
-					deathTimers[s] = -itemX[touchResult];
+					pushY[s] = -impactY[touchResult];
 					int jitter = Math.abs(nextRandom() % 500);
 					int spread = nextRandom() % 2200;
 					if (posX[s] < posX[touchResult])
-						attackTimers[s] = -2300 - jitter;
+						pushX[s] = -2300 - jitter;
 					else
-						attackTimers[s] = 2300 + jitter;
-					accel[s] = ((attackTimers[s] + spread) * 3) >> 1;
-					bulletActive[s] = false;
-					itemX[touchResult] = itemX[touchResult] / 2;
+						pushX[s] = 2300 + jitter;
+					spinSpeed[s] = ((pushX[s] + spread) * 3) >> 1;
+					upright[s] = false;
+					impactY[touchResult] = impactY[touchResult] / 2;
 					if (states[s] == 0) {
 						states[s] = 1;
-						ammo[s] = 0;
-						lastX[s] = 0;
+						health[s] = 0;
+						stateTime[s] = 0;
 					}
 				}
 
-				int limit = 4000 * difficulty / gravity;
+				int limit = 4000 * forceScale / forceDivisor;
 				if (s == 0) {
 					limit = 4000;
-					if (autoPlay) {
+					if (turbo) {
 						limit = 15000;
-						boostActive = true;
+						turboHit = true;
 					} else if (multiFire)
 						limit = 6000;
 				}
 				// Out-of-range values snap to ±100, not to the limit. For example, with a limit of
 				// 4000, a value of 4500 becomes 100.
-				if (coinY[touchResult] > limit)
-					coinY[touchResult] = 100;
-				if (coinY[touchResult] < -limit)
-					coinY[touchResult] = -100;
-				if (itemX[touchResult] > limit)
-					itemX[touchResult] = 100;
-				if (itemX[touchResult] < -limit)
-					itemX[touchResult] = -100;
+				if (impactX[touchResult] > limit)
+					impactX[touchResult] = 100;
+				if (impactX[touchResult] < -limit)
+					impactX[touchResult] = -100;
+				if (impactY[touchResult] > limit)
+					impactY[touchResult] = 100;
+				if (impactY[touchResult] < -limit)
+					impactY[touchResult] = -100;
 				cooldown[touchResult] = 200;
 				if (opponentHit != 0 && states[touchResult] == 0) {
 					states[touchResult] = 1;
-					ammo[touchResult] = 0;
-					lastX[touchResult] = 0;
+					health[touchResult] = 0;
+					stateTime[touchResult] = 0;
 				}
-				accel[touchResult] = 0;
+				spinSpeed[touchResult] = 0;
 				if (Math.abs(angle[touchResult]) <= 8192) {
 					int duckDir = 1;
-					int delta = (coinX[touchResult] - cursorIndex);
+					int delta = (contactPointY[touchResult] - scrollStep);
 					if ((posY[touchResult] - delta) < 0)
 						duckDir = -1;
-					accel[touchResult] += (coinY[touchResult] * duckDir * 4 / 5);
+					spinSpeed[touchResult] += (impactX[touchResult] * duckDir * 4 / 5);
 
 					boolean sideA = (posY[partner] - delta) >= 1824;
 					boolean sideB = (delta - posY[partner]) >= 1824;
@@ -1541,8 +1541,8 @@ public final class GameScene {
 						int absVx = 0;
 						// Past 2500 the spin is rescaled by band. Below 2650 it becomes ×2/3,
 						// above 2800 it becomes ×3/2, and in between it is unchanged.
-						if ((absVx = Math.abs(coinY[touchResult])) > 2500) {
-							bulletActive[touchResult] = false;
+						if ((absVx = Math.abs(impactX[touchResult])) > 2500) {
+							upright[touchResult] = false;
 							int speedBoost = 1;
 							int divisor = 1;
 							if (absVx < 2650) {
@@ -1552,100 +1552,100 @@ public final class GameScene {
 								speedBoost = 3;
 								divisor = 2;
 							}
-							accel[touchResult] *= speedBoost;
-							accel[touchResult] /= divisor;
+							spinSpeed[touchResult] *= speedBoost;
+							spinSpeed[touchResult] /= divisor;
 						} else if ((absVx > 1800) && touchResult == 1) {
 							if (sideA) {
-								menuTop = 14000;
-								bossPhase = 1;
+								swingTimer = 14000;
+								swingCount = 1;
 								if (posX[0] > posX[1])
-									keyRepeat = 1;
+									swingDirection = 1;
 								else
-									keyRepeat = 0;
+									swingDirection = 0;
 							} else if (sideB) {
-								// menuTop falls in 650..730 and bossPhase is 3 or 4, because abs()
+								// swingTimer falls in 650..730 and swingCount is 3 or 4, because abs()
 								// of each remainder is taken before the offset.
-								menuTop = 650 + Math.abs(nextRandom() % 81);
-								bossPhase = Math.abs(nextRandom() % 2) + 3;
+								swingTimer = 650 + Math.abs(nextRandom() % 81);
+								swingCount = Math.abs(nextRandom() % 2) + 3;
 								if (posX[0] > posX[1])
-									keyRepeat = 0;
+									swingDirection = 0;
 								else
-									keyRepeat = 1;
+									swingDirection = 1;
 							}
 						}
 					}
 				}
 
-				if (playerHit == 0 && coinY[s] == 0 && itemX[s] == 0) {
-					attackTimers[s] = -(coinY[touchResult] * 5) / 6;
-					deathTimers[s] = -(itemX[touchResult] * 5) / 6;
+				if (playerHit == 0 && impactX[s] == 0 && impactY[s] == 0) {
+					pushX[s] = -(impactX[touchResult] * 5) / 6;
+					pushY[s] = -(impactY[touchResult] * 5) / 6;
 				}
 				if (touchResult == 1)
-					hasSpecialReady = true;
+					rivalContact = true;
 
-				if (bulletHit[s]) {
+				if (sliding[s]) {
 					int lift = (deltaVy * 12 / 30);
 					posY[s] += lift;
-					accelY[s] = lift;
+					movedY[s] = lift;
 					posY[partner] += lift;
-					accelY[partner] = lift;
+					movedY[partner] = lift;
 				}
 
 				if (touchResult == 1) {
-					attackTimers[touchResult] = coinY[touchResult];
-					deathTimers[touchResult] = itemX[touchResult];
+					pushX[touchResult] = impactX[touchResult];
+					pushY[touchResult] = impactY[touchResult];
 				} else {
-					attackTimers[touchResult] = coinY[touchResult];
-					deathTimers[touchResult] = itemX[touchResult];
+					pushX[touchResult] = impactX[touchResult];
+					pushY[touchResult] = impactY[touchResult];
 				}
 				if (s < 2) {
 					if (effectTimers[s][4] > 0) {
-						attackTimers[touchResult] *= 2;
-						deathTimers[touchResult] *= 2;
+						pushX[touchResult] *= 2;
+						pushY[touchResult] *= 2;
 					}
 				}
 
-				// Removal needs one side below altitude 28672 and ammo2[s] of at least 600. The
+				// Removal needs one side below altitude 28672 and hopStrength[s] of at least 600. The
 				// player and boss are reset. A unit is marked with type 44 and its slot is freed.
-				if ((altitude[s] < 28672 || altitude[partner] < 28672) && ammo2[s] >= 600) {
+				if ((altitude[s] < 28672 || altitude[partner] < 28672) && hopStrength[s] >= 600) {
 					if (partner < 2) {
-						if (partner == 1 && (s == 0) && bulletX[0] == 0 && states[1] == 0 && !hasTouched[1]) {
+						if (partner == 1 && (s == 0) && tumble[0] == 0 && states[1] == 0 && !bonusGiven[1]) {
 							resetState(partner);
 							respawn(partner, true);
 							addScore(6000, 11, false);
-							hasTouched[1] = true;
-						} else if (partner != 0 || bulletX[s] == 0) {
+							bonusGiven[1] = true;
+						} else if (partner != 0 || tumble[s] == 0) {
 							resetState(partner);
 							respawn(partner, true);
 							if (partner == 1) {
-								if (bulletX[0] == 0 && s == 0)
+								if (tumble[0] == 0 && s == 0)
 									addScore(2000, 11, false);
 								else
 									addScore(2000, 7, false);
 							}
 						}
 					} else {
-						comboTypes[slotIds[partner - 2]] = 44;
-						slotIds[partner - 2] = -1;
+						objectTypes[unitObjects[partner - 2]] = 44;
+						unitObjects[partner - 2] = -1;
 					}
 				}
 			}
 			if (s < 2 && touchResult < 2)
-				autoPlay = false;
+				turbo = false;
 			collideSide = 1;
 			// The angle is restored after a collision, so spin from this frame does not stick.
 			angle[s] = savedAngle;
 		} else {
-			// baseY is tried first and mapWidth second. placed records which one matched, and that
-			// choice decides the value copied into particleColor.
+			// trackLeft is tried first and trackRight second. placed records which one matched, and that
+			// choice decides the value copied into contactPointX.
 			int placed = -1;
-			if ((!enemyHit[s]) && pointsPastEdge(posX[s], posY[s],
-					deltaVx, deltaVy, angle[s] >> 8, 0, sizeSelf, baseY,
+			if ((!respawning[s]) && pointsPastEdge(posX[s], posY[s],
+					deltaVx, deltaVy, angle[s] >> 8, 0, sizeSelf, trackLeft,
 					0)) {
 				placed = 0;
 				collideFlip = 1;
-			} else if ((!enemyHit[s]) && pointsPastEdge(posX[s], posY[s],
-					deltaVx, deltaVy, angle[s] >> 8, 0, sizeSelf, mapWidth,
+			} else if ((!respawning[s]) && pointsPastEdge(posX[s], posY[s],
+					deltaVx, deltaVy, angle[s] >> 8, 0, sizeSelf, trackRight,
 					1)) {
 				placed = 1;
 				lastFlip = 1;
@@ -1653,40 +1653,40 @@ public final class GameScene {
 
 			if (placed >= 0) {
 				if (s == 1)
-					bossPhase = 0;
+					swingCount = 0;
 				collideSide = 1;
 				angle[s] = savedAngle;
-				if (coinY[s] == 0 && itemX[s] == 0) {
+				if (impactX[s] == 0 && impactY[s] == 0) {
 					if (placed == 0)
-						particleColor[s] = baseY;
+						contactPointX[s] = trackLeft;
 					else
-						particleColor[s] = mapWidth;
-					coinX[s] = (posY[s] - (GameCanvas.frameMetric(sizeSelf, 1) << 7))
-							+ cursorIndex;
+						contactPointX[s] = trackRight;
+					contactPointY[s] = (posY[s] - (GameCanvas.frameMetric(sizeSelf, 1) << 7))
+							+ scrollStep;
 					// For example, with deltaVx 100 and dt 50: 100 * 8 / 5 = 160, times 50 is
 					// 8000, divided by 50 is 160, giving -160.
-					coinY[s] = -((deltaVx * 8 / 5) * 50) / dt;
-					itemX[s] = 0;
-					int capX = 6000 * difficulty / gravity;
+					impactX[s] = -((deltaVx * 8 / 5) * 50) / dt;
+					impactY[s] = 0;
+					int capX = 6000 * forceScale / forceDivisor;
 					if (s == 0) {
 						capX = 6000;
 						if (multiFire)
 							capX = 6000 + 3000;
 					}
-					if (coinY[s] > capX)
-						coinY[s] = 100;
-					if (coinY[s] < -capX)
-						coinY[s] = -100;
+					if (impactX[s] > capX)
+						impactX[s] = 100;
+					if (impactX[s] < -capX)
+						impactX[s] = -100;
 					cooldown[s] = 200;
-					accel[s] = 0;
+					spinSpeed[s] = 0;
 					if (Math.abs(angle[s]) <= 8192)
-						accel[s] = coinY[s] >> 1;
-					attackTimers[s] = coinY[s] >> 1;
-					// This bonus is given at most once, because hasTouched[0] is set.
+						spinSpeed[s] = impactX[s] >> 1;
+					pushX[s] = impactX[s] >> 1;
+					// This bonus is given at most once, because bonusGiven[0] is set.
 					if (s == 1 && states[1] == 0
-							&& Math.abs(coinY[s]) > 4000
-							&& !hasTouched[0] && mode != MODE_AVOID) {
-						hasTouched[0] = true;
+							&& Math.abs(impactX[s]) > 4000
+							&& !bonusGiven[0] && mode != MODE_AVOID) {
+						bonusGiven[0] = true;
 						resetState(s);
 						respawn(s, true);
 						addScore(4000, 10, false);
@@ -1697,75 +1697,75 @@ public final class GameScene {
 					respawn(s, true);
 					if (s == 1) {
 						addScore(0, 20, true);
-						ammoCapacity[0]++;
+						hitCounts[0]++;
 						addScore(1000, -1, false);
 					} else if (s == 0) {
-						ammoCapacity[1]++;
+						hitCounts[1]++;
 					}
 				}
 			} else {
 				posX[s] += deltaVx;
 				posY[s] += deltaVy;
-				accelX[s] = deltaVx;
-				accelY[s] = deltaVy;
+				movedX[s] = deltaVx;
+				movedY[s] = deltaVy;
 			}
 		}
 
-		// animFrames[s][0..3] count consecutive blocked frames per direction, and [4] counts
+		// blockedFrames[s][0..3] count consecutive blocked frames per direction, and [4] counts
 		// frames without movement. After 20 still frames the player or boss is reset. After 5
 		// blocked frames in one direction a 2000 push is applied and a 1-tick cooldown is set.
 		if (collideSide != 0) {
 			if (deltaVx <= 0 && lastFlip == 0)
-				animFrames[s][1] = 0;
+				blockedFrames[s][1] = 0;
 			else
-				animFrames[s][1]++;
+				blockedFrames[s][1]++;
 			if (deltaVx >= 0 && collideFlip == 0)
-				animFrames[s][0] = 0;
+				blockedFrames[s][0] = 0;
 			else
-				animFrames[s][0]++;
+				blockedFrames[s][0]++;
 			if (deltaVy > 0)
-				animFrames[s][3]++;
+				blockedFrames[s][3]++;
 			else
-				animFrames[s][3] = 0;
+				blockedFrames[s][3] = 0;
 			if (deltaVy < 0)
-				animFrames[s][2]++;
+				blockedFrames[s][2]++;
 			else
-				animFrames[s][2] = 0;
-			if (accelX[s] == 0 && accelY[s] == 0)
-				animFrames[s][4]++;
+				blockedFrames[s][2] = 0;
+			if (movedX[s] == 0 && movedY[s] == 0)
+				blockedFrames[s][4]++;
 			else
-				animFrames[s][4] = 0;
-			if (animFrames[s][4] >= 20 && s < 2) {
-				fill(animFrames[s], 0);
+				blockedFrames[s][4] = 0;
+			if (blockedFrames[s][4] >= 20 && s < 2) {
+				fill(blockedFrames[s], 0);
 				resetState(s);
 				respawn(s, true);
 			}
 			for (int axis = 0; axis < 4; axis++) {
-				if (animFrames[s][axis] >= 5) {
+				if (blockedFrames[s][axis] >= 5) {
 					switch (axis) {
 						case 0:
-							attackTimers[s] = 2000;
+							pushX[s] = 2000;
 							break;
 						case 1:
-							attackTimers[s] = -2000;
+							pushX[s] = -2000;
 							break;
 						case 2:
-							deathTimers[s] = 2000;
+							pushY[s] = 2000;
 							break;
 						case 3:
-							deathTimers[s] = -2000;
+							pushY[s] = -2000;
 							break;
 					}
-					animFrames[s][axis] = 0;
+					blockedFrames[s][axis] = 0;
 					cooldown[s] = 1;
 				}
 			}
 		} else
-			animFrames[s][4] = 0;
+			blockedFrames[s][4] = 0;
 	}
 
 	/**
-	 * lockTimer == -1 means the round is live. Setting it to 0 before saveResults()
+	 * resultTimer == -1 means the round is live. Setting it to 0 before saveResults()
 	 * ensures that call runs once, and the timer then counts elapsed time.
 	 */
 	private static final void tickState(int dt) {
@@ -1773,7 +1773,7 @@ public final class GameScene {
 			// The player gains dt while alone near the target. The boss alone subtracts dt / 2.
 			// Both or neither changes nothing.
 			case MODE_KILL: {
-				dirtyCount -= dt;
+				timer -= dt;
 				boolean p1Near = false;
 				boolean p2Near = false;
 				for (int s = 0; s < 2; s++) {
@@ -1785,79 +1785,79 @@ public final class GameScene {
 							p2Near = true;
 					}
 				}
-				if (lockTimer == -1) {
+				if (resultTimer == -1) {
 					if (p1Near && !p2Near)
 						addScore(dt, -1, true);
 					if (p2Near && !p1Near)
 						addScore(-(dt >> 1), -1, true);
 				}
-				if (dirtyCount <= 0) {
-					dirtyCount = 0;
-					if (lockTimer == -1) {
-						lockTimer = 0;
+				if (timer <= 0) {
+					timer = 0;
+					if (resultTimer == -1) {
+						resultTimer = 0;
 						saveResults();
 					}
 				}
 				break;
 			}
 			case MODE_COLLECT: {
-				dirtyCount -= dt;
-				if (dirtyCount <= 0) {
-					dirtyCount = 0;
-					if (lockTimer == -1) {
-						lockTimer = 0;
+				timer -= dt;
+				if (timer <= 0) {
+					timer = 0;
+					if (resultTimer == -1) {
+						resultTimer = 0;
 						saveResults();
 					}
 				}
 				break;
 			}
-			// SURVIVE and AVOID count dirtyCount upward. They end on ammoCapacity reaching 1 for
+			// SURVIVE and AVOID count timer upward. They end on hitCounts reaching 1 for
 			// slot 1 and 10 for slot 0, respectively.
 			case MODE_SURVIVE: {
-				if (lockTimer == -1) {
-					dirtyCount += dt;
+				if (resultTimer == -1) {
+					timer += dt;
 					addScore(dt, -1, true);
 				}
-				if (ammoCapacity[1] >= 1 && lockTimer == -1) {
-					lockTimer = 0;
+				if (hitCounts[1] >= 1 && resultTimer == -1) {
+					resultTimer = 0;
 					saveResults();
 				}
 				break;
 			}
 			case MODE_WALLS: {
-				dirtyCount -= dt;
-				if (dirtyCount <= 0) {
-					dirtyCount = 0;
-					if (lockTimer == -1) {
-						lockTimer = 0;
+				timer -= dt;
+				if (timer <= 0) {
+					timer = 0;
+					if (resultTimer == -1) {
+						resultTimer = 0;
 						saveResults();
 					}
 				}
 				break;
 			}
 			case MODE_AVOID: {
-				if (lockTimer == -1) {
-					dirtyCount += dt;
+				if (resultTimer == -1) {
+					timer += dt;
 					addScore(dt, -1, true);
 				}
-				if (ammoCapacity[0] >= 10 && lockTimer == -1) {
-					lockTimer = 0;
+				if (hitCounts[0] >= 10 && resultTimer == -1) {
+					resultTimer = 0;
 					saveResults();
 				}
 				break;
 			}
 		}
-		if (lockTimer >= 0) {
-			lockTimer += dt;
+		if (resultTimer >= 0) {
+			resultTimer += dt;
 		}
 	}
 
 	/**
-	 * True when strictly within 9216 units of (centerX2, baseLine). The squared sum fits in an int
+	 * True when strictly within 9216 units of (trackCenter, baseLine). The squared sum fits in an int
 	 * only while both offsets stay below 46341 in magnitude.
 	 */
 	private static boolean isNearTarget(int px, int py) {
-		int dxC = px - centerX2;
+		int dxC = px - trackCenter;
 		int dyC = py - baseLine;
 		if (dxC * dxC + dyC * dyC < 9216 * 9216)
 			return true;
@@ -1865,27 +1865,27 @@ public final class GameScene {
 	}
 
 	/**
-	 * Checks only the first bossState slots, skipping index skip. With useKey it tests the
-	 * vertical range only and returns that slot's slotX. Otherwise it returns the slot index. Both
+	 * Checks only the first objectCount slots, skipping index skip. With useKey it tests the
+	 * vertical range only and returns that slot's objectX. Otherwise it returns the slot index. Both
 	 * return -1 when nothing matches.
 	 */
-	private static int findHitSlot(int px, int py, int size, int skip, int offset, boolean useKey) {
-		for (int i = 0; i < bossState; i++) {
+	private static int findHitObject(int px, int py, int size, int skip, int offset, boolean useKey) {
+		for (int i = 0; i < objectCount; i++) {
 			if (i == skip)
 				continue;
-			if (useKey ? GameData.menuKeys[comboTypes[i]] != 0
-					: GameData.menuKeys[comboTypes[i]] != 2)
+			if (useKey ? GameData.menuKeys[objectTypes[i]] != 0
+					: GameData.menuKeys[objectTypes[i]] != 2)
 				continue;
-			int left = slotX[i] - 3686;
+			int left = objectX[i] - 3686;
 			// The top edge is raised by (2560 + offset * 256) * 12 / 30. For offset 0 this is
 			// 1024.
-			int top = slotY[i] - (2560 + (offset << 8)) * 12 / 30;
-			int right = slotX[i] + 3686;
-			int bottom = slotY[i] + size * 2560;
+			int top = objectY[i] - (2560 + (offset << 8)) * 12 / 30;
+			int right = objectX[i] + 3686;
+			int bottom = objectY[i] + size * 2560;
 
 			if (useKey) {
 				if (py >= top && py <= bottom)
-					return slotX[i];
+					return objectX[i];
 			} else {
 				if (px >= left && px <= right && py >= top
 						&& py <= bottom)
@@ -1896,11 +1896,11 @@ public final class GameScene {
 	}
 
     private static void steer(int step) {
-        int prevAimY = targetCentreY;
-        directTarget = false;
+        int prevAimY = aimY;
+        directAim = false;
         int predX = historyX[historyX.length - 1];
         int predY = historyY[historyY.length - 1];
-        int obstacle = findHitSlot(posX[1], posY[1], 14, -1, 0, true);
+        int obstacle = findHitObject(posX[1], posY[1], 14, -1, 0, true);
         if (mode == 0) {
             boolean aheadPlayer = isNearTarget(predX, predY);
             boolean playerBlocks = isNearTarget(posX[1], posY[1]);
@@ -1908,13 +1908,13 @@ public final class GameScene {
             // gives (20000 - 800) >> 1 = 9600.
             int returnRef = (baseLine << 1) - 6800 + 6000 >> 1;
             if (altitude[1] > altitude[0] && states[0] == 0) {
-                targetCentre = predX; targetCentreY = predY; directTarget = true;
+                aimX = predX; aimY = predY; directAim = true;
             } else if (states[0] == 0 && (aheadPlayer || playerBlocks) && (aheadPlayer || !playerBlocks)) {
-                targetCentre = predX; targetCentreY = predY; directTarget = true;
+                aimX = predX; aimY = predY; directAim = true;
             } else {
-                targetCentre = centerX2; targetCentreY = returnRef;
-                int distX = Math.abs(predX - targetCentre) * 30 / 12;
-                int distY = Math.abs(predY - targetCentreY) * 30 / 12;
+                aimX = trackCenter; aimY = returnRef;
+                int distX = Math.abs(predX - aimX) * 30 / 12;
+                int distY = Math.abs(predY - aimY) * 30 / 12;
                 int speed = 20, speedx, speedy;
                 // buf is clamped to 1 so the division never divides by zero. A distance under 4096
                 // keeps full speed 20; 10240 gives buf 2 and speed 10.
@@ -1941,41 +1941,41 @@ public final class GameScene {
                 // the aim by 4020.
                 speedx = speedx * ((sinx << 3) * 12 / 30);
                 speedy = speedy * ((siny << 3) * 12 / 30);
-                targetCentre += speedx; targetCentreY += speedy;
+                aimX += speedx; aimY += speedy;
             }
         } else if (mode == 1) {
             avoidObstacles(predX, predY, step, obstacle, prevAimY);
         } else if (mode == 3) {
             avoidObstacles(predX, predY, step, obstacle, prevAimY);
-            for (int i = 0; i < bossState; i++) {
+            for (int i = 0; i < objectCount; i++) {
                 // The first type 8 or 42 slot below the look-ahead line overrides the avoidance
                 // aim.
-                if ((comboTypes[i] == 8 || comboTypes[i] == 42) && slotY[i] > baseLine - lookAhead) {
-                    targetCentre = slotX[i]; targetCentreY = slotY[i];
+                if ((objectTypes[i] == 8 || objectTypes[i] == 42) && objectY[i] > baseLine - lookAhead) {
+                    aimX = objectX[i]; aimY = objectY[i];
                     break;
                 }
             }
         } else if (mode == 2) {
-            targetCentre = predX; targetCentreY = predY; directTarget = true;
+            aimX = predX; aimY = predY; directAim = true;
         } else if (mode == 4) {
             avoidObstaclesWide(posX[0], posY[0], step, obstacle, prevAimY);
         }
         int idx = 0;
-        int startX = targetCentre;
+        int startX = aimX;
         int behind = posX[0] < posX[1] ? 1 : 0;
         int dir = 1;
         if (behind != 0) dir = -1;
         int firstEmpty = -2;
-        int finddownObstacle = findHitSlot(posX[1], posY[1], 14, -1, 0, false);
+        int touchedObstacle = findHitObject(posX[1], posY[1], 14, -1, 0, false);
         do {
-            int ddX = targetCentre - posX[1], ond = 1; if (ddX < 0) ond = -1;
-            int anyHitWall = 0;
+            int ddX = aimX - posX[1], walkDir = 1; if (ddX < 0) walkDir = -1;
+            int aimBlocked = 0;
             int pathBlocked = 0;
-            int checkWall = posX[1];
-            int wallIngoWall = 0;
+            int walkX = posX[1];
+            int walkDone = 0;
             // The aim must lie 1280 inside both side edges, between the look-ahead line and
             // baseLine + height, and must hit no slot.
-            if (targetCentre >= baseY + 1280 && targetCentre <= mapWidth - 1280 && targetCentreY >= baseLine - lookAhead && targetCentreY <= baseLine + height && findHitSlot(targetCentre, targetCentreY, 14, -1, 0, false) <= -1) {
+            if (aimX >= trackLeft + 1280 && aimX <= trackRight - 1280 && aimY >= baseLine - lookAhead && aimY <= baseLine + height && findHitObject(aimX, aimY, 14, -1, 0, false) <= -1) {
                 if (firstEmpty == -2) {
                     // Records which offset gave the first in-bounds point that hits no slot. A
                     // value of -1 means startX itself, and -2 means none yet. It is used after the
@@ -1983,69 +1983,69 @@ public final class GameScene {
                     firstEmpty = idx - 1;
                 }
             } else {
-                anyHitWall = 1;
+                aimBlocked = 1;
             }
-            if (anyHitWall == 0) {
+            if (aimBlocked == 0) {
                 for (; ; ) {
                     // Walks from object 1 toward the aim in steps of 3072, at the aim's height.
-                    // The walk stops once it reaches or passes targetCentre, so a target within 3072 gets
-                    // no intermediate check. Hits on finddownObstacle are ignored.
-                    checkWall += ond * 3072;
-                    if (ond < 0) {
-                        if (checkWall <= targetCentre) wallIngoWall = 1;
+                    // The walk stops once it reaches or passes aimX, so a target within 3072 gets
+                    // no intermediate check. Hits on touchedObstacle are ignored.
+                    walkX += walkDir * 3072;
+                    if (walkDir < 0) {
+                        if (walkX <= aimX) walkDone = 1;
                     }
-                    else if (checkWall >= targetCentre) wallIngoWall = 1;
+                    else if (walkX >= aimX) walkDone = 1;
 
-                    if (wallIngoWall != 0) break;
-                    if (targetCentre >= baseY + 1280 && targetCentre <= mapWidth - 1280 && targetCentreY >= baseLine - lookAhead && targetCentreY <= baseLine + height
-                            && findHitSlot(checkWall, targetCentreY, 14, finddownObstacle, 0, false) <= -1) {
+                    if (walkDone != 0) break;
+                    if (aimX >= trackLeft + 1280 && aimX <= trackRight - 1280 && aimY >= baseLine - lookAhead && aimY <= baseLine + height
+                            && findHitObject(walkX, aimY, 14, touchedObstacle, 0, false) <= -1) {
                         continue;
                     }
                     pathBlocked = 1;
-                    wallIngoWall = 1;
+                    walkDone = 1;
                 }
             }
-            if (anyHitWall == 0 && pathBlocked == 0) {
+            if (aimBlocked == 0 && pathBlocked == 0) {
                 return;
             }
             // jitterOffsets[idx] * 12 << 8 parses as (offset * 12) << 8, so an offset of 2 moves
             // the aim by 6144. dir mirrors the offset when object 0 is left of object 1.
-            if (idx < jitterOffsets.length) targetCentre = startX + (jitterOffsets[idx] * 12 << 8) * dir;
+            if (idx < jitterOffsets.length) aimX = startX + (jitterOffsets[idx] * 12 << 8) * dir;
             idx++;
         } while (idx <= jitterOffsets.length);
         if (firstEmpty > -2) {
             if (firstEmpty > -1) {
-                targetCentre = startX + (jitterOffsets[firstEmpty] * 12 << 8) * dir;
+                aimX = startX + (jitterOffsets[firstEmpty] * 12 << 8) * dir;
                 return;
             }
-            targetCentre = startX;
+            aimX = startX;
             return;
         }
-        targetCentre = startX;
+        aimX = startX;
     }
 
     private static void avoidObstacles(int checkX, int checkY, int step, int fallbackX, int fallbackY) {
         if (altitude[1] > altitude[0] && states[0] == 0) {
-            targetCentre = checkX; targetCentreY = checkY;
-            directTarget = true;
+            aimX = checkX; aimY = checkY;
+            directAim = true;
             return;
         }
         if (states[0] != 0) {
-            targetCentre = centerX2; targetCentreY = baseLine;
-            // Any findHitSlot result other than -1 replaces the centre aim and ends the step. Its
+            aimX = trackCenter; aimY = baseLine;
+            // Any findHitObject result other than -1 replaces the centre aim and ends the step. Its
             // y is the aim held before this step.
             if (fallbackX != -1) {
-                targetCentre = fallbackX; targetCentreY = fallbackY;
+                aimX = fallbackX; aimY = fallbackY;
                 return;
             }
         } else {
             int curdistance = Math.abs(posX[1] - checkX) + Math.abs(posY[1] - checkY);
             int chase = 0;
             int currentA, currentB;
-            if (checkX > posX[1]) currentA = accelX[1] + accelX[0];
-            else currentA = -accelX[1] - accelX[0];
-            if (checkY > posY[1]) currentB = accelY[1] + accelY[0];
-            else currentB = -accelY[1] - accelY[0];
+            if (checkX > posX[1]) currentA = movedX[1] + movedX[0];
+            else currentA = -movedX[1] - movedX[0];
+            if (checkY > posY[1]) currentB = movedY[1] + movedY[0];
+            else currentB = -movedY[1] - movedY[0];
             // Chases when the accelerations summed along the target's direction, divided by step,
             // are positive. step must be non-zero, and integer division drops sums smaller than
             // step.
@@ -2053,58 +2053,58 @@ public final class GameScene {
                 chase = 1;
             }
             if (chase != 0) {
-                targetCentre = checkX; targetCentreY = checkY;
-                directTarget = true;
+                aimX = checkX; aimY = checkY;
+                directAim = true;
                 return;
             }
             int bestDistance = 0, bestX = 0, bestY = 0;
-            int gun = valueAt(GameData.playerFrames, angle[0] >> 8);
-            int keyCode = valueAt(GameData.playerFrames, angle[1] >> 8);
-            setBounceParams(posX[1], posY[1], angle[1], keyCode, true);
+            int playerSprite = valueAt(GameData.playerFrames, angle[0] >> 8);
+            int rivalSprite = valueAt(GameData.playerFrames, angle[1] >> 8);
+            computeCorners(posX[1], posY[1], angle[1], rivalSprite, true);
             int found = 0;
             int bestIndex = -1;
-            for (int i = 0; i < fontWidths.length >> 1; i++) {
-                int otherX = centerX2 + fontWidths[i << 1];
-                int otherY = baseLine + fontWidths[(i << 1) + 1];
+            for (int i = 0; i < aimOffsets.length >> 1; i++) {
+                int otherX = trackCenter + aimOffsets[i << 1];
+                int otherY = baseLine + aimOffsets[(i << 1) + 1];
                 // Distances are shifted to whole units before squaring, which keeps the product
                 // within int range. Only a candidate farther than the best so far is line-of-sight
                 // tested, so a candidate at distance 0 never wins.
-                int dwd = checkX - otherX >> 8;
-                int dhd = checkY - otherY >> 8;
-                int dtt = dwd * dwd + dhd * dhd;
-                if (dtt > bestDistance) {
-                    int framek = bucketIndex(angle[0] >> 8);
-                    int offsetXb = GameCanvas.frameMetric(gun, 0);
-                    int offsetYb = GameCanvas.frameMetric(gun, 1);
-                    int offsetXa = GameCanvas.frameMetric(gun, 2);
-                    int offsetYa = GameCanvas.frameMetric(gun, 3);
-                    int boxStart = framek * 8;
+                int dx = checkX - otherX >> 8;
+                int dy = checkY - otherY >> 8;
+                int distance = dx * dx + dy * dy;
+                if (distance > bestDistance) {
+                    int bucket = bucketIndex(angle[0] >> 8);
+                    int offsetXb = GameCanvas.frameMetric(playerSprite, 0);
+                    int offsetYb = GameCanvas.frameMetric(playerSprite, 1);
+                    int offsetXa = GameCanvas.frameMetric(playerSprite, 2);
+                    int offsetYa = GameCanvas.frameMetric(playerSprite, 3);
+                    int boxStart = bucket * 8;
                     boolean blocked = false;
                     for (int sbox = 0; sbox < 4; sbox++) {
                         for (int sboxkk = 0; sboxkk < 4; sboxkk++) {
                             int kk = sboxkk * 2 + boxStart;
                             int kkr = 0;
                             // The fourth edge wraps back to the first vertex: with kk = boxStart +
-                            // 6, kk + 2 - 8 is boxStart. Each frame takes 8 ints in levelTable, as
+                            // 6, kk + 2 - 8 is boxStart. Each frame takes 8 ints in outlinePoints, as
                             // four x,y vertices.
                             if (sboxkk == 3) kkr -= 8;
                             // Segments run from object 1 to the candidate, each shifted by one of
-                            // four bounceParams pairs. They are tested against the target's frame
+                            // the four corner pairs. They are tested against the target's frame
                             // box, scaled by the frameMetric percent: a vertex of 50 with metric
                             // 120 becomes 60 before the offset is subtracted.
-                            blocked = segmentsCross(levelTable[kk] * offsetXb / 100 - offsetXa + (checkX >> 8),
-                                    levelTable[kk + 1] * offsetYb / 100 - offsetYa + (checkY >> 8),
-                                    levelTable[kk + 2 + kkr] * offsetXb / 100 - offsetXa + (checkX >> 8),
-                                    levelTable[kk + 3 + kkr] * offsetYb / 100 - offsetYa + (checkY >> 8),
-                                    (bounceParams[sbox << 1] >> 8) + (posX[1] >> 8), (bounceParams[(sbox << 1) + 1] >> 8) + (posY[1] >> 8),
-                                    (bounceParams[sbox << 1] >> 8) + (otherX >> 8), (bounceParams[(sbox << 1) + 1] >> 8) + (otherY >> 8),
+                            blocked = segmentsCross(outlinePoints[kk] * offsetXb / 100 - offsetXa + (checkX >> 8),
+                                    outlinePoints[kk + 1] * offsetYb / 100 - offsetYa + (checkY >> 8),
+                                    outlinePoints[kk + 2 + kkr] * offsetXb / 100 - offsetXa + (checkX >> 8),
+                                    outlinePoints[kk + 3 + kkr] * offsetYb / 100 - offsetYa + (checkY >> 8),
+                                    (corners[sbox << 1] >> 8) + (posX[1] >> 8), (corners[(sbox << 1) + 1] >> 8) + (posY[1] >> 8),
+                                    (corners[sbox << 1] >> 8) + (otherX >> 8), (corners[(sbox << 1) + 1] >> 8) + (otherY >> 8),
                                     false);
                             if (blocked) break;
                         }
                         if (blocked) break;
                     }
                     if (!blocked) {
-                        bestDistance = dtt;
+                        bestDistance = distance;
                         bestX = otherX; bestY = otherY;
                         found = 1;
                         bestIndex = i;
@@ -2112,44 +2112,44 @@ public final class GameScene {
                 }
             }
             if (found != 0) {
-                targetCentre = bestX; targetCentreY = bestY;
+                aimX = bestX; aimY = bestY;
             } else {
-                targetCentre = checkX; targetCentreY = checkY;
-                directTarget = true;
+                aimX = checkX; aimY = checkY;
+                directAim = true;
             }
             // For these table entries with a near target (Manhattan distance under 12288, 48 whole
             // units), the aim drops by 76 whole units.
             if ((bestIndex == 5 || bestIndex == 6 || bestIndex == 7) && curdistance < 12288) {
-                targetCentreY += 76 * 256;
+                aimY += 76 * 256;
             }
         }
     }
 
     private static void avoidObstaclesWide(int checkX, int checkY, int step, int fallbackX, int fallbackY) {
         if (altitude[1] > altitude[0] && states[0] == 0) {
-            targetCentre = checkX; targetCentreY = checkY;
-            directTarget = true;
+            aimX = checkX; aimY = checkY;
+            directAim = true;
             return;
         }
         if (states[0] != 0) {
-            targetCentre = centerX2; targetCentreY = baseLine;
+            aimX = trackCenter; aimY = baseLine;
             if (fallbackX != -1) {
-                targetCentre = fallbackX; targetCentreY = fallbackY;
+                aimX = fallbackX; aimY = fallbackY;
                 return;
             }
         } else {
             int curdistance = Math.abs(posX[1] - checkX) + Math.abs(posY[1] - checkY);
             int chase = 0;
             int currentA, currentB;
-            if (checkX > posX[1]) currentA = accelX[1] + accelX[0];
-            else currentA = -accelX[1] - accelX[0];
-            if (checkY > posY[1]) currentB = accelY[1] + accelY[0];
-            else currentB = -accelY[1] - accelY[0];
+            if (checkX > posX[1]) currentA = movedX[1] + movedX[0];
+            else currentA = -movedX[1] - movedX[0];
+            if (checkY > posY[1]) currentB = movedY[1] + movedY[0];
+            else currentB = -movedY[1] - movedY[0];
             currentA = (currentA + currentB) / step;
-            int hlx = checkX - baseY;
-            int hlr = posX[1] - baseY;
-            int hwx = mapWidth - checkX;
-            int hwr = mapWidth - posX[1];
+            int hlx = checkX - trackLeft;
+            int hlr = posX[1] - trackLeft;
+            int hwx = trackRight - checkX;
+            int hwr = trackRight - posX[1];
             hlx = hlx < hwx ? hlx : hwx;
             hlr = hlr < hwr ? hlr : hwr;
             // hlx and hlr are the distances of the target and of object 1 to the nearer side edge.
@@ -2159,61 +2159,61 @@ public final class GameScene {
                 chase = 1;
             }
             if (chase != 0) {
-                targetCentre = checkX; targetCentreY = checkY;
-                directTarget = true;
+                aimX = checkX; aimY = checkY;
+                directAim = true;
                 return;
             }
             int bestDistance = 0, bestX = 0, bestY = 0;
             int fbX = -666, fbY = -666;
-            int gun = valueAt(GameData.playerFrames, angle[0] >> 8);
-            int keyCode = valueAt(GameData.playerFrames, angle[1] >> 8);
-            setBounceParams(posX[1], posY[1], angle[1], keyCode, true);
+            int playerSprite = valueAt(GameData.playerFrames, angle[0] >> 8);
+            int rivalSprite = valueAt(GameData.playerFrames, angle[1] >> 8);
+            computeCorners(posX[1], posY[1], angle[1], rivalSprite, true);
             int found = 0;
             int bestIndex = -1;
             // The first two candidates lie above and below the centre; the rest come from the offset table.
-            for (int i = 0; i < (fontWidths.length >> 1) + 2; i++) {
+            for (int i = 0; i < (aimOffsets.length >> 1) + 2; i++) {
                 int otherX, otherY;
                 if (i == 0) {
-                    otherX = centerX2;
+                    otherX = trackCenter;
                     // Candidates sit half the view height, less 19 whole units, above and below
                     // the centre. With viewHeight 128 this is (128 << 7) - 4864 = 11520.
                     otherY = baseLine + (-(viewHeight << 7) + 76 * 64);
                 } else if (i == 1) {
-                    otherX = centerX2;
+                    otherX = trackCenter;
                     otherY = baseLine + ((viewHeight << 7) - 76 * 64);
                 } else {
-                    otherX = centerX2 + fontWidths[(i - 2) * 2];
-                    otherY = baseLine + fontWidths[(i - 2) * 2 + 1];
+                    otherX = trackCenter + aimOffsets[(i - 2) * 2];
+                    otherY = baseLine + aimOffsets[(i - 2) * 2 + 1];
                 }
-                int dwd = checkX - otherX >> 8;
-                int dhd = checkY - otherY >> 8;
-                int dtt = dwd * dwd + dhd * dhd;
-                if (dtt > bestDistance) {
-                    int framek = bucketIndex(angle[0] >> 8);
-                    int offsetXb = GameCanvas.frameMetric(gun, 0);
-                    int offsetYb = GameCanvas.frameMetric(gun, 1);
-                    int offsetXa = GameCanvas.frameMetric(gun, 2);
-                    int offsetYa = GameCanvas.frameMetric(gun, 3);
-                    int boxStart = framek * 8;
+                int dx = checkX - otherX >> 8;
+                int dy = checkY - otherY >> 8;
+                int distance = dx * dx + dy * dy;
+                if (distance > bestDistance) {
+                    int bucket = bucketIndex(angle[0] >> 8);
+                    int offsetXb = GameCanvas.frameMetric(playerSprite, 0);
+                    int offsetYb = GameCanvas.frameMetric(playerSprite, 1);
+                    int offsetXa = GameCanvas.frameMetric(playerSprite, 2);
+                    int offsetYa = GameCanvas.frameMetric(playerSprite, 3);
+                    int boxStart = bucket * 8;
                     boolean blocked = false;
                     for (int sbox = 0; sbox < 4; sbox++) {
                         for (int sboxkk = 0; sboxkk < 4; sboxkk++) {
                             int kk = sboxkk * 2 + boxStart;
                             int kkr = 0;
                             if (sboxkk == 3) kkr -= 8;
-                            blocked = segmentsCross(levelTable[kk] * offsetXb / 100 - offsetXa + (checkX >> 8),
-                                    levelTable[kk + 1] * offsetYb / 100 - offsetYa + (checkY >> 8),
-                                    levelTable[kk + 2 + kkr] * offsetXb / 100 - offsetXa + (checkX >> 8),
-                                    levelTable[kk + 3 + kkr] * offsetYb / 100 - offsetYa + (checkY >> 8),
-                                    (bounceParams[sbox << 1] >> 8) + (posX[1] >> 8), (bounceParams[(sbox << 1) + 1] >> 8) + (posY[1] >> 8),
-                                    (bounceParams[sbox << 1] >> 8) + (otherX >> 8), (bounceParams[(sbox << 1) + 1] >> 8) + (otherY >> 8),
+                            blocked = segmentsCross(outlinePoints[kk] * offsetXb / 100 - offsetXa + (checkX >> 8),
+                                    outlinePoints[kk + 1] * offsetYb / 100 - offsetYa + (checkY >> 8),
+                                    outlinePoints[kk + 2 + kkr] * offsetXb / 100 - offsetXa + (checkX >> 8),
+                                    outlinePoints[kk + 3 + kkr] * offsetYb / 100 - offsetYa + (checkY >> 8),
+                                    (corners[sbox << 1] >> 8) + (posX[1] >> 8), (corners[(sbox << 1) + 1] >> 8) + (posY[1] >> 8),
+                                    (corners[sbox << 1] >> 8) + (otherX >> 8), (corners[(sbox << 1) + 1] >> 8) + (otherY >> 8),
                                     false);
                             if (blocked) break;
                         }
                         if (blocked) break;
                     }
                     if (!blocked) {
-                        bestDistance = dtt;
+                        bestDistance = distance;
                         bestX = otherX; bestY = otherY;
                         found = 1;
                         bestIndex = i;
@@ -2224,124 +2224,124 @@ public final class GameScene {
                 }
             }
             if (found != 0) {
-                targetCentre = bestX; targetCentreY = bestY;
+                aimX = bestX; aimY = bestY;
                 // A clear centre candidate beats any farther table candidate; -666 marks that none
                 // was found.
                 if (fbX != -666 && fbY != -666) {
-                    targetCentre = fbX; targetCentreY = fbY;
+                    aimX = fbX; aimY = fbY;
                 }
             } else {
-                targetCentre = checkX; targetCentreY = checkY;
-                directTarget = true;
+                aimX = checkX; aimY = checkY;
+                directAim = true;
             }
             // Here bestIndex also counts the two centre candidates, so 5 to 7 are table pairs 3 to
             // 5. The shift still applies when the aim was replaced by fbX.
             if ((bestIndex == 5 || bestIndex == 6 || bestIndex == 7) && curdistance < 12288) {
-                targetCentreY += 76 * 256;
+                aimY += 76 * 256;
             }
         }
     }
 
     /**
-     * Slots of types 8, 42 and 27 are linked through slotIds, which maps enemy j + 2 to its slot
+     * Slots of types 8, 42 and 27 are linked through unitObjects, which maps enemy j + 2 to its slot
      * index. Every removal or move must keep those links pointing at live slots.
      */
     private static void updateSpawns(int distance) {
         int ad3 = 200 * 256;
         // A negative scroll wraps back into the cycle, and the column restarts from its first
         // entry.
-        if (bossTimer < 0) {
-            bossTimer += cycleLength;
-            fallTimer = 0;
-            bossDamage = bossTimer / 12 >> 8;
+        if (scrollPos < 0) {
+            scrollPos += courseLength;
+            columnIndex = 0;
+            lastRow = scrollPos / 12 >> 8;
         }
-        for (int i = 0; i < bossState; i++) {
-            if (slotY[i] > baseLine + height) {
-                if (comboTypes[i] == 8 || comboTypes[i] == 42 || comboTypes[i] == 27) {
-                    for (int j = 0; j < slotIds.length; j++) {
-                        if (slotIds[j] == i) {
-                            slotIds[j] = -1;
+        for (int i = 0; i < objectCount; i++) {
+            if (objectY[i] > baseLine + height) {
+                if (objectTypes[i] == 8 || objectTypes[i] == 42 || objectTypes[i] == 27) {
+                    for (int j = 0; j < unitObjects.length; j++) {
+                        if (unitObjects[j] == i) {
+                            unitObjects[j] = -1;
                             break;
                         }
                     }
                 }
                 // Removal moves the last slot into i and repeats i, so the moved slot is checked
-                // too. Its slotIds link is repointed before the move.
-                if (i == bossState - 1) {
-                    bossState--;
+                // too. Its unitObjects link is repointed before the move.
+                if (i == objectCount - 1) {
+                    objectCount--;
                 } else {
-                    if (comboTypes[bossState - 1] == 8 || comboTypes[bossState - 1] == 42 || comboTypes[bossState - 1] == 27) {
-                        for (int j = 0; j < slotIds.length; j++) {
-                            if (slotIds[j] == bossState - 1) {
-                                slotIds[j] = i;
+                    if (objectTypes[objectCount - 1] == 8 || objectTypes[objectCount - 1] == 42 || objectTypes[objectCount - 1] == 27) {
+                        for (int j = 0; j < unitObjects.length; j++) {
+                            if (unitObjects[j] == objectCount - 1) {
+                                unitObjects[j] = i;
                                 break;
                             }
                         }
                     }
-                    slotX[i] = slotX[bossState - 1]; slotY[i] = slotY[bossState - 1];
-                    comboTypes[i] = comboTypes[bossState - 1];
-                    bossState--;
+                    objectX[i] = objectX[objectCount - 1]; objectY[i] = objectY[objectCount - 1];
+                    objectTypes[i] = objectTypes[objectCount - 1];
+                    objectCount--;
                     i--;
                 }
             } else {
-                if (comboTypes[i] == 7) {
-                    if (slotY[i] >= baseLine - lookAhead - (lookAhead >> 1)) {
+                if (objectTypes[i] == 7) {
+                    if (objectY[i] >= baseLine - lookAhead - (lookAhead >> 1)) {
                         // Type 7 slots rise by 28 per distance unit (distance 10 gives 280) while
                         // they are below one and a half look-aheads above baseLine.
-                        slotY[i] -= 70 * distance * 12 / 30;
+                        objectY[i] -= 70 * distance * 12 / 30;
                     }
                 }
             }
         }
-        // Spawning runs only when bossTimer / 3072 drops below the last step seen. For example,
-        // bossTimer 30720 gives step 10.
-        int n = bossTimer / 12 >> 8;
-        if (n < bossDamage) {
-            bossDamage = n;
-            // While enabled is false the column is fed. Feeding starts once scroll comes within
+        // Spawning runs only when scrollPos / 3072 drops below the last step seen. For example,
+        // scrollPos 30720 gives step 10.
+        int n = scrollPos / 12 >> 8;
+        if (n < lastRow) {
+            lastRow = n;
+            // While columnDone is false the column is fed. Feeding starts once scroll comes within
             // ad3 (51200) of the cycle start.
-            if (bossTimer - ad3 <= 0 && enabled) {
-                enabled = false; fallTimer = 0;
+            if (scrollPos - ad3 <= 0 && columnDone) {
+                columnDone = false; columnIndex = 0;
             }
-            if (!enabled) {
-                int pyy = bossTimer - ad3 > 0 ? bossTimer - ad3 : bossTimer - ad3 + cycleLength;
+            if (!columnDone) {
+                int pyy = scrollPos - ad3 > 0 ? scrollPos - ad3 : scrollPos - ad3 + courseLength;
                 // Entries are taken in order while their y is above the spawn line, so columnY
                 // must descend for every due entry to spawn. With 30 slots in use the loop stops
-                // without advancing fallTimer, and the entry is retried on the next step.
-                while (columnY[fallTimer] > pyy) {
-                    if (bossState >= 30) {
+                // without advancing columnIndex, and the entry is retried on the next step.
+                while (columnY[columnIndex] > pyy) {
+                    if (objectCount >= 30) {
                         break;
                     }
                     boolean deleCombine = true;
-                    if (columnChars[fallTimer] == 8 || columnChars[fallTimer] == 42 || columnChars[fallTimer] == 27) {
-                        for (int j = 0; j < slotIds.length; j++) {
-                            if (slotIds[j] != -1 && enemyColumns[j] == fallTimer) {
+                    if (columnTypes[columnIndex] == 8 || columnTypes[columnIndex] == 42 || columnTypes[columnIndex] == 27) {
+                        for (int j = 0; j < unitObjects.length; j++) {
+                            if (unitObjects[j] != -1 && unitColumns[j] == columnIndex) {
                                 deleCombine = false;
                                 break;
                             }
                         }
                     }
                     if (deleCombine) {
-                        slotX[bossState] = columnX[fallTimer];
-                        comboTypes[bossState] = columnChars[fallTimer];
+                        objectX[objectCount] = columnX[columnIndex];
+                        objectTypes[objectCount] = columnTypes[columnIndex];
                         // Places the slot viewHeight whole units plus ad3 above baseLine, keeping
                         // its distance past the spawn line.
-                        slotY[bossState] = baseLine - (viewHeight << 8) - ad3 + (columnY[fallTimer] - pyy);
-                        if (comboTypes[bossState] == 8 || comboTypes[bossState] == 42 || comboTypes[bossState] == 27) {
-                            for (int j = 0; j < slotIds.length; j++) {
-                                // Takes the first free enemy entry. If none is free, bossState
+                        objectY[objectCount] = baseLine - (viewHeight << 8) - ad3 + (columnY[columnIndex] - pyy);
+                        if (objectTypes[objectCount] == 8 || objectTypes[objectCount] == 42 || objectTypes[objectCount] == 27) {
+                            for (int j = 0; j < unitObjects.length; j++) {
+                                // Takes the first free enemy entry. If none is free, objectCount
                                 // does not advance, so the slot data just written is overwritten
                                 // later.
-                                if (slotIds[j] == -1) {
-                                    slotIds[j] = bossState;
-                                    enemyColumns[j] = fallTimer;
+                                if (unitObjects[j] == -1) {
+                                    unitObjects[j] = objectCount;
+                                    unitColumns[j] = columnIndex;
                                     initEntity(j + 2);
-                                    posX[j + 2] = slotX[bossState]; posY[j + 2] = slotY[bossState];
+                                    posX[j + 2] = objectX[objectCount]; posY[j + 2] = objectY[objectCount];
                                     // Type 8 is unflipped and hidden, 42 is unflipped and visible,
                                     // and 27 is flipped and hidden.
-                                    if (comboTypes[bossState] == 8 || comboTypes[bossState] == 42) {
+                                    if (objectTypes[objectCount] == 8 || objectTypes[objectCount] == 42) {
                                         enemyFlipped[j + 2] = false;
-                                        if (comboTypes[bossState] == 8) {
+                                        if (objectTypes[objectCount] == 8) {
                                             enemyVisible[j + 2] = false;
                                         } else {
                                             enemyVisible[j + 2] = true;
@@ -2350,20 +2350,20 @@ public final class GameScene {
                                         enemyFlipped[j + 2] = true;
                                         enemyVisible[j + 2] = false;
                                     }
-                                    bossState++;
+                                    objectCount++;
                                     break;
                                 }
                             }
                         } else {
-                            bossState++;
+                            objectCount++;
                         }
                     }
                     // After the last entry, feeding stops until the scroll wraps again.
-                    if (fallTimer + 1 >= columnChars.length) {
-                        enabled = true;
+                    if (columnIndex + 1 >= columnTypes.length) {
+                        columnDone = true;
                         break;
                     }
-                    fallTimer++;
+                    columnIndex++;
                 }
             }
         }
@@ -2376,7 +2376,7 @@ public final class GameScene {
     if (currentState == 1) {
       return 0;
     }
-    if(firedOnce==false){return 0;}
+    if(started==false){return 0;}
     // The argument is replaced by GameCanvas.frameTime, so what callers pass has no effect.
     dt = GameCanvas.frameTime;
     if (lastSoundTick > 0) lastSoundTick -= dt;
@@ -2384,12 +2384,12 @@ public final class GameScene {
     // still advances.
     if (dt <= 0) dt = 1;
     if (dt > 150) dt = 150;
-    if (hasSpecialReady) hasSpecialReady = false;
-    if (boostActive) boostActive = false;
+    if (rivalContact) rivalContact = false;
+    if (turboHit) turboHit = false;
     enemySpeed[0]=altitude[0];
     enemySpeed[1]=altitude[1];
-    comboTimer2 -= dt;
-    if (comboTimer2 < 0) comboTimer2 = 0;
+    doubleTapTimer -= dt;
+    if (doubleTapTimer < 0) doubleTapTimer = 0;
     fadeLevel -= dt;
     if (fadeLevel < 0) fadeLevel = 0;
     frameCounter += dt;
@@ -2399,25 +2399,25 @@ public final class GameScene {
       if (countdown < 0) countdown = 0;
       return 0;
     }
-    if (extraLives > 0) {
-      extraLives -= dt;
-      if (extraLives < 0) extraLives =0;
+    if (rankBlinkTime > 0) {
+      rankBlinkTime -= dt;
+      if (rankBlinkTime < 0) rankBlinkTime =0;
     }
-    bossHp += dt;
-    if (bossHp > dragDivisor) bossHp = dragDivisor;
-    if (bonusTimerA > 0) bonusTimerA -= dt;
-    coinY[0]=0;
-    itemX[0]=0;
-    coinY[1]=0;
-    itemX[1]=0;
+    rampTime += dt;
+    if (rampTime > dragDivisor) rampTime = dragDivisor;
+    if (shakeTime > 0) shakeTime -= dt;
+    impactX[0]=0;
+    impactY[0]=0;
+    impactX[1]=0;
+    impactY[1]=0;
     int oldX0=posX[0];
     int oldY0=posY[0];
     int oldX1=posX[1];
     int oldY1=posY[1];
-    // Keeps the slot entities' positions from before movement, because handleAttacks needs them as
+    // Keeps the slot entities' positions from before movement, because touchObjects needs them as
     // the start of each sweep.
     for(int idx=0;idx<5;idx++){
-      nextX[idx]=posX[idx+2];nextY[idx]=posY[idx+2];
+      unitStartX[idx]=posX[idx+2];unitStartY[idx]=posY[idx+2];
     }
     updateMessages(dt);
     updateSpawns(dt);
@@ -2425,23 +2425,23 @@ public final class GameScene {
 
     updateEntity(dt,0);
     updateEntity(dt,1);
-    for(int idx=0;idx<slotIds.length;idx++){if(slotIds[idx]!=-1){updateEntity(dt,idx+2);}}
+    for(int idx=0;idx<unitObjects.length;idx++){if(unitObjects[idx]!=-1){updateEntity(dt,idx+2);}}
     tickState(dt);
 
-    // A comboTimer of -1 means off. It stops after 2048 for powerup 3, otherwise after
-    // levelThresholds[bonusPoints].
-    if (comboTimer > -1) {comboTimer += dt;if(comboTimer>=(bonusPoints==3?2048:levelThresholds[bonusPoints])){comboTimer=-1;}}
-    dx = posX[0]-centerX2;
-    if(lockTimer==-1){cameraY=centerX2+(((dx*2)/5));}
-    // Moves centerX toward cameraY by at most 32 per unit of dt (640 at dt = 20), clamped so it
+    // A powerUpTime of -1 means off. It stops after 2048 for powerup 3, otherwise after
+    // powerUpDurations[powerUp].
+    if (powerUpTime > -1) {powerUpTime += dt;if(powerUpTime>=(powerUp==3?2048:powerUpDurations[powerUp])){powerUpTime=-1;}}
+    dx = posX[0]-trackCenter;
+    if(resultTimer==-1){cameraTargetX=trackCenter+(((dx*2)/5));}
+    // Moves centerX toward cameraTargetX by at most 32 per unit of dt (640 at dt = 20), clamped so it
     // never overshoots.
-    if(cameraY>centerX){cameraX=(dt*32);if(cameraX+centerX>cameraY){cameraX=cameraY-centerX;}}else
-    if(cameraY<centerX){cameraX=(-dt*32);if(cameraX+centerX<cameraY){cameraX=cameraY-centerX;}}else
-    {cameraX=(0);}
-    // Screen shake. checkpoint must be nonzero whenever bonusTimerA is positive, or the remainder
+    if(cameraTargetX>centerX){cameraStepX=(dt*32);if(cameraStepX+centerX>cameraTargetX){cameraStepX=cameraTargetX-centerX;}}else
+    if(cameraTargetX<centerX){cameraStepX=(-dt*32);if(cameraStepX+centerX<cameraTargetX){cameraStepX=cameraTargetX-centerX;}}else
+    {cameraStepX=(0);}
+    // Screen shake. shakeAmount must be nonzero whenever shakeTime is positive, or the remainder
     // throws ArithmeticException.
-    if(bonusTimerA>0){cameraX+=((nextRandom()%checkpoint)*12)/30;}
-    centerX+=cameraX;
+    if(shakeTime>0){cameraStepX+=((nextRandom()%shakeAmount)*12)/30;}
+    centerX+=cameraStepX;
     historyTimer -= dt;
     // Every 100 time units, records player 0's position, with index 0 holding the newest sample.
     if (historyTimer <= 0) {
@@ -2453,103 +2453,103 @@ public final class GameScene {
       historyX[0] = posX[0];
       historyY[0] = posY[0];
     }
-    // Scroll grows with bossHp, which fills with elapsed time up to dragDivisor. At full, with dt =
+    // Scroll grows with rampTime, which fills with elapsed time up to dragDivisor. At full, with dt =
     // 30, this is -(3000*25*30)/3000 = -750.
-    int mult=(-(bossHp*dragCoeff*dt)/dragDivisor);
+    int mult=(-(rampTime*dragCoeff*dt)/dragDivisor);
 
     // Integer division runs left to right, so reordering these factors changes the result.
-    cursorIndex=waveTable[63]*mult/22*12/15*gravityPercent/100;
-    int yDelta=cursorIndex;
-    if(bonusTimerA>0){yDelta+=((nextRandom()%checkpoint)*12)/30;}
-    if(lockTimer>-1){yDelta=0;}
+    scrollStep=waveTable[63]*mult/22*12/15*scrollPercent/100;
+    int yDelta=scrollStep;
+    if(shakeTime>0){yDelta+=((nextRandom()%shakeAmount)*12)/30;}
+    if(resultTimer>-1){yDelta=0;}
     baseLine+=yDelta;
-    // A state 3 entity with alive set rises by 70*dt*12/30 instead of scrolling, which is 840 at
+    // A state 3 entity with thrownUp set rises by 70*dt*12/30 instead of scrolling, which is 840 at
     // dt = 30.
-    if(states[0]!=3){posY[0]+=cursorIndex;}else{if(alive[0]){posY[0]-=(70*dt*12)/30;}}
-    if(states[1]!=3){posY[1]+=cursorIndex;}else{if(alive[1]){posY[1]-=(70*dt*12)/30;}}
+    if(states[0]!=3){posY[0]+=scrollStep;}else{if(thrownUp[0]){posY[0]-=(70*dt*12)/30;}}
+    if(states[1]!=3){posY[1]+=scrollStep;}else{if(thrownUp[1]){posY[1]-=(70*dt*12)/30;}}
     // Slot entities scroll only while within lookAhead of baseLine or while locked. Their new
-    // positions are copied back to slotX/slotY by slot id.
-    for(int idx=0;idx<slotIds.length;idx++){if(slotIds[idx]!=-1){if(!enemyFlipped[idx+2]){if(states[idx+2]!=3&&(posY[idx+2]>=baseLine-lookAhead||lockTimer>-1)){posY[idx+2]+=cursorIndex;}else{if(alive[idx+2]){posY[idx+2]-=(70*dt*12)/30;}}}slotX[slotIds[idx]]=posX[idx+2];slotY[slotIds[idx]]=posY[idx+2];}}
-    bossTimer+=yDelta;
+    // positions are copied back to objectX/objectY by slot id.
+    for(int idx=0;idx<unitObjects.length;idx++){if(unitObjects[idx]!=-1){if(!enemyFlipped[idx+2]){if(states[idx+2]!=3&&(posY[idx+2]>=baseLine-lookAhead||resultTimer>-1)){posY[idx+2]+=scrollStep;}else{if(thrownUp[idx+2]){posY[idx+2]-=(70*dt*12)/30;}}}objectX[unitObjects[idx]]=posX[idx+2];objectY[unitObjects[idx]]=posY[idx+2];}}
+    scrollPos+=yDelta;
 
-    targetCentreY+=cursorIndex;
-    handleAttacks(0,oldX0,oldY0);handleAttacks(1,oldX1,oldY1);
-    for(int idx=0;idx<slotIds.length;idx++){if(slotIds[idx]!=-1){
-      handleAttacks(idx+2,nextX[idx],nextY[idx]);
+    aimY+=scrollStep;
+    touchObjects(0,oldX0,oldY0);touchObjects(1,oldX1,oldY1);
+    for(int idx=0;idx<unitObjects.length;idx++){if(unitObjects[idx]!=-1){
+      touchObjects(idx+2,unitStartX[idx],unitStartY[idx]);
     }}
 
     // Impact speeds come only from pushes made during this frame, because the vectors are cleared
     // earlier in step.
-    int ap1=isqrt((coinY[0]*coinY[0])+(itemX[0]*itemX[0]));
-    int ap2=isqrt((coinY[1]*coinY[1])+(itemX[1]*itemX[1]));
+    int ap1=isqrt((impactX[0]*impactX[0])+(impactY[0]*impactY[0]));
+    int ap2=isqrt((impactX[1]*impactX[1])+(impactY[1]*impactY[1]));
     // Only the faster of the two players takes impact damage, and on a tie neither does.
-    if (ap1 > ap2 && (states[0]==0) && lockTimer==-1) {
+    if (ap1 > ap2 && (states[0]==0) && resultTimer==-1) {
       applyImpact(0, ap1);
-    } else if (ap2 > ap1 && (states[1]==0) && lockTimer==-1) {
+    } else if (ap2 > ap1 && (states[1]==0) && resultTimer==-1) {
       applyImpact(1, ap2);
     }
     // History shifts with the scroll like the live positions, so old samples stay aligned with
     // them.
     for (int idx = 0; idx < historyX.length; idx++) {
-      historyY[idx] += cursorIndex;
+      historyY[idx] += scrollStep;
     }
 
     // A hit entity is given a new x once it is back within 768 below the ground line.
-    if(posY[1]<=(baseLine+ height+768)){if(enemyHit[1]==true){enemyHit[1]=false;posX[1]=findFreeX(0);}}
-    if(posY[0]<=(baseLine+ height+768)){if(enemyHit[0]==true){enemyHit[0]=false;posX[0]=findFreeX(1);}}
+    if(posY[1]<=(baseLine+ height+768)){if(respawning[1]==true){respawning[1]=false;posX[1]=findFreeX(0);}}
+    if(posY[0]<=(baseLine+ height+768)){if(respawning[0]==true){respawning[0]=false;posX[0]=findFreeX(1);}}
     // Landing on the ground line.
     if(posY[1]>(baseLine+ height)){if(states[1]!=2){
 
       posY[1]=(baseLine+ height);
-      if(states[1]==0){if(bulletX[1]!=0){addScore(1000,5,false);}else{addScore(500,4,false);}resetEntity(1);}idleCounter=0;}}
+      if(states[1]==0){if(tumble[1]!=0){addScore(1000,5,false);}else{addScore(500,4,false);}resetEntity(1);}idleCounter=0;}}
 
     if(posY[0]>(baseLine+ height)){if(states[0]!=2){
 
       posY[0]=(baseLine+ height);
-      if((states[0]==0)){resetEntity(0);autoPlay=false;}idleCounter=0;}}
+      if((states[0]==0)){resetEntity(0);turbo=false;}idleCounter=0;}}
 
-    // bandOffsetY is 8.8 fixed point. Once its whole part reaches 40 it drops by 40 units (10240),
+    // stripeOffset is 8.8 fixed point. Once its whole part reaches 40 it drops by 40 units (10240),
     // so 10300 becomes 60.
-    bandOffsetY -= yDelta;if ((bandOffsetY >>8) >= 20 * 2) bandOffsetY -= 20 * 256 * 2;
+    stripeOffset -= yDelta;if ((stripeOffset >>8) >= 20 * 2) stripeOffset -= 20 * 256 * 2;
 
-    copyOffsets();
+    centreCamera();
 
     steer(dt);
-    if(isRunning2){isRunning2=false;showResults();}
+    if(optionConfirmed){optionConfirmed=false;showResults();}
     return 0;
   }
 
   /**
-   * Pushes an entity away from a slot it hit: sideways if it is far enough to
+   * Pushes an entity away from an object it hit: sideways if it is far enough to
    * the left or right of it, else vertically.
    */
-  private static void launchProjectile(int speed, int accelVal, int attackerSide, int type) {
+  private static void pushAway(int speed, int accelVal, int slot, int object) {
     int vx=0,v=0,vy=0,vSpeed=0;
-    // type is a slot index. The push goes sideways when the entity is more than 1280 (five whole
+    // object is an object index. The push goes sideways when the entity is more than 1280 (five whole
     // units) away horizontally, otherwise vertically. A zero speed pushes nothing.
-    if(posX[attackerSide]-slotX[type]>1280){
+    if(posX[slot]-objectX[object]>1280){
       vx=accelVal;
       v=speed;
     }else
-    if(posX[attackerSide]-slotX[type]<-1280){
+    if(posX[slot]-objectX[object]<-1280){
       vx=-accelVal;
       v=-speed;
     }else{vy=accelVal;
       vSpeed=speed;}
 
     if(v!=0){
-      particleColor[attackerSide] = slotX[type];coinX[attackerSide] = slotY[type]+cursorIndex;
-      coinY[attackerSide] = vx;
-      cooldown[attackerSide] = 200;
-      if(Math.abs(angle[attackerSide])<=8192){accel[attackerSide]=v;}
-      attackTimers[attackerSide]=v;
+      contactPointX[slot] = objectX[object];contactPointY[slot] = objectY[object]+scrollStep;
+      impactX[slot] = vx;
+      cooldown[slot] = 200;
+      if(Math.abs(angle[slot])<=8192){spinSpeed[slot]=v;}
+      pushX[slot]=v;
       return;
     }
     if(vSpeed!=0){
-      particleColor[attackerSide] = slotX[type];coinX[attackerSide] = slotY[type]+cursorIndex;
-      itemX[attackerSide] = vy;
-      cooldown[attackerSide] = 200;
-      deathTimers[attackerSide]=vSpeed;
+      contactPointX[slot] = objectX[object];contactPointY[slot] = objectY[object]+scrollStep;
+      impactY[slot] = vy;
+      cooldown[slot] = 200;
+      pushY[slot]=vSpeed;
     }
   }
 
@@ -2557,68 +2557,68 @@ public final class GameScene {
    * Checks the entity's movement since (oldX, oldY) against every slot item and
    * applies the effect of each one it touches.
    */
-  private static void handleAttacks(int beamAttack,int oldX,int oldY) {
-    int deltaY = (posX[beamAttack] - oldX);
-    int deltaZ = (posY[beamAttack] - oldY);
+  private static void touchObjects(int slot,int oldX,int oldY) {
+    int moveX = (posX[slot] - oldX);
+    int moveY = (posY[slot] - oldY);
     int w;
-    if(beamAttack<2){w = valueAt(GameData.playerFrames, angle[beamAttack]>>8);}
+    if(slot<2){w = valueAt(GameData.playerFrames, angle[slot]>>8);}
     else
-    {w = valueAt(GameData.enemyFrames, angle[beamAttack]>>8);}
+    {w = valueAt(GameData.enemyFrames, angle[slot]>>8);}
 
     // Only entities at altitude up to 28672, not already hit and not in state 2, can touch items.
-    if (altitude[beamAttack] <= 28672 && !enemyHit[beamAttack] && states[beamAttack] != 2) {
-      int clusterAttack;
-      for (int ap = 0; ap < bossState; ap++) {
+    if (altitude[slot] <= 28672 && !respawning[slot] && states[slot] != 2) {
+      int type;
+      for (int ap = 0; ap < objectCount; ap++) {
 
-        clusterAttack = comboTypes[ap];
-        if (clusterAttack == 44) continue;
-        if (clusterAttack == 45) continue;
-        if (clusterAttack == 17) continue;
-        if (clusterAttack == 18) continue;
-        if (clusterAttack == 20) continue;
-        if (clusterAttack == 19) continue;
-        if (clusterAttack == 30) continue;
+        type = objectTypes[ap];
+        if (type == 44) continue;
+        if (type == 45) continue;
+        if (type == 17) continue;
+        if (type == 18) continue;
+        if (type == 20) continue;
+        if (type == 19) continue;
+        if (type == 30) continue;
 
         // Types 38..41 use the sprite and effect of 34..37.
-        if (clusterAttack == 38) clusterAttack = 34;
-        if (clusterAttack == 39) clusterAttack = 35;
-        if (clusterAttack == 40) clusterAttack = 36;
-        if (clusterAttack == 41) clusterAttack = 37;
+        if (type == 38) type = 34;
+        if (type == 39) type = 35;
+        if (type == 40) type = 36;
+        if (type == 41) type = 37;
         // Only the two players can pick up powerups 1..6.
-        if(beamAttack>1&&clusterAttack<=6){continue;}
+        if(slot>1&&type<=6){continue;}
 
-        if (collideShapes(oldX, oldY, deltaY, deltaZ, angle[beamAttack]>>8, 0, w, slotX[ap], slotY[ap], 0, 0, 0, 0, GameData.itemSprites[clusterAttack], true)) {
-          switch (clusterAttack) {
+        if (collideShapes(oldX, oldY, moveX, moveY, angle[slot]>>8, 0, w, objectX[ap], objectY[ap], 0, 0, 0, 0, GameData.itemSprites[type], true)) {
+          switch (type) {
             case 1:
             case 2:
             case 3:
             case 4:
             case 5:
             case 6:
-              if (beamAttack == 0 && (clusterAttack == 2 || clusterAttack == 3 || clusterAttack == 4 || clusterAttack == 1 || clusterAttack == 5)) {
+              if (slot == 0 && (type == 2 || type == 3 || type == 4 || type == 1 || type == 5)) {
                 addScore(100, 0, false);
               }
-              if (beamAttack == 0) {
-                bonusPoints = clusterAttack;
-                comboTimer = 0;
-                activeSlot = 0;
-                queueMessage(GameData.itemSoundIds[bonusPoints], 0);
+              if (slot == 0) {
+                powerUp = type;
+                powerUpTime = 0;
+                powerUpOwner = 0;
+                queueMessage(GameData.itemSoundIds[powerUp], 0);
               }
-              if (beamAttack == 1) {
-                bonusPoints = clusterAttack;
-                comboTimer = 0;
-                activeSlot = 1;
+              if (slot == 1) {
+                powerUp = type;
+                powerUpTime = 0;
+                powerUpOwner = 1;
               }
-              effectTimers[beamAttack][clusterAttack] = levelThresholds[clusterAttack];
-              if (clusterAttack == 2) {
+              effectTimers[slot][type] = powerUpDurations[type];
+              if (type == 2) {
                 bombReady = true;
               }
-              if (clusterAttack == 3 && beamAttack < 2) {
-                ammo[beamAttack] = defaultLife;
+              if (type == 3 && slot < 2) {
+                health[slot] = maxHealth;
               }
               // Type 44 marks the item used, so every later check, including those for other
               // entities this frame, skips it.
-              comboTypes[ap] = 44;
+              objectTypes[ap] = 44;
               break;
             case 7:
             case 14:
@@ -2634,98 +2634,98 @@ public final class GameScene {
             case 36:
             case 37:
               {
-                if (beamAttack == 1) {
-                  bossPhase = 0;
+                if (slot == 1) {
+                  swingCount = 0;
                   if (states[1] == 0) {
                     addScore(100, 3, false);
                   }
                 }
-                int yaw = 0;
-                int attackSpeed = 0;
+                int impact = 0;
+                int push = 0;
                 // This is half the sprite size in 1/256 units: size << 7 = size * 256 / 2, so a
                 // size of 16 gives 2048.
-                int reach = GameCanvas.frameMetric(GameData.itemSprites[clusterAttack], 0) << 7;
+                int reach = GameCanvas.frameMetric(GameData.itemSprites[type], 0) << 7;
                 // Type 37 always pushes right and 36 always pushes left, whatever the position.
                 // Type 31 never pushes sideways, so any touch with it knocks the entity out.
-                if (clusterAttack == 37) {
-                  yaw = 3000;
-                  attackSpeed = 2000;
-                } else if (clusterAttack == 36) {
-                  yaw = -3000;
-                  attackSpeed = -2000;
-                } else if (posX[beamAttack] - slotX[ap] > reach && clusterAttack != 31) {
-                  yaw = 3000;
-                  attackSpeed = 2000;
-                } else if (posX[beamAttack] - slotX[ap] < -reach && clusterAttack != 31) {
-                  yaw = -3000;
-                  attackSpeed = -2000;
-                } else if (states[beamAttack] != 3) {
+                if (type == 37) {
+                  impact = 3000;
+                  push = 2000;
+                } else if (type == 36) {
+                  impact = -3000;
+                  push = -2000;
+                } else if (posX[slot] - objectX[ap] > reach && type != 31) {
+                  impact = 3000;
+                  push = 2000;
+                } else if (posX[slot] - objectX[ap] < -reach && type != 31) {
+                  impact = -3000;
+                  push = -2000;
+                } else if (states[slot] != 3) {
                   // Head-on collision: the entity is knocked out.
-                  if (beamAttack == 1 && states[1] == 0 && clusterAttack == 7) {
-                    if (!hasTouched[2]) {
-                      hasTouched[2] = true;
+                  if (slot == 1 && states[1] == 0 && type == 7) {
+                    if (!bonusGiven[2]) {
+                      bonusGiven[2] = true;
                       addScore(4000, 12, false);
                     } else {
                       addScore(3000, 12, false);
                     }
-                  } else if (beamAttack == 1 && states[1] == 0 && clusterAttack == 14) {
-                    if (!hasTouched[3]) {
+                  } else if (slot == 1 && states[1] == 0 && type == 14) {
+                    if (!bonusGiven[3]) {
                       addScore(4000, 13, false);
-                      hasTouched[3] = true;
+                      bonusGiven[3] = true;
                     } else {
                       addScore(3000, 13, false);
                     }
-                  } else if (beamAttack == 1 && states[1] == 0 && boosts[1] > 0 && !hasTouched[4]) {
+                  } else if (slot == 1 && states[1] == 0 && slowTimer[1] > 0 && !bonusGiven[4]) {
                     addScore(4000, 14, false);
-                    hasTouched[4] = true;
+                    bonusGiven[4] = true;
                   }
-                  ammo[beamAttack] = 0;
-                  if (clusterAttack == 7) {
-                    // With alive set, a state 3 entity rises instead of scrolling in step.
-                    alive[beamAttack] = true;
+                  health[slot] = 0;
+                  if (type == 7) {
+                    // With thrownUp set, a state 3 entity rises instead of scrolling in step.
+                    thrownUp[slot] = true;
                   }
-                  states[beamAttack] = 3;
-                  bulletSpeed[beamAttack] = 0;
-                  accelBoost[beamAttack] = 0;
-                  deathTimer[beamAttack] = 0;
-                  if (beamAttack == 0) {
+                  states[slot] = 3;
+                  forwardSpeed[slot] = 0;
+                  driftX[slot] = 0;
+                  driftY[slot] = 0;
+                  if (slot == 0) {
                     queueMessage(112, 1);
                   }
-                  resetState(beamAttack);
+                  resetState(slot);
                 }
-                if (yaw != 0) {
-                  particleColor[beamAttack] = slotX[ap];
-                  coinX[beamAttack] = slotY[ap] + cursorIndex;
-                  coinY[beamAttack] = yaw;
-                  cooldown[beamAttack] = 200;
-                  accel[beamAttack] = 0;
-                  if (Math.abs(angle[beamAttack]) <= 8192) {
-                    accel[beamAttack] = attackSpeed;
+                if (impact != 0) {
+                  contactPointX[slot] = objectX[ap];
+                  contactPointY[slot] = objectY[ap] + scrollStep;
+                  impactX[slot] = impact;
+                  cooldown[slot] = 200;
+                  spinSpeed[slot] = 0;
+                  if (Math.abs(angle[slot]) <= 8192) {
+                    spinSpeed[slot] = push;
                   }
-                  if (clusterAttack != 37 && clusterAttack != 36) {
-                    attackTimers[beamAttack] = attackSpeed;
+                  if (type != 37 && type != 36) {
+                    pushX[slot] = push;
                     break;
                   }
                   // Types 36 and 37 add 1000 more to the timer and undo this frame's vertical
                   // movement.
-                  if (attackSpeed < 0) {
-                    attackTimers[beamAttack] = attackSpeed - 1000;
+                  if (push < 0) {
+                    pushX[slot] = push - 1000;
                   } else {
-                    attackTimers[beamAttack] = attackSpeed + 1000;
+                    pushX[slot] = push + 1000;
                   }
-                  posY[beamAttack] = oldY;
+                  posY[slot] = oldY;
                 }
                 break;
               }
             case 9:
               // Applies only on the ground. 1365 is a third of the 4096 cap.
-              if (altitude[beamAttack] == 0) {
-                delays[beamAttack] = 1200;
-                ammo2[beamAttack] = 1200;
-                if (beamAttack == 0 && counter >= energy) {
-                  counter += 1365;
-                  if (counter > 4096) {
-                    counter = 4096;
+              if (altitude[slot] == 0) {
+                hopVelocity[slot] = 1200;
+                hopStrength[slot] = 1200;
+                if (slot == 0 && energyTarget >= energy) {
+                  energyTarget += 1365;
+                  if (energyTarget > 4096) {
+                    energyTarget = 4096;
                   }
                 }
               }
@@ -2733,46 +2733,46 @@ public final class GameScene {
             case 10:
             case 32:
             case 33:
-              comboTypes[ap] = 44;
-              launchProjectile(1300, 0, beamAttack, ap);
+              objectTypes[ap] = 44;
+              pushAway(1300, 0, slot, ap);
               break;
             case 12:
             case 24:
             case 26:
               {
-                comboTypes[ap] = 44;
+                objectTypes[ap] = 44;
                 nextRandom();
                 break;
               }
             case 13:
-              boosts[beamAttack] = 2000;
+              slowTimer[slot] = 2000;
               break;
             case 16:
-              if (beamAttack == 1 && states[1] == 0) {
+              if (slot == 1 && states[1] == 0) {
                 addScore(100, 3, false);
               }
-              comboTypes[ap] = 44;
-              launchProjectile(1300, 5000, beamAttack, ap);
-              if (beamAttack == 1 && states[1] == 0 && boosts[1] > 0 && !hasTouched[4]) {
+              objectTypes[ap] = 44;
+              pushAway(1300, 5000, slot, ap);
+              if (slot == 1 && states[1] == 0 && slowTimer[1] > 0 && !bonusGiven[4]) {
                 addScore(4000, 14, false);
-                hasTouched[4] = true;
-                resetState(beamAttack);
-                respawn(beamAttack, true);
+                bonusGiven[4] = true;
+                resetState(slot);
+                respawn(slot, true);
               }
               break;
             default:
               break;
           }
-        } else if (beamAttack == 0 && (clusterAttack == 14 || clusterAttack == 7 || clusterAttack == 35 || clusterAttack == 34 || clusterAttack == 31 || clusterAttack == 22
-            || clusterAttack == 23 || clusterAttack == 21 || clusterAttack == 25 || clusterAttack == 29) && combo <= 0) {
+        } else if (slot == 0 && (type == 14 || type == 7 || type == 35 || type == 34 || type == 31 || type == 22
+            || type == 23 || type == 21 || type == 25 || type == 29) && nearMissTimer <= 0) {
           // Near miss: bonus when passing just above an obstacle.
-          int offX = (oldX + deltaY >> 8) - (slotX[ap] >> 8);
-          int offY = (oldY + deltaZ >> 8) - (slotY[ap] >> 8);
+          int offX = (oldX + moveX >> 8) - (objectX[ap] >> 8);
+          int offY = (oldY + moveY >> 8) - (objectY[ap] >> 8);
           // The obstacle must lie below the new position (larger y) and within 18 units, since 324
-          // is 18 squared. Setting combo to 500 blocks further near-miss bonuses while combo stays
+          // is 18 squared. Setting nearMissTimer to 500 blocks further near-miss bonuses while nearMissTimer stays
           // above 0.
-          if (slotY[ap] > oldY + deltaZ && offX * offX + offY * offY < 324) {
-            combo = 500;
+          if (objectY[ap] > oldY + moveY && offX * offX + offY * offY < 324) {
+            nearMissTimer = 500;
             if (states[0] == 0) {
               addScore(50, 6, false);
             }
@@ -2784,7 +2784,7 @@ public final class GameScene {
   }
 
   private static void resetState(int side) {
-    lastX[side] = 0;
+    stateTime[side] = 0;
     idleCounter = 0;
   }
 
@@ -2802,9 +2802,9 @@ public final class GameScene {
         damage *= 2;
       }
     }
-    ammo[side] -= damage;
+    health[side] -= damage;
     // Warn once when the player's health drops to a quarter.
-    if (side == 0 && ammo[side] <= defaultLife / 4 && ammo[side] + damage > defaultLife / 4) {
+    if (side == 0 && health[side] <= maxHealth / 4 && health[side] + damage > maxHealth / 4) {
       queueMessage(104, 6);
     }
   }
@@ -2815,59 +2815,59 @@ public final class GameScene {
     int excess = speed - 1200;
     int damage = excess / 80;
     if (side == 0) {
-      damage = damage * baseSpeed / maxSpeed;
+      damage = damage * damageScale / damageDivisor;
     }
     if (damage > 0) {
-      bulletOwner[side] = 1500;
+      hurtTimer[side] = 1500;
       int frame;
       if (side < 2) {
         frame = valueAt(GameData.playerFrames, angle[side] >> 8);
       } else {
         frame = valueAt(GameData.enemyFrames, angle[side] >> 8);
       }
-      int zone = nearestPoint(posX[side], posY[side], particleColor[side], coinX[side], angle[side] >> 8, 0, frame);
+      int zone = nearestPoint(posX[side], posY[side], contactPointX[side], contactPointY[side], angle[side] >> 8, 0, frame);
       reduceHealth(side, damage);
       // Zone 4 hits again for double damage, three times the damage in all. Each call applies the
       // immunity and doubling rules on its own.
       if (zone == 4) {
         reduceHealth(side, damage << 1);
       }
-      bulletFrame[side] = zone;
-      // Player 1's hits raise counter by 30 per damage point, capped at 4096, but only once
-      // counter has reached energy.
-      if (side == 1 && counter >= energy) {
-        counter += damage * 30;
-        if (counter > 4096) {
-          counter = 4096;
+      hitZone[side] = zone;
+      // Player 1's hits raise energyTarget by 30 per damage point, capped at 4096, but only once
+      // energyTarget has reached energy.
+      if (side == 1 && energyTarget >= energy) {
+        energyTarget += damage * 30;
+        if (energyTarget > 4096) {
+          energyTarget = 4096;
         }
       }
-      if (side == 1 && hasSpecialReady && states[1] == 0) {
+      if (side == 1 && rivalContact && states[1] == 0) {
         addScore(damage, -1, false);
       }
       // Health at or below zero knocks the side out into state 1. For player 1, a knockout with
-      // accel[1] above 2100 in magnitude and no active bullet scores 4000 the first time and 2000
+      // spinSpeed[1] above 2100 in magnitude and not upright scores 4000 the first time and 2000
       // after.
-      if (ammo[side] <= 0) {
-        decoy = false;
-        if (side == 1 && !bulletActive[1] && Math.abs(accel[1]) > 2100) {
-          if (!hasTouched[5]) {
-            hasTouched[5] = true;
+      if (health[side] <= 0) {
+        spinKnockout = false;
+        if (side == 1 && !upright[1] && Math.abs(spinSpeed[1]) > 2100) {
+          if (!bonusGiven[5]) {
+            bonusGiven[5] = true;
             addScore(4000, 15, false);
-            decoy = true;
+            spinKnockout = true;
           } else {
-            hasTouched[5] = true;
+            bonusGiven[5] = true;
             addScore(2000, 15, false);
-            decoy = true;
+            spinKnockout = true;
           }
         } else if (side == 1) {
-          if (boostActive) {
+          if (turboHit) {
             addScore(3000, 9, false);
           } else {
             addScore(2000, 7, false);
           }
         }
         states[side] = 1;
-        ammo[side] = 0;
+        health[side] = 0;
         if (side == 0) {
           queueMessage(111, 2);
         }
@@ -2898,28 +2898,28 @@ public final class GameScene {
                 int o = i * 2 + bo;
                 // Outline values are percentages of the sprite size, so a value of 50 with a width
                 // of 20 gives 10 px. Positions are 8-bit fixed point, so >> 8 gives pixels.
-                px = levelTable[o] * sX / 100 - oX + (x1 >> 8);
-                py = levelTable[o + 1] * sY / 100 - oY + (y1 >> 8);
+                px = outlinePoints[o] * sX / 100 - oX + (x1 >> 8);
+                py = outlinePoints[o + 1] * sY / 100 - oY + (y1 >> 8);
             }
             else if (i >= 4 && i <= 6)
             {
                 // Points 4 to 6 are the midpoints of corners 0-1, 1-2 and 2-3. Point 7 closes the
                 // outline between corner 0 and corner 3.
                 int o = (i - 4) * 2 + bo;
-                px = (levelTable[o] * sX / 100 - oX + (x1 >> 8)
-                        + (levelTable[o + 2] * sX / 100 - oX + (x1 >> 8)))
+                px = (outlinePoints[o] * sX / 100 - oX + (x1 >> 8)
+                        + (outlinePoints[o + 2] * sX / 100 - oX + (x1 >> 8)))
                         / 2;
-                py = (levelTable[o + 1] * sY / 100 - oY + (y1 >> 8)
-                        + (levelTable[o + 3] * sY / 100 - oY + (y1 >> 8)))
+                py = (outlinePoints[o + 1] * sY / 100 - oY + (y1 >> 8)
+                        + (outlinePoints[o + 3] * sY / 100 - oY + (y1 >> 8)))
                         / 2;
             }
             else if (i == 7)
             {
-                px = (levelTable[bo] * sX / 100 - oX + (x1 >> 8)
-                        + (levelTable[bo + 6] * sX / 100 - oX + (x1 >> 8)))
+                px = (outlinePoints[bo] * sX / 100 - oX + (x1 >> 8)
+                        + (outlinePoints[bo + 6] * sX / 100 - oX + (x1 >> 8)))
                         / 2;
-                py = (levelTable[bo + 1] * sY / 100 - oY + (y1 >> 8)
-                        + (levelTable[bo + 7] * sY / 100 - oY + (y1 >> 8)))
+                py = (outlinePoints[bo + 1] * sY / 100 - oY + (y1 >> 8)
+                        + (outlinePoints[bo + 7] * sY / 100 - oY + (y1 >> 8)))
                         / 2;
             }
             int dx = (x2 >> 8) - px;
@@ -2942,8 +2942,8 @@ public final class GameScene {
         for (int i = 0; i < 4; i++)
         {
             // There are four thresholds per battle, and the last one met wins, so ascending
-            // thresholds give 0 to 4 stars. noTarget must be 0 or more here.
-            if (scoreFromTime >= GameData.starThresholds[noTarget * 4 + i])
+            // thresholds give 0 to 4 stars. level must be 0 or more here.
+            if (collectScore >= GameData.starThresholds[level * 4 + i])
             {
                 stars = i + 1;
             }
@@ -2956,17 +2956,17 @@ public final class GameScene {
         byte medal = 0;
         for (int i = 0; i < 3; i++)
         {
-            // There are three entries per battle. In mode 4 a lower currentScore earns the
+            // There are three entries per battle. In mode 4 a lower shownScore earns the
             // medal; otherwise a higher one does. The highest index met wins, and 0 means no
             // medal.
             if (mode == 4)
             {
-                if (currentScore <= scoreTable[noTarget * 3 + i])
+                if (shownScore <= scoreTable[level * 3 + i])
                 {
                     medal = (byte) (i + 1);
                 }
             }
-            else if (currentScore >= scoreTable[noTarget * 3 + i])
+            else if (shownScore >= scoreTable[level * 3 + i])
             {
                 medal = (byte) (i + 1);
             }
@@ -2988,11 +2988,11 @@ public final class GameScene {
         GameCanvas.drawSubstring(s, 0, s.length(), x, y, anchor);
     }
 
-    private static void drawHud(boolean p)
+    private static void drawHud(boolean targetBoxOnly)
     {
         if (mode == 0)
         {
-            if (lockTimer == -1)
+            if (resultTimer == -1)
             {
                 // Pulsing red for the target box: a table value of 0 gives red (0 + 63) << 1 =
                 // 126. The table index wraps every 255 ticks.
@@ -3002,11 +3002,11 @@ public final class GameScene {
                 // Subtraction binds tighter than >>, so the offsets are applied in fixed point
                 // before shifting. The scroll point sits at the viewport centre. The box spans
                 // 6800 (about 26 px) on each side, 6800 above and 6000 below.
-                int x1 = (centerX2 - scrollX - 6800 >> 8) + originX + (viewWidth >> 1);
+                int x1 = (trackCenter - scrollX - 6800 >> 8) + originX + (viewWidth >> 1);
                 int y1 = (baseLine - scrollY - 6800 >> 8) + originY + (viewHeight >> 1);
-                int w = (centerX2 - scrollX + 6800 >> 8) + originX + (viewWidth >> 1) - x1;
+                int w = (trackCenter - scrollX + 6800 >> 8) + originX + (viewWidth >> 1) - x1;
                 int h = (baseLine - scrollY + 6000 >> 8) + originY + (viewHeight >> 1) - y1;
-                if (p)
+                if (targetBoxOnly)
                 {
                     graphics.drawRect(x1, y1, w, h);
                 }
@@ -3014,10 +3014,10 @@ public final class GameScene {
         }
         else if (mode == 1 || mode == 3 || mode == 4)
         {
-            if (!p && mode == 4)
+            if (!targetBoxOnly && mode == 4)
             {
-                int x = (baseY - scrollX >> 8) + originX + (viewWidth >> 1);
-                int x1 = (mapWidth - scrollX >> 8) + originX + (viewWidth >> 1);
+                int x = (trackLeft - scrollX >> 8) + originX + (viewWidth >> 1);
+                int x1 = (trackRight - scrollX >> 8) + originX + (viewWidth >> 1);
                 int y = originY - 32;
                 // Side posts tile every 35 px, starting 32 px above the viewport so that a partial
                 // tile covers the top edge.
@@ -3028,7 +3028,7 @@ public final class GameScene {
                     y += 35;
                 } while (y < originY + viewHeight);
             }
-            if (!p && lockTimer == -1)
+            if (!targetBoxOnly && resultTimer == -1)
             {
                 int t = 0;
                 byte n;
@@ -3036,7 +3036,7 @@ public final class GameScene {
                 {
                     if (mode != 4)
                     {
-                        t = scoreTable[noTarget * 3 + n];
+                        t = scoreTable[level * 3 + n];
                     }
                     if (mode == 4)
                     {
@@ -3054,7 +3054,7 @@ public final class GameScene {
                     }
                 }
                 // m is on for the second half of each 300-tick cycle. While a medal is shown and
-                // extraLives is positive, the number blinks through this.
+                // rankBlinkTime is positive, the number blinks through this.
                 int m = frameCounter % 300 >= 150 ? 1 : 0;
                 if (n < 4)
                 {
@@ -3065,22 +3065,22 @@ public final class GameScene {
                         medalX -= 7;
                     }
                     int medalY = originY + 32 - 3;
-                    if (n > 0 && extraLives > 0 && mode != 4)
+                    if (n > 0 && rankBlinkTime > 0 && mode != 4)
                     {
-                        GameCanvas.drawSprite(medalX - 13 - 7 + 2, medalY - 13 + 7, directionKeys[n]);
+                        GameCanvas.drawSprite(medalX - 13 - 7 + 2, medalY - 13 + 7, medalIcons[n]);
                     }
                 }
-                if (extraLives <= 0 || m != 0 || mode == 4)
+                if (rankBlinkTime <= 0 || m != 0 || mode == 4)
                 {
                     drawNumber(
                             originX + viewWidth - 7 - 3,
                             originY + 32 - 3,
-                            palette != null ? palette : defaultPalette,
-                            ammoCapacity[0]);
+                            palette != null ? palette : digitSprites,
+                            hitCounts[0]);
                 }
             }
         }
-        if (lockTimer > -1 && !p)
+        if (resultTimer > -1 && !targetBoxOnly)
         {
             int offset = GameCanvas.fontHeight(26) + 1;
             int icon1;
@@ -3090,47 +3090,47 @@ public final class GameScene {
             case 0:
                 icon1 = -443;
                 // Milliseconds are shown as m:ss, so 65000 gives "1:05".
-                numStr = Integer.toString(currentScore / 1000 / 60)
-                        + (currentScore / 1000 % 60 < 10 ? ":0" : ":")
-                        + Integer.toString(currentScore / 1000 % 60);
+                numStr = Integer.toString(shownScore / 1000 / 60)
+                        + (shownScore / 1000 % 60 < 10 ? ":0" : ":")
+                        + Integer.toString(shownScore / 1000 % 60);
                 break;
             case 1:
                 icon1 = -444;
-                numStr = Integer.toString(ammoCapacity[0]);
+                numStr = Integer.toString(hitCounts[0]);
                 break;
             case 2:
                 icon1 = -446;
-                numStr = Integer.toString(currentScore / 1000 / 60)
-                        + (currentScore / 1000 % 60 < 10 ? ":0" : ":")
-                        + Integer.toString(currentScore / 1000 % 60);
+                numStr = Integer.toString(shownScore / 1000 / 60)
+                        + (shownScore / 1000 % 60 < 10 ? ":0" : ":")
+                        + Integer.toString(shownScore / 1000 % 60);
                 break;
             case 4:
                 icon1 = -445;
-                numStr = Integer.toString(currentScore / 1000 / 60)
-                        + (currentScore / 1000 % 60 < 10 ? ":0" : ":")
-                        + Integer.toString(currentScore / 1000 % 60);
+                numStr = Integer.toString(shownScore / 1000 / 60)
+                        + (shownScore / 1000 % 60 < 10 ? ":0" : ":")
+                        + Integer.toString(shownScore / 1000 % 60);
                 break;
             default:
                 icon1 = -447;
-                numStr = Integer.toString(ammoCapacity[0]);
+                numStr = Integer.toString(hitCounts[0]);
                 break;
             }
             int headerH = icon1 >= 0 ? GameCanvas.frameMetric(icon1, 1) : GameCanvas.fontHeight(26);
             // The panel starts five rows above the viewport middle, or four when there is no
             // header height.
             int top = -offset * (headerH > 0 ? 5 : 4) + originY;
-            if (lockTimer > 2000)
+            if (resultTimer > 2000)
             {
                 graphics.setColor(0);
                 // A black band behind the result, nine rows plus the header high, starting one row
                 // above the title.
                 graphics.fillRect(originX, (viewHeight >> 1) + top - offset, viewWidth, offset * 9 + headerH);
             }
-            else if (mode == 2 && lockTimer % 500 >= 250)
+            else if (mode == 2 && resultTimer % 500 >= 250)
             {
                 // Before the panel appears, mode 2 blinks the marker during the last 250 ms
                 // of each 500 ms.
-                drawIconRow((viewWidth >> 1) + 28, viewHeight >> 1, false, false);
+                drawTime((viewWidth >> 1) + 28, viewHeight >> 1, false, false);
             }
             graphics.setColor(16777215);
             int starIndex = getStarCount();
@@ -3142,14 +3142,14 @@ public final class GameScene {
             int starsShown = starIndex;
             // Cleared on every result frame and set again only while the options are visible, so
             // it always reflects the last frame drawn.
-            armed = false;
+            optionsShown = false;
             // Options appear 4400 ms plus 600 ms per earned star after the result starts, so 3
             // stars give 6200. starsShown keeps the earned count, so this and the other stage
             // times stay put after starIndex is adjusted below.
-            if (lockTimer > 2400 + starsShown * 600 + 2000)
+            if (resultTimer > 2400 + starsShown * 600 + 2000)
             {
                 // Once the options show, medal 3 adds a star, medal 1 removes one, and no medal
-                // clears all stars and resets startX. The fill loop below shows the change
+                // clears all stars and resets totalScore. The fill loop below shows the change
                 // at once because every slot's delay has already passed.
                 if (medalIndex == 3)
                 {
@@ -3162,13 +3162,13 @@ public final class GameScene {
                 else if (medalIndex == 0)
                 {
                     starIndex = 0;
-                    startX = 0;
+                    totalScore = 0;
                 }
-                armed = true;
+                optionsShown = true;
             }
             int left = originX + 6;
             GameCanvas.prepareText();
-            if (lockTimer > 2000)
+            if (resultTimer > 2000)
             {
                 drawText(
                     GameCanvas.getText(89),
@@ -3177,7 +3177,7 @@ public final class GameScene {
                     20,
                     26);
             }
-            if (icon1 >= 0 && lockTimer > 2600)
+            if (icon1 >= 0 && resultTimer > 2600)
             {
                 GameCanvas.drawSprite(left + (GameCanvas.frameMetric(icon1, 0) >> 1), (viewHeight >> 1) + top + offset, icon1);
                 drawText(
@@ -3187,7 +3187,7 @@ public final class GameScene {
                     6,
                     26);
             }
-            if (lockTimer > 2600)
+            if (resultTimer > 2600)
             {
                 drawText(GameCanvas.getText(90), left, (viewHeight >> 1) + top + offset + headerH, 20, 26);
                 for (int i = 0; i < 5; i++)
@@ -3201,30 +3201,30 @@ public final class GameScene {
             // 600 ms apart.
             for (int i = 0; i < starIndex; i++)
             {
-                if (lockTimer > 1200 + i * 600 + 2000)
+                if (resultTimer > 1200 + i * 600 + 2000)
                 {
                     GameCanvas.drawSprite(left + txtSize1 + i * 13, (viewHeight >> 1) + top + offset + headerH, 81);
                 }
             }
             // The medal label appears when the next star would have, and the medal itself 600 ms
             // later.
-            if (lockTimer > 1200 + starsShown * 600 + 2000)
+            if (resultTimer > 1200 + starsShown * 600 + 2000)
             {
                 drawText(GameCanvas.getText(91), left, (viewHeight >> 1) + top + offset + headerH + 10, 20, 26);
             }
-            if (lockTimer > 1800 + starsShown * 600 + 2000 && medalIndex > 0)
+            if (resultTimer > 1800 + starsShown * 600 + 2000 && medalIndex > 0)
             {
-                GameCanvas.drawSprite(left + txtSize, (viewHeight >> 1) + top + offset + headerH + 10, directionKeys[medalIndex]);
+                GameCanvas.drawSprite(left + txtSize, (viewHeight >> 1) + top + offset + headerH + 10, medalIcons[medalIndex]);
             }
-            if (lockTimer > 1800 + starsShown * 600 + 2000 && medalIndex <= 0)
+            if (resultTimer > 1800 + starsShown * 600 + 2000 && medalIndex <= 0)
             {
                 drawText(GameCanvas.getText(125), left + txtSize, (viewHeight >> 1) + top + offset + headerH + 10, 20, 26);
             }
-            if (armed)
+            if (optionsShown)
             {
                 // While control is suspended or results are paused, only the single text-8 option
                 // is boxed and the regular options are skipped.
-                if (busy || hasRetry)
+                if (showWorldUnlock || showWorldComplete)
                 {
                     int txtSize7 = GameCanvas.substringWidth(26, GameCanvas.getText(8), 0, GameCanvas.getText(8).length()) + 4;
                     graphics.drawRect(left - 2, (viewHeight >> 1) + top + headerH + offset * 3 - 1, txtSize7 + 4, offset + 2);
@@ -3233,7 +3233,7 @@ public final class GameScene {
                 }
                 // The box marks the selected option: row 3 (text 93) normally, or row 4 (text 92)
                 // in the compact layout. Each box width comes from its own text.
-                if (!compactLayout)
+                if (!retrySelected)
                 {
                     graphics.drawRect(left - 2, (viewHeight >> 1) + top + headerH + offset * 3 - 1, txtSize5 + 4, offset + 2);
                 }
@@ -3247,7 +3247,7 @@ public final class GameScene {
         }
     }
 
-    private static void drawTimes()
+    private static void drawTargets()
     {
         int offset = GameCanvas.fontHeight(26) + 1;
         int width = offset * 3 + 42;
@@ -3264,15 +3264,15 @@ public final class GameScene {
             20,
             26);
         // Medal sprites 1 to 3 go in rows 14 px apart, each beside its target from scoreTable.
-        GameCanvas.drawSprite(x, y + offset * 2, directionKeys[1]);
-        GameCanvas.drawSprite(x, y + offset * 2 + 14, directionKeys[2]);
-        GameCanvas.drawSprite(x, y + offset * 2 + 28, directionKeys[3]);
+        GameCanvas.drawSprite(x, y + offset * 2, medalIcons[1]);
+        GameCanvas.drawSprite(x, y + offset * 2 + 14, medalIcons[2]);
+        GameCanvas.drawSprite(x, y + offset * 2 + 28, medalIcons[3]);
         int seconds = 0;
         int seconds1 = 0;
         int seconds2 = 0;
-        int value = scoreTable[noTarget * 3];
-        int value1 = scoreTable[noTarget * 3 + 1];
-        int value2 = scoreTable[noTarget * 3 + 2];
+        int value = scoreTable[level * 3];
+        int value1 = scoreTable[level * 3 + 1];
+        int value2 = scoreTable[level * 3 + 2];
         // Levels 0, 2 and 4 show targets as m:ss, so 90000 gives 1:30. Levels 1 and 3 show plain
         // points at 2000 units each.
         if (mode != 0 && mode != 4)
@@ -3385,7 +3385,7 @@ public final class GameScene {
             26);
     }
 
-    private static void drawNode(int i, int xx, int yy, Image img, Image imgAlt, int index)
+    private static void drawRider(int i, int xx, int yy, Image img, Image imgAlt, int index)
     {
         // Shifts the image up and left by depth: a depth of 20480 gives (20480 >> 12) * 12 / 30 =
         // 5 * 12 / 30 = 2 px.
@@ -3393,7 +3393,7 @@ public final class GameScene {
         for (int p = 0; p < 1; p++)
         {
             // Drawn only when the half size is zero or there is no alternate image.
-            if (boosts[i] == 0 || imgAlt == null)
+            if (slowTimer[i] == 0 || imgAlt == null)
             {
                 // The clip stops one pixel above the bar. render restores the full clip after each
                 // call.
@@ -3412,13 +3412,13 @@ public final class GameScene {
                 }
                 int segment = bucketIndex(angle[i] >> 8);
                 // The segment rectangles are drawn first so the sprite image covers them.
-                for (int q = 0; q < segmentCounts[segment]; q++)
+                for (int q = 0; q < riderRectCounts[segment]; q++)
                 {
                     graphics.fillRect(
-                        xx - d + kickPatternA[segment][q],
-                        yy - d + kickPatternB[segment][q],
-                        kickPatternC[segment][q],
-                        kickPatternD[segment][q]);
+                        xx - d + riderRectX[segment][q],
+                        yy - d + riderRectY[segment][q],
+                        riderRectWidth[segment][q],
+                        riderRectHeight[segment][q]);
                 }
                 drawClippedImage(xx - d, yy - d, index, img);
             }
@@ -3428,35 +3428,35 @@ public final class GameScene {
     public static final void render()
     {
         graphics.setClip(originX, originY, viewWidth, barTop);
-        int baseXX = (baseY - scrollX >> 8) + originX + (viewWidth >> 1);
-        int seaWidthX = (mapWidth - scrollX >> 8) + originX + (viewWidth >> 1);
+        int leftEdgeX = (trackLeft - scrollX >> 8) + originX + (viewWidth >> 1);
+        int rightEdgeX = (trackRight - scrollX >> 8) + originX + (viewWidth >> 1);
         graphics.setColor(6052956);
         int x1 = 0;
         int x2 = 0;
         // Clamps the band between the two edges to the viewport. The width adds 1 so that both
         // edge columns are filled.
-        x1 = baseXX < originX ? originX : baseXX;
-        x2 = seaWidthX > originX + viewWidth ? originX + viewWidth : seaWidthX;
+        x1 = leftEdgeX < originX ? originX : leftEdgeX;
+        x2 = rightEdgeX > originX + viewWidth ? originX + viewWidth : rightEdgeX;
         graphics.fillRect(x1, originY, x2 - x1 + 1, barTop);
         graphics.setColor(8676928);
         if (x1 > originX)
         {
             graphics.fillRect(originX, 0, x1 - originX, barTop);
         }
-        if (seaWidthX < originX + viewWidth)
+        if (rightEdgeX < originX + viewWidth)
         {
-            graphics.fillRect(originX + seaWidthX, 0, originX + viewWidth, barTop);
+            graphics.fillRect(originX + rightEdgeX, 0, originX + viewWidth, barTop);
         }
         graphics.setColor(16777215);
-        for (int q = 0; q < combos.length; q++)
+        for (int q = 0; q < stripeY.length; q++)
         {
-            // bandOffsetY is fixed point and shifts every line together.
-            int flameY = combos[q] + (bandOffsetY >> 8);
-            int lineX = (deaths - scrollX >> 8) + originX + (viewWidth >> 1);
+            // stripeOffset is fixed point and shifts every line together.
+            int stripeTop = stripeY[q] + (stripeOffset >> 8);
+            int lineX = (centreLineX - scrollX >> 8) + originX + (viewWidth >> 1);
             // A 20 px line is drawn only if its top is at or above the bottom of the play area.
-            if (flameY <= originY + barTop)
+            if (stripeTop <= originY + barTop)
             {
-                graphics.fillRect(lineX, flameY, 1, 20);
+                graphics.fillRect(lineX, stripeTop, 1, 20);
             }
         }
         drawHud(true);
@@ -3467,14 +3467,14 @@ public final class GameScene {
         int x1n = (posX[1] - scrollX >> 8) + originX + (viewWidth >> 1);
         int y1n = (posY[1] - scrollY >> 8) + originY + (viewHeight >> 1);
         graphics.setClip(originX, originY, viewWidth, barTop);
-        drawSlots(false, true);
-        drawSlots(true, false);
+        drawObjects(false, true);
+        drawObjects(true, false);
         // Order the two sprites and the overlay layer by depth, nearest last.
-        distances[0] = altitude[0];
-        distances[1] = altitude[1];
+        depths[0] = altitude[0];
+        depths[1] = altitude[1];
         // The overlay layer has a fixed depth of 1. Sprites with a smaller depth draw beneath it
         // and larger ones above it.
-        distances[2] = 1;
+        depths[2] = 1;
         // Selection sort over three entries. Each pass takes the smallest remaining depth and
         // marks it Integer.MAX_VALUE so it is not taken again. Ties keep the lower index, so a
         // sprite at depth 1 draws before the overlay layer.
@@ -3483,43 +3483,43 @@ public final class GameScene {
             int m = Integer.MAX_VALUE;
             for (int n = 0; n < 3; n++)
             {
-                if (distances[n] < m)
+                if (depths[n] < m)
                 {
-                    m = distances[n];
+                    m = depths[n];
                     drawOrder[k] = n;
                 }
             }
-            distances[drawOrder[k]] = Integer.MAX_VALUE;
+            depths[drawOrder[k]] = Integer.MAX_VALUE;
         }
         for (int k = 0; k < 3; k++)
         {
             if (drawOrder[k] == 0)
             {
-                drawNode(0, x0, y0, imageTitle, imageHud, playerFrame);
+                drawRider(0, x0, y0, playerImage, playerAltImage, playerFrame);
                 graphics.setClip(originX, originY, viewWidth, barTop);
             }
             else if (drawOrder[k] == 1)
             {
-                if (altImage != null)
+                if (rivalImage != null)
                 {
-                    drawNode(1, x1n, y1n, altImage, altMask, enemyFrame);
+                    drawRider(1, x1n, y1n, rivalImage, rivalAltImage, enemyFrame);
                 }
                 else
                 {
-                    // With no altImage, the player image stands in, but the enemy's alternate
+                    // With no rivalImage, the player image stands in, but the enemy's alternate
                     // image and frame are kept.
-                    drawNode(1, x1n, y1n, imageTitle, altMask, enemyFrame);
+                    drawRider(1, x1n, y1n, playerImage, rivalAltImage, enemyFrame);
                 }
                 graphics.setClip(originX, originY, viewWidth, barTop);
             }
             else if (drawOrder[k] == 2)
             {
                 graphics.setClip(originX, originY, viewWidth, barTop);
-                drawSlots(false, false);
+                drawObjects(false, false);
             }
         }
         graphics.setClip(originX, originY, viewWidth, barTop);
-        drawPowerEffect(playerFrame);
+        drawPowerDots(playerFrame);
     }
 
     // Tests segment (x1,y1)-(x2,y2) against (x3,y3)-(x4,y4); optionally stores the hit point.
@@ -3533,7 +3533,7 @@ public final class GameScene {
                         + x2 * (y3 - y4)
                         + x4 * (y2 - y1)
                         + x3 * (y1 - y2);
-        // Parallel or collinear segments report no crossing and leave fadeTimer/shakeTimer unchanged.
+        // Parallel or collinear segments report no crossing and leave crossX/crossY unchanged.
         if (den == 0)
             return false;
         long s = (x1 * (y4 - y3)
@@ -3550,15 +3550,15 @@ public final class GameScene {
         // The hit point is written before the range test, so it is set even when this returns
         // false. Read it only after a true result.
         if (recordHit) {
-            fadeTimer = (int) (x1 + (s * (x2 - x1) >> 8));
-            shakeTimer = (int) (y1 + (s * (y2 - y1) >> 8));
+            crossX = (int) (x1 + (s * (x2 - x1) >> 8));
+            crossY = (int) (y1 + (s * (y2 - y1) >> 8));
         }
         // s and t are 8-bit fractions along each segment (256 = end point). Touching at an end
         // point counts as a crossing.
         return (0 <= s && s <= 256) && (0 <= t && t <= 256);
     }
 
-    private static void setBounceParams(int x, int y, int angle,
+    private static void computeCorners(int x, int y, int angle,
                                         int spriteId,
                                         boolean atOrigin) {
         int v = bucketIndex(angle >> 8);
@@ -3576,11 +3576,11 @@ public final class GameScene {
         // in 24.8 fixed point. With atOrigin they are relative to the pivot only.
         for (int i = 0; i < 8; i++)
             if (i % 2 == 0)
-                bounceParams[i] = levelTable[ox + i] * pw / 100 - pdx
+                corners[i] = outlinePoints[ox + i] * pw / 100 - pdx
                         + (x >> 8)
                         << 8;
             else
-                bounceParams[i] = levelTable[ox + i] * ph / 100 - pdy
+                corners[i] = outlinePoints[ox + i] * ph / 100 - pdy
                         + (y >> 8)
                         << 8;
     }
@@ -3679,61 +3679,61 @@ public final class GameScene {
         int aa = a * 8 + aFrame * 72, ab = ba * 8 + bFrame * 72;
 
         // 1. 计算两个形状的角点
-        skillCooldowns[0] =
-                levelTable[aa] * pw1 / 100 - pdx1 + (x1 >> 8);
-        skillCooldowns[1] =
-                levelTable[aa + 1] * ph1 / 100 - pdy1
+        cornersA[0] =
+                outlinePoints[aa] * pw1 / 100 - pdx1 + (x1 >> 8);
+        cornersA[1] =
+                outlinePoints[aa + 1] * ph1 / 100 - pdy1
                         + (y1 >> 8);
-        skillCooldowns[2] =
-                levelTable[aa + 2] * pw1 / 100 - pdx1 + (x1 >> 8);
-        skillCooldowns[3] =
-                levelTable[aa + 3] * ph1 / 100 - pdy1
+        cornersA[2] =
+                outlinePoints[aa + 2] * pw1 / 100 - pdx1 + (x1 >> 8);
+        cornersA[3] =
+                outlinePoints[aa + 3] * ph1 / 100 - pdy1
                         + (y1 >> 8);
-        skillCooldowns[4] =
-                levelTable[aa + 4] * pw1 / 100 - pdx1 + (x1 >> 8);
-        skillCooldowns[5] =
-                levelTable[aa + 5] * ph1 / 100 - pdy1
+        cornersA[4] =
+                outlinePoints[aa + 4] * pw1 / 100 - pdx1 + (x1 >> 8);
+        cornersA[5] =
+                outlinePoints[aa + 5] * ph1 / 100 - pdy1
                         + (y1 >> 8);
-        skillCooldowns[6] =
-                levelTable[aa + 6] * pw1 / 100 - pdx1 + (x1 >> 8);
-        skillCooldowns[7] =
-                levelTable[aa + 7] * ph1 / 100 - pdy1
+        cornersA[6] =
+                outlinePoints[aa + 6] * pw1 / 100 - pdx1 + (x1 >> 8);
+        cornersA[7] =
+                outlinePoints[aa + 7] * ph1 / 100 - pdy1
                         + (y1 >> 8);
 
-        skillReady[0] =
-                levelTable[ab] * pw2 / 100 - pdx2 + (x4 >> 8);
-        skillReady[1] =
-                levelTable[ab + 1] * ph2 / 100 - pdy2
+        cornersB[0] =
+                outlinePoints[ab] * pw2 / 100 - pdx2 + (x4 >> 8);
+        cornersB[1] =
+                outlinePoints[ab + 1] * ph2 / 100 - pdy2
                         + (y4 >> 8);
-        skillReady[2] =
-                levelTable[ab + 2] * pw2 / 100 - pdx2 + (x4 >> 8);
-        skillReady[3] =
-                levelTable[ab + 3] * ph2 / 100 - pdy2
+        cornersB[2] =
+                outlinePoints[ab + 2] * pw2 / 100 - pdx2 + (x4 >> 8);
+        cornersB[3] =
+                outlinePoints[ab + 3] * ph2 / 100 - pdy2
                         + (y4 >> 8);
-        skillReady[4] =
-                levelTable[ab + 4] * pw2 / 100 - pdx2 + (x4 >> 8);
-        skillReady[5] =
-                levelTable[ab + 5] * ph2 / 100 - pdy2
+        cornersB[4] =
+                outlinePoints[ab + 4] * pw2 / 100 - pdx2 + (x4 >> 8);
+        cornersB[5] =
+                outlinePoints[ab + 5] * ph2 / 100 - pdy2
                         + (y4 >> 8);
-        skillReady[6] =
-                levelTable[ab + 6] * pw2 / 100 - pdx2 + (x4 >> 8);
-        skillReady[7] =
-                levelTable[ab + 7] * ph2 / 100 - pdy2
+        cornersB[6] =
+                outlinePoints[ab + 6] * pw2 / 100 - pdx2 + (x4 >> 8);
+        cornersB[7] =
+                outlinePoints[ab + 7] * ph2 / 100 - pdy2
                         + (y4 >> 8);
 
         // 2. 预计算轴和投影
-        prepareAxes(skillCooldowns, weaponSlots, playerState);
-        prepareAxes(skillReady, weaponAmmo, playerCharge);
+        prepareAxes(cornersA, axesA, projectionsA);
+        prepareAxes(cornersB, axesB, projectionsB);
 
         // 3. 快速SAT检测
         boolean result =
-                overlapsOnAxes(weaponSlots, playerState, skillReady)
-                        && overlapsOnAxes(weaponAmmo, playerCharge, skillCooldowns);
+                overlapsOnAxes(axesA, projectionsA, cornersB)
+                        && overlapsOnAxes(axesB, projectionsB, cornersA);
 
         if (!result)
             return false;
 
-        // A true result here leaves bounceParams untouched.
+        // A true result here leaves corners untouched.
         if (simple)
             return true;
 
@@ -3788,11 +3788,11 @@ public final class GameScene {
                     idx = i * 2 + ab;
                 }
                 int vx =
-                        levelTable[idx]
+                        outlinePoints[idx]
                                 * pw / 100
                                 - pdx + (p1x >> 8);
                 int vy =
-                        levelTable[idx + 1]
+                        outlinePoints[idx + 1]
                                 * ph / 100
                                 - pdy + (p1y >> 8);
 
@@ -3838,21 +3838,21 @@ public final class GameScene {
                 boolean hasIntersect =
                         segmentsCross(closestX, closestY, rayEndX,
                                 rayEndY,
-                                levelTable[edge] * qw / 100 - qdx
+                                outlinePoints[edge] * qw / 100 - qdx
                                         + (q2x >> 8),
-                                levelTable[edge + 1] * qh / 100
+                                outlinePoints[edge + 1] * qh / 100
                                         - qdy
                                         + (q2y >> 8),
-                                levelTable[edge + 2 + wrap] * qw / 100
+                                outlinePoints[edge + 2 + wrap] * qw / 100
                                         - qdx
                                         + (q2x >> 8),
-                                levelTable[edge + 3 + wrap] * qh / 100
+                                outlinePoints[edge + 3 + wrap] * qh / 100
                                         - qdy
                                         + (q2y >> 8),
                                 true);
                 if (hasIntersect) {
-                    int dx = fadeTimer - closestX;
-                    int dy2 = shakeTimer - closestY;
+                    int dx = crossX - closestX;
+                    int dy2 = crossY - closestY;
                     int distSq = dx * dx + dy2 * dy2;
                     // Keeps the farthest crossing as squared distance plus one, so a hit at zero
                     // distance still counts as a hit in the depth > 0 test below.
@@ -3890,16 +3890,16 @@ public final class GameScene {
         int contactX = closestX - (correctionX >> 8);
         int contactY = closestY - (correctionY >> 8);
 
-        // bounceParams is shared scratch output, and setBounceParams also writes it. Read it
+        // corners is shared scratch output, and computeCorners also writes it. Read it
         // before the next call.
-        bounceParams[0] = (newX);
-        bounceParams[1] = (newY);
-        bounceParams[2] = (contactX) << 8;
-        bounceParams[3] = (contactY) << 8;
+        corners[0] = (newX);
+        corners[1] = (newY);
+        corners[2] = (contactX) << 8;
+        corners[3] = (contactY) << 8;
         // Scales velocity by 6/5*30/12 with truncation at each step, so it is near 3x but not
         // exact: 512 becomes 614, then 18420, then 1535.
-        bounceParams[4] = aDX * 6 / 5 * 30 / 12;
-        bounceParams[5] = aDY * 6 / 5 * 30 / 12;
+        corners[4] = aDX * 6 / 5 * 30 / 12;
+        corners[5] = aDY * 6 / 5 * 30 / 12;
         return true;
     }
 
@@ -3922,11 +3922,11 @@ public final class GameScene {
             // Only corner x values are compared; level is fixed point, the corners are pixels.
             // Side 0 means any corner at or left of level, side 1 at or right. Any other side
             // gives false.
-            if (side == 0 && levelTable[dx] * pw / 100 - pdx + (x >> 8) <= level >> 8) {
+            if (side == 0 && outlinePoints[dx] * pw / 100 - pdx + (x >> 8) <= level >> 8) {
                 result = true;
                 break;
             }
-            if (side == 1 && levelTable[dx] * pw / 100 - pdx + (x >> 8) >= level >> 8) {
+            if (side == 1 && outlinePoints[dx] * pw / 100 - pdx + (x >> 8) >= level >> 8) {
                 result = true;
                 break;
             }
@@ -3936,86 +3936,86 @@ public final class GameScene {
 
     private static final void initEntity(int row) {
         cooldown[row] = 0;
-        accel[row] = 0;
-        attackTimers[row] = 0;
-        deathTimers[row] = 0;
-        bulletSpeed[row] = 0;
-        bulletOwner[row] = 0;
-        enemyAnimStep[row] = 0;
-        bulletX[row] = 0;
-        ammo[row] = defaultLife;
-        bulletActive[row] = true;
+        spinSpeed[row] = 0;
+        pushX[row] = 0;
+        pushY[row] = 0;
+        forwardSpeed[row] = 0;
+        hurtTimer[row] = 0;
+        tumbleTimer[row] = 0;
+        tumble[row] = 0;
+        health[row] = maxHealth;
+        upright[row] = true;
         angle[row] = 0;
         states[row] = 0;
-        lastX[row] = 0;
+        stateTime[row] = 0;
         // This counter is shared by all rows, so resetting any row clears it.
-        bossPhase = 0;
+        swingCount = 0;
         // Spawn offsets are 68 px right (17408 = 68<<8) and 20 px down (5120 = 20<<8) of the spawn
         // point.
-        posX[row] = baseY + 17408;
-        posY[row] = mapHeight + 5120;
-        itemKind[row] = 0;
-        fill(animFrames[row], 0);
+        posX[row] = trackLeft + 17408;
+        posY[row] = trackStartY + 5120;
+        reverseTimer[row] = 0;
+        fill(blockedFrames[row], 0);
         altitude[row] = 0;
-        delays[row] = 0;
-        ammo2[row] = 0;
-        accelBoost[row] = 0;
-        deathTimer[row] = 0;
-        boosts[row] = 0;
-        alive[row] = false;
+        hopVelocity[row] = 0;
+        hopStrength[row] = 0;
+        driftX[row] = 0;
+        driftY[row] = 0;
+        slowTimer[row] = 0;
+        thrownUp[row] = false;
         // Only row 1 clears its pair slots.
         if (row == 1)
             fill(effectTimers[1], 0);
     }
 
-    private static void drawSlots(boolean overlay, boolean nodesOnly) {
-        for (int i = 0; i < bossState; i++) {
-            // Unless nodesOnly, the listed types draw only in the overlay pass and all others only
+    private static void drawObjects(boolean overlay, boolean unitsOnly) {
+        for (int i = 0; i < objectCount; i++) {
+            // Unless unitsOnly, the listed types draw only in the overlay pass and all others only
             // in the non-overlay pass.
-            if (!nodesOnly
-                    && (comboTypes[i] == 12 || comboTypes[i] == 13 || comboTypes[i] == 9
-                    || comboTypes[i] == 18 || comboTypes[i] == 20
-                    || comboTypes[i] == 19 || comboTypes[i] == 17 || comboTypes[i] == 30 ? !overlay
+            if (!unitsOnly
+                    && (objectTypes[i] == 12 || objectTypes[i] == 13 || objectTypes[i] == 9
+                    || objectTypes[i] == 18 || objectTypes[i] == 20
+                    || objectTypes[i] == 19 || objectTypes[i] == 17 || objectTypes[i] == 30 ? !overlay
                     : overlay))
                 continue;
             // These types are never drawn here.
-            if (comboTypes[i] == 38 || comboTypes[i] == 39
-                    || comboTypes[i] == 41 || comboTypes[i] == 40)
+            if (objectTypes[i] == 38 || objectTypes[i] == 39
+                    || objectTypes[i] == 41 || objectTypes[i] == 40)
                 continue;
             // World positions are 24.8 fixed point. Scroll is removed and the result centred in
             // the view.
-            int x = (slotX[i] - scrollX >> 8) + originX
+            int x = (objectX[i] - scrollX >> 8) + originX
                     + (viewWidth >> 1);
-            int y = (slotY[i] - scrollY >> 8) + originY
+            int y = (objectY[i] - scrollY >> 8) + originY
                     + (viewHeight >> 1);
-            if (comboTypes[i] == 44 || comboTypes[i] == 15 || comboTypes[i] == 45)
+            if (objectTypes[i] == 44 || objectTypes[i] == 15 || objectTypes[i] == 45)
                 continue;
-            if (comboTypes[i] != 8 && comboTypes[i] != 42 && comboTypes[i] != 27) {
-                if (!nodesOnly) {
-                    if (comboTypes[i] == 7) {
-                        drawClippedImage(x, y, GameData.itemSprites[comboTypes[i]], imageEffects);
+            if (objectTypes[i] != 8 && objectTypes[i] != 42 && objectTypes[i] != 27) {
+                if (!unitsOnly) {
+                    if (objectTypes[i] == 7) {
+                        drawClippedImage(x, y, GameData.itemSprites[objectTypes[i]], imageEffects);
                         // Restores the game-area clip, which the draw call above may have changed.
                         graphics.setClip(originX, originY, viewWidth, barTop);
                     } else
-                        GameCanvas.drawSprite(x, y, GameData.itemSprites[comboTypes[i]]);
+                        GameCanvas.drawSprite(x, y, GameData.itemSprites[objectTypes[i]]);
                 }
             } else {
-                int realj;
-                // realj is this object's index in slotIds. Its per-entity data sits two rows
-                // further on (realj + 2).
-                for (realj = 0; realj < slotIds.length && slotIds[realj] != i; realj++) {
+                int unit;
+                // unit is this object's index in unitObjects. Its per-entity data sits two rows
+                // further on (unit + 2).
+                for (unit = 0; unit < unitObjects.length && unitObjects[unit] != i; unit++) {
                 }
-                int colorHalo;
-                // The image set and angle-frame table are chosen together by whether imageEnemies
+                int frame;
+                // The image set and angle-frame table are chosen together by whether unitImage
                 // is loaded.
-                if (imageEnemies != null)
-                    colorHalo = valueAt(GameData.enemyFrames, angle[realj + 2] >> 8);
+                if (unitImage != null)
+                    frame = valueAt(GameData.enemyFrames, angle[unit + 2] >> 8);
                 else
-                    colorHalo = valueAt(GameData.playerFrames, angle[realj + 2] >> 8);
-                if (imageEnemies != null)
-                    drawNode(realj + 2, x, y, imageEnemies, imageItems, colorHalo);
+                    frame = valueAt(GameData.playerFrames, angle[unit + 2] >> 8);
+                if (unitImage != null)
+                    drawRider(unit + 2, x, y, unitImage, unitAltImage, frame);
                 else
-                    drawNode(realj + 2, x, y, imageTitle, imageHud, colorHalo);
+                    drawRider(unit + 2, x, y, playerImage, playerAltImage, frame);
                 graphics.setClip(originX, originY, viewWidth, barTop);
             }
         }
@@ -4096,14 +4096,14 @@ public final class GameScene {
         // Closed markers go first, so open markers at the same x are drawn over them.
         drawMarkers(originY + 8, false);
         drawMarkers(originY + 8, true);
-        // The icon row is redrawn only when dirtyCount / 1000 changes. lastSecond holds the value
+        // The icon row is redrawn only when timer / 1000 changes. lastSecond holds the value
         // last drawn.
-        if (dirtyCount / 1000 != lastSecond) {
+        if (timer / 1000 != lastSecond) {
             int clearX = originX + (viewWidth >> 1) - 7;
             graphics.setColor(0);
             graphics.fillRect(clearX, barTop, viewWidth - clearX, 15);
-            drawIconRow(originX + viewWidth - 2, bottom - 7, false, false);
-            lastSecond = dirtyCount / 1000;
+            drawTime(originX + viewWidth - 2, bottom - 7, false, false);
+            lastSecond = timer / 1000;
         }
 
         // The energy bar area is cleared and redrawn on every call.
@@ -4119,22 +4119,22 @@ public final class GameScene {
         graphics.setColor(15965184);
         // A 1-pixel line along the top row of the 15-pixel status bar.
         graphics.fillRect(originX, bottom - 15 + 1, viewWidth, 1);
-        if (comboTimer > -1 && activeSlot == 0) {
-            GameCanvas.drawSprite(originX + (viewWidth >> 1) + 3, bottom - 7, GameData.itemSprites[bonusPoints]);
+        if (powerUpTime > -1 && powerUpOwner == 0) {
+            GameCanvas.drawSprite(originX + (viewWidth >> 1) + 3, bottom - 7, GameData.itemSprites[powerUp]);
         }
     }
 
     /**
-     * Draws a sprite for each slot above baseLine - lookAhead. This happens only while lockTimer
-     * is at most -1 and none of hasLoser, busy or hasRetry is set.
+     * Draws a sprite for each slot above baseLine - lookAhead. This happens only while resultTimer
+     * is at most -1 and none of rewardUnlocked, showWorldUnlock or showWorldComplete is set.
      */
     private static final void drawMarkers(int y, boolean open) {
-        if (lockTimer <= -1 && !hasLoser && !busy && !hasRetry) {
-            for (int index = 0; index < bossState; index++) {
-                if ((open ? GameData.menuKeys[comboTypes[index]] == 0 : GameData.menuKeys[comboTypes[index]] == 2) && slotY[index] < baseLine - lookAhead) {
+        if (resultTimer <= -1 && !rewardUnlocked && !showWorldUnlock && !showWorldComplete) {
+            for (int index = 0; index < objectCount; index++) {
+                if ((open ? GameData.menuKeys[objectTypes[index]] == 0 : GameData.menuKeys[objectTypes[index]] == 2) && objectY[index] < baseLine - lookAhead) {
                     // Slot x has 8 fractional bits. It is placed relative to scrollX, with scrollX
                     // at the view centre.
-                    int x = (slotX[index] - scrollX >> 8) + originX + (viewWidth >> 1);
+                    int x = (objectX[index] - scrollX >> 8) + originX + (viewWidth >> 1);
                     if (open) {
                         GameCanvas.drawSprite(x, y, 16);
                     } else {
@@ -4191,16 +4191,16 @@ public final class GameScene {
         }
     }
 
-    private static final void drawIconRow(int x, int y, boolean forceShow, boolean shortForm) {
-        splitDigits(dirtyCount);
+    private static final void drawTime(int x, int y, boolean forceShow, boolean shortForm) {
+        splitDigits(timer);
         // Only digits 0 to 3 are drawn, with a separator after digit 1: 4 x 7 + 3 = 31 pixels, so
         // the row ends at x.
         x -= 31;
 
         for (int digit = 0; digit < 5; digit++) {
             // in the timed modes the digits blink once little time is left
-            if (mode != 3 && mode != 0 && mode != 1 || dirtyCount > 10000 || lockTimer > -1 || frameCounter % 250 >= 125 || forceShow) {
-                GameCanvas.drawSprite(x, y, defaultPalette[digitValues[digit]]);
+            if (mode != 3 && mode != 0 && mode != 1 || timer > 10000 || resultTimer > -1 || frameCounter % 250 >= 125 || forceShow) {
+                GameCanvas.drawSprite(x, y, digitSprites[digitValues[digit]]);
             }
 
             x += 7;
@@ -4209,7 +4209,7 @@ public final class GameScene {
             }
 
             if (digit == 1) {
-                if (mode != 3 && mode != 0 && mode != 1 || dirtyCount > 10000 || lockTimer > -1 || frameCounter % 250 >= 125 || forceShow) {
+                if (mode != 3 && mode != 0 && mode != 1 || timer > 10000 || resultTimer > -1 || frameCounter % 250 >= 125 || forceShow) {
                     GameCanvas.drawSprite(x, y, 14);
                 }
 
@@ -4531,7 +4531,7 @@ public final class GameScene {
         return (int) (randomSeed >>> 16);
     }
 
-    private static final void copyOffsets() {
+    private static final void centreCamera() {
         scrollX = centerX;
         scrollY = baseLine;
     }
@@ -4618,7 +4618,7 @@ public final class GameScene {
      */
     public static final void flushPending() {
         if (currentState == 1) {
-            buildDialog(flagA, flagB, flagC);
+            buildDialog(dialogText, dialogFirstArg, dialogSecondArg);
         }
     }
 
@@ -4627,9 +4627,9 @@ public final class GameScene {
      * replaces hud with a new Hud.
      */
     private static void buildDialog(int textId, int firstArg, int secondArg) {
-        flagA = textId;
-        flagB = firstArg;
-        flagC = secondArg;
+        dialogText = textId;
+        dialogFirstArg = firstArg;
+        dialogSecondArg = secondArg;
         hud = new Hud();
         hud.setValue(10, viewWidth);
         hud.setValue(3, 32);
@@ -4669,14 +4669,14 @@ public final class GameScene {
         currentState = 1;
     }
 
-    private static void drawPowerEffect(int delta) {
-        if (counter < energy || effectTimers[0][2] > 0) {
-            setBounceParams(posX[0], posY[0], angle[0], delta, false);
+    private static void drawPowerDots(int spriteId) {
+        if (energyTarget < energy || effectTimers[0][2] > 0) {
+            computeCorners(posX[0], posY[0], angle[0], spriteId, false);
             // World to screen: subtract the camera, drop the 8 fraction bits, and offset to the
             // view center. A marker 2560 units right of the camera lands 10 pixels right of
             // center.
-            int leftX = (bounceParams[4] - scrollX >> 8) + originX + (viewWidth >> 1);
-            int leftY = (bounceParams[5] - scrollY >> 8) + originY + (viewHeight >> 1);
+            int leftX = (corners[4] - scrollX >> 8) + originX + (viewWidth >> 1);
+            int leftY = (corners[5] - scrollY >> 8) + originY + (viewHeight >> 1);
             int leftSize;
             // Both dots pulse with waveTable. A table value of 60 makes the left dot 8 pixels
             // across with radius 4, and the right dot 7 pixels across.
@@ -4684,8 +4684,8 @@ public final class GameScene {
             graphics.setColor(16777215);
             // The left dot is nudged one pixel left and the right dot one pixel right.
             graphics.fillArc(leftX - leftRadius - 1, leftY - leftRadius, leftSize, leftSize, 0, 360);
-            int rightX = (bounceParams[6] - scrollX >> 8) + originX + (viewWidth >> 1);
-            int rightY = (bounceParams[7] - scrollY >> 8) + originY + (viewHeight >> 1);
+            int rightX = (corners[6] - scrollX >> 8) + originX + (viewWidth >> 1);
+            int rightY = (corners[7] - scrollY >> 8) + originY + (viewHeight >> 1);
             int rightSize;
             int rightRadius = (rightSize = waveTable[frameCounter % 255] / 12 + 2) >> 1;
             graphics.setColor(16777215);
@@ -4697,42 +4697,42 @@ public final class GameScene {
         graphics = GameCanvas.getGraphics();
         render();
         drawHud(false);
-        if (countdown > 0 && currentState != 1 && firedOnce) {
+        if (countdown > 0 && currentState != 1 && started) {
             // The +1 makes 2999 show 3 and 999 show 1. 0 is never shown because drawing needs
             // countdown above 0.
             int seconds = countdown / 1000 + 1;
             GameCanvas.drawSubstring(Integer.toString(seconds), 0, 1, originX + (viewWidth >> 1), originY + (barTop >> 1), 3);
         }
-        if ((mode == 0 || mode == 2) && lockTimer == -1) {
-            int savedTimer = dirtyCount;
+        if ((mode == 0 || mode == 2) && resultTimer == -1) {
+            int savedTimer = timer;
             byte rank = getMedal();
             // On for 150 of every 300 ticks.
             int blink = frameCounter % 300 >= 150 ? 1 : 0;
             if (rank < 4) {
                 int iconX = originX + viewWidth - 3 - 31 - 13 - 2;
-                if (rank > 0 && extraLives > 0) {
-                    GameCanvas.drawSprite(iconX, originY + 32 - 13 + 6, directionKeys[rank]);
+                if (rank > 0 && rankBlinkTime > 0) {
+                    GameCanvas.drawSprite(iconX, originY + 32 - 13 + 6, medalIcons[rank]);
                 }
             }
             // While a rank change blinks, the score is hidden for half of each cycle.
-            if (extraLives <= 0 || blink != 0) {
+            if (rankBlinkTime <= 0 || blink != 0) {
                 int right = originX + viewWidth - 3;
-                // the score display reads the dirtyCount field, so it is swapped in for this call
-                dirtyCount = currentScore;
-                drawIconRow(right, originY + 32, true, false);
+                // the score display reads the timer field, so it is swapped in for this call
+                timer = shownScore;
+                drawTime(right, originY + 32, true, false);
             }
             // Restored on every path, whether or not the score was drawn.
-            dirtyCount = savedTimer;
+            timer = savedTimer;
         }
-        if (lockTimer == -1) {
+        if (resultTimer == -1) {
             drawMessage();
         }
         // The clip is reset to the full view before the overlay or prompt is drawn.
         graphics.setClip(originX, originY, viewWidth, viewHeight);
         if (currentState == 1) {
             hud.paint();
-        } else if (!firedOnce) {
-            drawTimes();
+        } else if (!started) {
+            drawTargets();
         }
         drawStatusBar();
         return 0;
@@ -4756,47 +4756,47 @@ public final class GameScene {
         // Space must remain, and the priority must be above that of the head slot, not the tail.
         // An empty head has priority -1, so any priority of 0 or more is accepted. A message is
         // dropped silently when the queue is full, and the same id may be queued twice.
-        if (cheatCode < queueIds.length && priority > queuePriorities[0]) {
-            queueIds[cheatCode] = messageId;
-            queuePriorities[cheatCode] = (byte) priority;
+        if (messageCount < queueIds.length && priority > queuePriorities[0]) {
+            queueIds[messageCount] = messageId;
+            queuePriorities[messageCount] = (byte) priority;
             // Only a message that becomes the head starts its display time here. Later entries get
             // theirs when the queue shifts.
-            if (cheatCode == 0) {
-                cheatIndex = 1200;
+            if (messageCount == 0) {
+                messageTime = 1200;
                 if (messageId == 104) {
-                    cheatIndex = 2400;
+                    messageTime = 2400;
                 }
             }
-            cheatCode++;
+            messageCount++;
         }
     }
 
     private static void updateMessages(int delta) {
         if (queueIds[0] != -1) {
-            cheatIndex -= delta;
+            messageTime -= delta;
             // When the head's time runs out, every entry moves up one slot and the tail is cleared
             // to -1. The new head gets 1200, or 2400 for message 104.
-            if (cheatIndex < 0) {
-                cheatIndex = 1200;
+            if (messageTime < 0) {
+                messageTime = 1200;
                 for (int slot = 0; slot < queueIds.length - 1; slot++) {
                     queueIds[slot] = queueIds[slot + 1];
                     queuePriorities[slot] = queuePriorities[slot + 1];
                 }
                 queueIds[queueIds.length - 1] = -1;
                 queuePriorities[queuePriorities.length - 1] = -1;
-                cheatCode--;
-                if (cheatCode < 0) {
-                    cheatCode = 0;
+                messageCount--;
+                if (messageCount < 0) {
+                    messageCount = 0;
                 }
                 if (queueIds[0] == 104) {
-                    cheatIndex = 2400;
+                    messageTime = 2400;
                 }
             }
         }
     }
 
     public static final void loadLevel() {
-        enabled = false;
+        columnDone = false;
         // The resource holds one block per level, each headed by a big-endian 16-bit byte count.
         // After the size come the row count, the object count, one skipped byte, then four bytes
         // per object: column, big-endian row, type.
@@ -4807,26 +4807,26 @@ public final class GameScene {
         pos++;
         short blockSize = (short) (high + (data[1] & 0xff));
         // skip the blocks of the preceding levels
-        for (int skipped = 0; skipped < noTarget; skipped++) {
+        for (int skipped = 0; skipped < level; skipped++) {
             pos += blockSize;
             blockSize = (short) (((data[pos++] & 0xff) << 8) + (data[pos++] & 0xff));
         }
         // For 100 rows this gives 100 * 12 = 1200 pixels, or 307200 units.
-        cycleLength = (short) (((data[pos++] & 0xff) << 8) + (data[pos++] & 0xff)) * 12 << 8;
-        bossTimer = cycleLength - (viewHeight << 8);
-        // With 100 rows and viewHeight 128: bossTimer = 307200 - 32768 = 274432, and 274432 / 12
-        // >> 8 = 89, so bossDamage is 90.
-        bossDamage = (bossTimer / 12 >> 8) + 1;
-        fallTimer = 0;
-        bossState = 0;
+        courseLength = (short) (((data[pos++] & 0xff) << 8) + (data[pos++] & 0xff)) * 12 << 8;
+        scrollPos = courseLength - (viewHeight << 8);
+        // With 100 rows and viewHeight 128: scrollPos = 307200 - 32768 = 274432, and 274432 / 12
+        // >> 8 = 89, so lastRow is 90.
+        lastRow = (scrollPos / 12 >> 8) + 1;
+        columnIndex = 0;
+        objectCount = 0;
         short count = (short) (((data[pos++] & 0xff) << 8) + (data[pos++] & 0xff));
         pos++;
         // Arrays are sized to the full count, but filtered types are not stored, so the trailing
         // slots stay 0.
         columnX = new int[count];
         columnY = new int[count];
-        columnChars = new int[count];
-        int originX = 12593664;
+        columnTypes = new int[count];
+        int firstColumnX = 12593664;
         int added = 0;
         for (int index = 0; index < count; index++) {
             byte column = (byte) (data[pos++] & 0xff);
@@ -4838,8 +4838,8 @@ public final class GameScene {
             }
             // Types 46 to 57 are not kept as objects.
             if (type < 46 || type > 57) {
-                columnChars[added] = type;
-                columnX[added] = originX + (column * 12 << 8);
+                columnTypes[added] = type;
+                columnX[added] = firstColumnX + (column * 12 << 8);
                 columnY[added] = row * 12 << 8;
                 added++;
             }
@@ -4848,160 +4848,160 @@ public final class GameScene {
 
     public static final void resetLevel() {
         GameCanvas.setMode(2);
-        extraLives = 0;
+        rankBlinkTime = 0;
         // Six settings per level, read in this fixed order.
-        baseSpeed = GameData.levelSettings[noTarget * 6];
-        maxSpeed = GameData.levelSettings[noTarget * 6 + 1];
-        boardHeightPx = GameData.levelSettings[noTarget * 6 + 2];
-        difficulty = GameData.levelSettings[noTarget * 6 + 3];
-        gravity = GameData.levelSettings[noTarget * 6 + 4];
-        maxSpeed2 = GameData.levelSettings[noTarget * 6 + 5];
-        enabled = false;
-        // Uses the cycleLength from loadLevel, so loadLevel must run for this level first.
-        bossTimer = cycleLength - (viewHeight << 8);
-        bossDamage = (bossTimer / 12 >> 8) + 1;
-        fallTimer = 0;
-        bossState = 0;
-        firedOnce = false;
+        damageScale = GameData.levelSettings[level * 6];
+        damageDivisor = GameData.levelSettings[level * 6 + 1];
+        trailTime = GameData.levelSettings[level * 6 + 2];
+        forceScale = GameData.levelSettings[level * 6 + 3];
+        forceDivisor = GameData.levelSettings[level * 6 + 4];
+        speedCap = GameData.levelSettings[level * 6 + 5];
+        columnDone = false;
+        // Uses the courseLength from loadLevel, so loadLevel must run for this level first.
+        scrollPos = courseLength - (viewHeight << 8);
+        lastRow = (scrollPos / 12 >> 8) + 1;
+        columnIndex = 0;
+        objectCount = 0;
+        started = false;
         GameData.prepareLevel();
-        currentScore = 0;
+        shownScore = 0;
         fadeLevel = 0;
         if (GameData.difficulty == 0) {
-            gravityPercent = 60;
+            scrollPercent = 60;
         } else if (GameData.difficulty == 1) {
-            gravityPercent = 70;
+            scrollPercent = 70;
         } else {
-            gravityPercent = 80;
+            scrollPercent = 80;
         }
-        buildDialog(keyCodes[mode], -1, -1);
-        currentBand = 0;
+        buildDialog(modeIntroMessages[mode], -1, -1);
+        currentStars = 0;
         currentRank = 0;
         if (mode == 4) {
             currentRank = 3;
         }
-        for (int index = 0; index < enemyHit.length; index++) {
-            enemyHit[index] = false;
+        for (int index = 0; index < respawning.length; index++) {
+            respawning[index] = false;
         }
-        compactLayout = false;
-        hasLoser = false;
-        busy = false;
-        hasRetry = false;
-        isRunning = false;
+        retrySelected = false;
+        rewardUnlocked = false;
+        showWorldUnlock = false;
+        showWorldComplete = false;
+        worldUnlocked = false;
         dirty = true;
         lastSecond = -1;
-        armed = false;
-        bonusTimer = 0;
-        defaultLife = 126;
-        decoy = false;
-        comboTimer = -1;
-        bonusPoints = -1;
+        optionsShown = false;
+        chargeTime = 0;
+        maxHealth = 126;
+        spinKnockout = false;
+        powerUpTime = -1;
+        powerUp = -1;
         for (int index = 0; index < queueIds.length; index++) {
             queueIds[index] = -1;
             queuePriorities[index] = -1;
         }
-        for (int index = 0; index < hasTouched.length; index++) {
-            hasTouched[index] = false;
+        for (int index = 0; index < bonusGiven.length; index++) {
+            bonusGiven[index] = false;
         }
-        cheatCode = 0;
-        cheatIndex = 0;
-        pendingFlashId = -1;
-        pendingIcon = -1;
-        for (int index = 0; index < slotIds.length; index++) {
-            slotIds[index] = -1;
+        messageCount = 0;
+        messageTime = 0;
+        rankMessage = -1;
+        starMessage = -1;
+        for (int index = 0; index < unitObjects.length; index++) {
+            unitObjects[index] = -1;
         }
-        combo = 0;
+        nearMissTimer = 0;
         bombReady = false;
         idleCounter = 0;
-        autoPlay = false;
-        comboTimer2 = 0;
-        isRunning2 = false;
+        turbo = false;
+        doubleTapTimer = 0;
+        optionConfirmed = false;
         historyTimer = 0;
         frameCounter = 0;
         // Modes 0, 1 and 3 start the timer at 60000. The other modes start it at 0.
         if (mode != 0 && mode != 1 && mode != 3) {
-            dirtyCount = 0;
+            timer = 0;
         } else {
-            dirtyCount = 60000;
+            timer = 60000;
         }
-        fill(ammoCapacity, 0);
-        lockTimer = -1;
+        fill(hitCounts, 0);
+        resultTimer = -1;
         // Counted as milliseconds by paint, so 2999 shows 3, then 2, then 1.
         countdown = 2999;
-        bonusTimerA = 0;
-        elapsedTicks = 9;
-        hitPoints = 16384;
-        baseY = 12592128;
+        shakeTime = 0;
+        trackColumns = 9;
+        startRow = 16384;
+        trackLeft = 12592128;
         // Start row 16384 puts the track start at 16384 * 12 << 8 = 50331648. Nine columns give a
-        // width of 108 pixels (27648), so the center is 13824 right of baseY.
-        mapHeight = hitPoints * 12 << 8;
-        mapWidth = baseY + (elapsedTicks * 12 << 8);
-        rangeY = mapWidth - baseY;
-        centerX2 = baseY + (rangeY >> 1);
+        // width of 108 pixels (27648), so the center is 13824 right of trackLeft.
+        trackStartY = startRow * 12 << 8;
+        trackRight = trackLeft + (trackColumns * 12 << 8);
+        trackWidth = trackRight - trackLeft;
+        trackCenter = trackLeft + (trackWidth >> 1);
         // Four x,y pairs relative to the track center and view. x is inset 10 pixels (2560) from
         // each edge. y is half a view up plus 19 pixels, or half a view down less 38 pixels. With
         // a 128-pixel view the top y is -16384 + 4864 = -11520.
-        fontWidths = new int[]{-(rangeY >> 1) + 2560, -(viewHeight << 7) + 4864, (rangeY >> 1) - 2560, -(viewHeight << 7) + 4864, -(rangeY >> 1) + 2560,
-                (viewHeight << 7) - 9728, (rangeY >> 1) - 2560, (viewHeight << 7) - 9728};
-        deaths = centerX2;
+        aimOffsets = new int[]{-(trackWidth >> 1) + 2560, -(viewHeight << 7) + 4864, (trackWidth >> 1) - 2560, -(viewHeight << 7) + 4864, -(trackWidth >> 1) + 2560,
+                (viewHeight << 7) - 9728, (trackWidth >> 1) - 2560, (viewHeight << 7) - 9728};
+        centreLineX = trackCenter;
         // With barTop 113 this is 4 offsets, 40 pixels apart: -20, 20, 60, 100.
-        combos = new int[barTop / 40 + 2];
-        for (int index = 0; index < combos.length; index++) {
-            combos[index] = 40 * index - 20;
+        stripeY = new int[barTop / 40 + 2];
+        for (int index = 0; index < stripeY.length; index++) {
+            stripeY[index] = 40 * index - 20;
         }
-        accelBoost[0] = 0;
-        deathTimer[0] = 0;
-        bossHp = 0;
+        driftX[0] = 0;
+        driftY[0] = 0;
+        rampTime = 0;
         energy = 0;
-        counter = 0;
-        // The player starts 40 pixels right of baseY and 20 pixels below the track start.
-        posX[0] = baseY + 10240;
-        posY[0] = mapHeight + 5120;
-        baseLine = mapHeight;
-        enemyAnimStep[0] = 0;
-        bulletX[0] = 0;
-        bulletActive[0] = true;
-        bulletSpeed[0] = 0;
+        energyTarget = 0;
+        // The player starts 40 pixels right of trackLeft and 20 pixels below the track start.
+        posX[0] = trackLeft + 10240;
+        posY[0] = trackStartY + 5120;
+        baseLine = trackStartY;
+        tumbleTimer[0] = 0;
+        tumble[0] = 0;
+        upright[0] = true;
+        forwardSpeed[0] = 0;
         cooldown[0] = 0;
         angle[0] = 0;
         states[0] = 0;
-        lastX[0] = 0;
-        itemKind[0] = 0;
-        bulletOwner[0] = 0;
+        stateTime[0] = 0;
+        reverseTimer[0] = 0;
+        hurtTimer[0] = 0;
         altitude[0] = 0;
-        delays[0] = 0;
-        ammo2[0] = 0;
-        boosts[0] = 0;
-        accel[0] = 0;
-        attackTimers[0] = 0;
-        deathTimers[0] = 0;
+        hopVelocity[0] = 0;
+        hopStrength[0] = 0;
+        slowTimer[0] = 0;
+        spinSpeed[0] = 0;
+        pushX[0] = 0;
+        pushY[0] = 0;
         if (mode == 1 || mode == 2) {
             // Modes 1 and 2 double energy from 126 to 252.
-            defaultLife <<= 1;
+            maxHealth <<= 1;
         }
-        ammo[0] = defaultLife;
-        alive[0] = false;
+        health[0] = maxHealth;
+        thrownUp[0] = false;
         // The trail is filled with the start position so the first frames show no streak.
         fill(historyX, posX[0]);
         fill(historyY, posY[0]);
-        fill(animFrames[0], 0);
+        fill(blockedFrames[0], 0);
         fill(effectTimers[0], 0);
-        startX = 0;
-        animFrame = 0;
-        scoreFromTime = 0;
+        totalScore = 0;
+        styleScore = 0;
+        collectScore = 0;
         // Entity 1 must be placed first because centerX reads its x.
         initEntity(1);
         centerX = (posX[0] + posX[1]) / 2;
-        copyOffsets();
+        centreCamera();
     }
 
     private static void addScore(int points, int eventId, boolean style) {
-        if (lockTimer != -1) {
+        if (resultTimer != -1) {
             return;
         }
         // These events fill power to 4096, the same cap respawn uses, but only once power has
         // reached its threshold.
-        if ((eventId == 13 || eventId == 10 || eventId == 17 || eventId == 12 || eventId == 16 || eventId == 11 || eventId == 14 || eventId == 15) && counter >= energy) {
-            counter = 4096;
+        if ((eventId == 13 || eventId == 10 || eventId == 17 || eventId == 12 || eventId == 16 || eventId == 11 || eventId == 14 || eventId == 15) && energyTarget >= energy) {
+            energyTarget = 4096;
         }
         if (eventId != -1 && eventId >= 6) {
             queueMessage(GameData.eventMessages[eventId], 3);
@@ -5010,28 +5010,28 @@ public final class GameScene {
             if (mode == 2) {
                 // Mode 2 keeps a quarter of style points, and mode 4 keeps none. The displayed
                 // score still moves by the full amount.
-                animFrame += points >> 2;
+                styleScore += points >> 2;
             } else if (mode != 4) {
-                animFrame += points;
+                styleScore += points;
             }
             // Outside mode 0 only gains change the shown score. It never drops below 0.
             if (points > 0 || mode == 0) {
-                currentScore += points;
-                if (currentScore < 0) {
-                    currentScore = 0;
+                shownScore += points;
+                if (shownScore < 0) {
+                    shownScore = 0;
                 }
             }
             byte rank;
             if ((rank = getMedal()) != currentRank && mode != 4) {
                 if (rank > currentRank) {
                     // A rise uses entries from 0 up, and a drop uses entries from 3 up.
-                    pendingFlashId = menuKeys[rank - 1];
+                    rankMessage = rankMessages[rank - 1];
                 } else {
-                    pendingFlashId = menuKeys[rank + 3];
+                    rankMessage = rankMessages[rank + 3];
                 }
                 currentRank = rank;
-                queueMessage(pendingFlashId, 5);
-                extraLives = 1200;
+                queueMessage(rankMessage, 5);
+                rankBlinkTime = 1200;
             }
         } else {
             if (points > 0) {
@@ -5044,23 +5044,23 @@ public final class GameScene {
                     points = points * 140 / 100;
                 }
             }
-            scoreFromTime += points;
+            collectScore += points;
             int rank;
-            if ((rank = getStarCount()) != currentBand) {
+            if ((rank = getStarCount()) != currentStars) {
                 // The index needs the new bonus rank to be at least 1.
-                pendingIcon = bonusIds[rank - 1];
-                currentBand = rank;
-                queueMessage(pendingIcon, 4);
+                starMessage = starMessages[rank - 1];
+                currentStars = rank;
+                queueMessage(starMessage, 4);
             }
         }
-        if (scoreFromTime < 0) {
-            scoreFromTime = 0;
+        if (collectScore < 0) {
+            collectScore = 0;
         }
-        if (animFrame < 0) {
-            animFrame = 0;
+        if (styleScore < 0) {
+            styleScore = 0;
         }
         // Both parts are floored at 0 before they are summed.
-        startX = animFrame + scoreFromTime;
+        totalScore = styleScore + collectScore;
     }
 
     private static final void respawn(int index, boolean forced) {
@@ -5069,58 +5069,58 @@ public final class GameScene {
             // rival respawn gives 2000 points and each player respawn costs 1000. Modes 3 and 4
             // count nothing.
             if (index == 1) {
-                ammoCapacity[0]++;
+                hitCounts[0]++;
                 if (mode == 1) {
                     addScore(2000, -1, true);
                 }
             } else {
-                ammoCapacity[1]++;
+                hitCounts[1]++;
                 if (mode == 1) {
                     addScore(-1000, -1, true);
                 }
             }
         }
-        if (index == 1 && counter >= energy) {
+        if (index == 1 && energyTarget >= energy) {
             // Each rival respawn doubles power, capped at 4096.
-            counter *= 2;
-            if (counter > 4096) {
-                counter = 4096;
+            energyTarget *= 2;
+            if (energyTarget > 4096) {
+                energyTarget = 4096;
             }
         }
         states[index] = 2;
-        lastX[index] = 0;
+        stateTime[index] = 0;
         cooldown[index] = 0;
-        bulletSpeed[index] = 0;
-        bulletOwner[index] = 0;
-        boosts[index] = 0;
-        alive[index] = false;
-        accelBoost[index] = 0;
-        deathTimer[index] = 0;
-        ammo[index] = defaultLife;
-        accel[index] = 0;
-        attackTimers[index] = 0;
-        deathTimers[index] = 0;
+        forwardSpeed[index] = 0;
+        hurtTimer[index] = 0;
+        slowTimer[index] = 0;
+        thrownUp[index] = false;
+        driftX[index] = 0;
+        driftY[index] = 0;
+        health[index] = maxHealth;
+        spinSpeed[index] = 0;
+        pushX[index] = 0;
+        pushY[index] = 0;
         angle[index] = 0;
-        bulletActive[index] = true;
-        enemyAnimStep[index] = 0;
-        bulletX[index] = 0;
+        upright[index] = true;
+        tumbleTimer[index] = 0;
+        tumble[index] = 0;
         altitude[index] = 0;
-        delays[index] = 0;
-        ammo2[index] = 0;
-        enemyHit[index] = true;
+        hopVelocity[index] = 0;
+        hopStrength[index] = 0;
+        respawning[index] = true;
         // Only y is reset. For height 1000 the entity lands 1500 units below baseLine,
         // and x is kept.
         posY[index] = baseLine + height * 3 / 2;
-        fill(animFrames[index], 0);
+        fill(blockedFrames[index], 0);
         if (index == 1) {
-            bossPhase = 0;
+            swingCount = 0;
             fill(effectTimers[1], 0);
             return;
         }
         fill(historyX, posX[0]);
         fill(historyY, posY[0]);
         // Reaching zero power also drops the threshold back to 0.
-        if (counter == 0) {
+        if (energyTarget == 0) {
             energy = 0;
             dirty = true;
         }
@@ -5133,29 +5133,29 @@ public final class GameScene {
      */
     private static final void resetEntity(int index) {
         states[index] = 2;
-        lastX[index] = 0;
+        stateTime[index] = 0;
         cooldown[index] = 0;
-        bulletSpeed[index] = 0;
-        bulletOwner[index] = 0;
-        boosts[index] = 0;
-        alive[index] = false;
-        accelBoost[index] = 0;
-        deathTimer[index] = 0;
-        accel[index] = 0;
-        attackTimers[index] = 0;
-        deathTimers[index] = 0;
+        forwardSpeed[index] = 0;
+        hurtTimer[index] = 0;
+        slowTimer[index] = 0;
+        thrownUp[index] = false;
+        driftX[index] = 0;
+        driftY[index] = 0;
+        spinSpeed[index] = 0;
+        pushX[index] = 0;
+        pushY[index] = 0;
         angle[index] = 0;
-        bulletActive[index] = true;
-        enemyAnimStep[index] = 0;
-        bulletX[index] = 0;
+        upright[index] = true;
+        tumbleTimer[index] = 0;
+        tumble[index] = 0;
         altitude[index] = 0;
-        delays[index] = 0;
-        ammo2[index] = 0;
-        enemyHit[index] = true;
+        hopVelocity[index] = 0;
+        hopStrength[index] = 0;
+        respawning[index] = true;
         posY[index] = baseLine + height * 3 / 2;
-        fill(animFrames[index], 0);
+        fill(blockedFrames[index], 0);
         if (index == 1) {
-            bossPhase = 0;
+            swingCount = 0;
             return;
         }
         fill(historyX, posX[0]);
@@ -5164,14 +5164,14 @@ public final class GameScene {
 
     // picks a random free x on the track away from the entity, falling back to the center
     private static final int findFreeX(int index) {
-        int result = centerX2;
+        int result = trackCenter;
         for (int attempt = 0; attempt < 20; attempt++) {
             int candidate;
-            // Candidates lie in [baseY + 2560, mapWidth - 2560), 10 pixels inside each edge.
+            // Candidates lie in [trackLeft + 2560, trackRight - 2560), 10 pixels inside each edge.
             // A candidate must be more than 20 pixels from the entity's x. The track must be wider
             // than 5120, or the modulo has no valid range.
-            if (Math.abs((candidate = Math.abs(nextRandom() % (mapWidth - baseY - 5120)) + 2560 + baseY) - posX[index]) > 5120
-                    && findHitSlot(candidate, posY[index], 19, -1, 0, false) == -1) {
+            if (Math.abs((candidate = Math.abs(nextRandom() % (trackRight - trackLeft - 5120)) + 2560 + trackLeft) - posX[index]) > 5120
+                    && findHitObject(candidate, posY[index], 19, -1, 0, false) == -1) {
                 result = candidate;
                 break;
             }
@@ -5180,35 +5180,35 @@ public final class GameScene {
     }
 
     private static void saveResults() {
-        byte previousRank = bestStars[noTarget];
+        byte previousRank = levelMedals[level];
         byte rank;
         if ((rank = getMedal()) > previousRank) {
-            bestStars[noTarget] = rank;
+            levelMedals[level] = rank;
         }
-        if (startX > outputBuffer[noTarget] && rank > 0) {
-            outputBuffer[noTarget] = startX;
+        if (totalScore > bestScores[level] && rank > 0) {
+            bestScores[level] = totalScore;
         }
         // The star total is taken before this level's stars are updated, so rewards compare the
         // totals before and after.
         int starTotal = 0;
         for (int index = 0; index < GameData.levelCount; index++) {
-            starTotal += buffer[index];
+            starTotal += levelStars[index];
         }
         byte stars = (byte) getStarCount();
         // Rank 0 gives no stars and marks failure. Rank 1 costs one star, and rank 3 adds one.
         if (rank == 0) {
             stars = 0;
-            compactLayout = true;
+            retrySelected = true;
         } else if (rank == 1 && stars > 0) {
             stars--;
         } else if (rank == 3) {
             stars++;
         }
-        if (buffer[noTarget] < stars) {
-            int gained = stars - buffer[noTarget];
-            buffer[noTarget] = stars;
+        if (levelStars[level] < stars) {
+            int gained = stars - levelStars[level];
+            levelStars[level] = stars;
             int reachedBefore = 0;
-            pendingAction = 0;
+            rewardCount = 0;
             for (int index = 0; index < GameData.rewardThresholds.length; index++) {
                 if (GameData.rewardThresholds[index] <= starTotal) {
                     reachedBefore++;
@@ -5216,11 +5216,11 @@ public final class GameScene {
                 if (GameData.rewardThresholds[index] <= starTotal + gained) {
                     // Counts the thresholds reached with the new stars. Any change unlocks a
                     // reward, and the count picks its message.
-                    pendingAction++;
+                    rewardCount++;
                 }
             }
-            if (pendingAction != reachedBefore) {
-                hasLoser = true;
+            if (rewardCount != reachedBefore) {
+                rewardUnlocked = true;
             }
         }
         // A failed run returns here, so it neither unlocks anything nor saves.
@@ -5228,17 +5228,17 @@ public final class GameScene {
             return;
         }
         // Subtracts the levels of earlier worlds to get the index within the current world.
-        int levelInWorld = noTarget;
+        int levelInWorld = level;
         for (int index = 0; index < GameData.world; index++) {
             levelInWorld -= GameData.levelsPerWorld[index];
         }
         // The first three overall levels unlock world 0's fourth level once all three have rank 1
         // or better.
-        if (noTarget < 3) {
+        if (level < 3) {
             if (GameData.world == 0 && !GameData.levelUnlocked[GameData.world][3]) {
                 int allRanked = 0;
                 for (int index = 0; index < 3; index++) {
-                    if (bestStars[index] < 1) {
+                    if (levelMedals[index] < 1) {
                         allRanked = 0;
                         break;
                     }
@@ -5253,14 +5253,14 @@ public final class GameScene {
             GameData.levelUnlocked[GameData.world + 1][0] = true;
             GameData.difficulty = (byte) (GameData.world + 1 < 3 ? GameData.world + 1 : (int) GameData.world);
             GameData.refresh();
-            isRunning = true;
-            busy = true;
-            compactLayout = false;
+            worldUnlocked = true;
+            showWorldUnlock = true;
+            retrySelected = false;
         } else if (levelInWorld + 1 < GameData.levelsPerWorld[GameData.world] && !GameData.levelUnlocked[GameData.world][levelInWorld + 1]) {
             GameData.levelUnlocked[GameData.world][levelInWorld + 1] = true;
         } else if (levelInWorld + 1 == GameData.levelsPerWorld[GameData.world] && previousRank == 0 && rank > 0) {
-            compactLayout = false;
-            hasRetry = true;
+            retrySelected = false;
+            showWorldComplete = true;
         }
         GameCanvas.instance.save();
     }
@@ -5268,29 +5268,29 @@ public final class GameScene {
     private static void showResults() {
         // Popups are checked in priority order: reward, world unlock, world complete. Each one
         // replaces any open popup. Failure and the leaving screens come after them.
-        if (hasLoser) {
-            lockTimer = -1;
-            buildDialog(115, GameData.rewardMessages[pendingAction], -1);
+        if (rewardUnlocked) {
+            resultTimer = -1;
+            buildDialog(115, GameData.rewardMessages[rewardCount], -1);
             return;
         }
-        if (busy) {
-            lockTimer = -1;
+        if (showWorldUnlock) {
+            resultTimer = -1;
             buildDialog(116, -1, -1);
             return;
         }
-        if (hasRetry) {
-            lockTimer = -1;
+        if (showWorldComplete) {
+            resultTimer = -1;
             buildDialog(117, GameData.worldMessages[GameData.world], -1);
             return;
         }
-        if (compactLayout) {
+        if (retrySelected) {
             GameCanvas.setScreen(36);
             return;
         }
         // Play ends only on the paths below, after every popup and the failure screen have been
         // passed.
         GameCanvas.instance.inGame = false;
-        if (isRunning) {
+        if (worldUnlocked) {
             GameCanvas.setScreen(26);
             return;
         }

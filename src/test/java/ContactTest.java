@@ -20,9 +20,9 @@ public class ContactTest {
         int[] posY = Emulator.ints("posY");
         posX[1] = posX[0] + 15 * 256;
         posY[1] = posY[0];
-        Emulator.ints("attackTimers")[0] = 20000;
+        Emulator.ints("pushX")[0] = 20000;
         canvas.frame(30);
-        assertTrue("the rival is pushed right", Emulator.ints("attackTimers")[1] > 0);
+        assertTrue("the rival is pushed right", Emulator.ints("pushX")[1] > 0);
         assertTrue(Emulator.ints("cooldown")[1] > 0);
     }
 
@@ -36,22 +36,22 @@ public class ContactTest {
         historyX[historyX.length - 1] = posX[1] + 40 * 256;
         historyY[historyY.length - 1] = posY[1] + 40 * 256;
         Emulator.call("steer", 30);
-        assertEquals("mode 2 chases the player's trail", historyX[historyX.length - 1], Emulator.get("targetCentre"));
-        assertTrue((Boolean) Emulator.get("directTarget"));
-        Emulator.call("updateBoss", 30);
+        assertEquals("mode 2 chases the player's trail", historyX[historyX.length - 1], Emulator.get("aimX"));
+        assertTrue((Boolean) Emulator.get("directAim"));
+        Emulator.call("updateRival", 30);
         assertTrue("steers toward it", Emulator.ints("angle")[1] > 0);
-        assertTrue("and rides toward it", Emulator.ints("bulletSpeed")[1] > 0);
+        assertTrue("and rides toward it", Emulator.ints("forwardSpeed")[1] > 0);
 
-        int maxSpeed = (Integer) Emulator.get("maxSpeed2");
+        int speedCap = (Integer) Emulator.get("speedCap");
         posY[2] = (Integer) Emulator.get("baseLine");
         Emulator.call("updateUnit", 2, 30);
-        assertEquals(2 * maxSpeed, Emulator.ints("bulletSpeed")[2]);
+        assertEquals(2 * speedCap, Emulator.ints("forwardSpeed")[2]);
         ((boolean[]) Emulator.get("enemyVisible"))[2] = true;
         Emulator.call("updateUnit", 2, 30);
-        assertEquals("visible units go half as fast", maxSpeed, Emulator.ints("bulletSpeed")[2]);
+        assertEquals("visible units go half as fast", speedCap, Emulator.ints("forwardSpeed")[2]);
         posY[2] -= 40000;
         Emulator.call("updateUnit", 2, 30);
-        assertEquals("far ahead they wait", 0, Emulator.ints("bulletSpeed")[2]);
+        assertEquals("far ahead they wait", 0, Emulator.ints("forwardSpeed")[2]);
     }
 
     @Test
@@ -63,7 +63,7 @@ public class ContactTest {
         assertFalse(collide(x, y, 0, x + 17 * 256, true));
         assertFalse(collide(x, y, 0, x + 40 * 256, true));
         assertTrue("moving into it", collide(x, y, 4 * 256, x + 19 * 256, false));
-        int[] bounce = Emulator.ints("bounceParams");
+        int[] bounce = Emulator.ints("corners");
         assertTrue("pushed back against the motion", bounce[0] < x + 4 * 256);
         assertEquals(4 * 256 * 6 / 5 * 30 / 12, bounce[4]);
     }
@@ -71,42 +71,42 @@ public class ContactTest {
     @Test
     public void impactsDamageByTheFasterSpeedAndKnockOut() throws Exception {
         Emulator.play(0);
-        Emulator.set("hasSpecialReady", false);
-        int[] ammo = Emulator.ints("ammo");
+        Emulator.set("rivalContact", false);
+        int[] health = Emulator.ints("health");
         int[] posX = Emulator.ints("posX");
         int[] posY = Emulator.ints("posY");
         for (int side = 0; side < 2; side++) {
-            Emulator.ints("particleColor")[side] = posX[side] - 8 * 256;
-            Emulator.ints("coinX")[side] = posY[side] - 8 * 256;
+            Emulator.ints("contactPointX")[side] = posX[side] - 8 * 256;
+            Emulator.ints("contactPointY")[side] = posY[side] - 8 * 256;
         }
         Emulator.call("applyImpact", 1, 1279);
-        assertEquals("slow contacts do nothing", 126, ammo[1]);
+        assertEquals("slow contacts do nothing", 126, health[1]);
         Emulator.call("applyImpact", 1, 2000);
-        assertEquals(116, ammo[1]);
-        assertEquals(1500, Emulator.ints("bulletOwner")[1]);
+        assertEquals(116, health[1]);
+        assertEquals(1500, Emulator.ints("hurtTimer")[1]);
         Emulator.call("applyImpact", 0, 2000);
-        assertEquals("the player takes baseSpeed / maxSpeed of it", 121, ammo[0]);
+        assertEquals("the player takes damageScale / damageDivisor of it", 121, health[0]);
         int[][] effects = (int[][]) Emulator.get("effectTimers");
         effects[1][5] = 1000;
         Emulator.call("applyImpact", 1, 2000);
-        assertEquals("shielded", 116, ammo[1]);
+        assertEquals("shielded", 116, health[1]);
         effects[1][5] = 0;
         effects[0][1] = 1000;
         Emulator.call("applyImpact", 1, 2000);
-        assertEquals("double damage", 96, ammo[1]);
+        assertEquals("double damage", 96, health[1]);
 
-        ammo[1] = 5;
+        health[1] = 5;
         Emulator.call("applyImpact", 1, 2000);
         assertEquals("knocked out", 1, Emulator.ints("states")[1]);
-        assertEquals(0, ammo[1]);
-        assertEquals(2000, Emulator.get("scoreFromTime"));
+        assertEquals(0, health[1]);
+        assertEquals(2000, Emulator.get("collectScore"));
     }
 
     @Test
     public void theWallsStopRidersAndInMode4CountThem() throws Exception {
         Emulator.play(1);
-        int left = (Integer) Emulator.get("baseY");
-        int right = (Integer) Emulator.get("mapWidth");
+        int left = (Integer) Emulator.get("trackLeft");
+        int right = (Integer) Emulator.get("trackRight");
         int y = 500 << 8;
         assertTrue((Boolean) Emulator.call("pointsPastEdge", left + 7 * 256, y, 0, 0, 0, 0, 22, left, 0));
         assertFalse((Boolean) Emulator.call("pointsPastEdge", left + 9 * 256, y, 0, 0, 0, 0, 22, left, 0));
@@ -115,9 +115,9 @@ public class ContactTest {
         assertFalse((Boolean) Emulator.call("pointsPastEdge", right - 9 * 256, y, 0, 0, 0, 0, 22, right, 1));
 
         Emulator.ints("posX")[1] = left + 9 * 256;
-        Emulator.ints("attackTimers")[1] = -20000;
+        Emulator.ints("pushX")[1] = -20000;
         Emulator.call("updateEntity", 30, 1);
-        assertEquals("the rival hit the wall", 1, Emulator.ints("ammoCapacity")[0]);
+        assertEquals("the rival hit the wall", 1, Emulator.ints("hitCounts")[0]);
         assertEquals("and respawns", 2, Emulator.ints("states")[1]);
     }
 
@@ -126,23 +126,23 @@ public class ContactTest {
         Emulator.play(5);
         int baseLine = (Integer) Emulator.get("baseLine");
         int height = (Integer) Emulator.get("height");
-        Emulator.ints("ammo")[1] = 0;
+        Emulator.ints("health")[1] = 0;
         Emulator.call("respawn", 1, true);
         assertEquals(2, Emulator.ints("states")[1]);
-        assertTrue(((boolean[]) Emulator.get("enemyHit"))[1]);
+        assertTrue(((boolean[]) Emulator.get("respawning"))[1]);
         assertEquals(baseLine + height * 3 / 2, Emulator.ints("posY")[1]);
-        assertEquals("energy restored, doubled in mode 1", 252, Emulator.ints("ammo")[1]);
-        assertEquals(1, Emulator.ints("ammoCapacity")[0]);
-        assertEquals(2000, Emulator.get("currentScore"));
+        assertEquals("energy restored, doubled in mode 1", 252, Emulator.ints("health")[1]);
+        assertEquals(1, Emulator.ints("hitCounts")[0]);
+        assertEquals(2000, Emulator.get("shownScore"));
         Emulator.call("respawn", 0, true);
-        assertEquals(1, Emulator.ints("ammoCapacity")[1]);
-        assertEquals("a loss is not shown outside mode 0", 2000, Emulator.get("currentScore"));
-        assertEquals(1000, Emulator.get("startX"));
+        assertEquals(1, Emulator.ints("hitCounts")[1]);
+        assertEquals("a loss is not shown outside mode 0", 2000, Emulator.get("shownScore"));
+        assertEquals(1000, Emulator.get("totalScore"));
 
         for (int i = 0; i < 20; i++) {
             int x = (Integer) Emulator.call("findFreeX", 0);
-            assertTrue(x >= (Integer) Emulator.get("baseY") + 2560 && x < (Integer) Emulator.get("mapWidth") - 2560);
-            assertTrue(x == (Integer) Emulator.get("centerX2") || Math.abs(x - Emulator.ints("posX")[0]) > 5120);
+            assertTrue(x >= (Integer) Emulator.get("trackLeft") + 2560 && x < (Integer) Emulator.get("trackRight") - 2560);
+            assertTrue(x == (Integer) Emulator.get("trackCenter") || Math.abs(x - Emulator.ints("posX")[0]) > 5120);
         }
     }
 }

@@ -48,7 +48,7 @@ public class DrawTest {
                 posts += pixel == 0xA0A0A0 ? 1 : 0;
             }
             assertEquals("the wall posts of mode 4", mode == 4, posts > 0);
-            Emulator.set("lockTimer", 9000);
+            Emulator.set("resultTimer", 9000);
             canvas.frame(30);
             int[] screen = Emulator.screen(canvas);
             int black = 0;
@@ -56,7 +56,7 @@ public class DrawTest {
                 black += screen[40 * 128 + x] == 0 ? 1 : 0;
             }
             assertTrue("the results panel", black > 90);
-            assertTrue("with its options", (Boolean) Emulator.get("armed"));
+            assertTrue("with its options", (Boolean) Emulator.get("optionsShown"));
         }
     }
 
@@ -68,7 +68,7 @@ public class DrawTest {
         for (int id : ids) {
             assertTrue("text " + id, GameCanvas.getText(id) != null);
         }
-        short[][] tables = {GameScene.keyCodes, (short[]) Emulator.get("menuKeys"), (short[]) Emulator.get("bonusIds"),
+        short[][] tables = {GameScene.modeIntroMessages, (short[]) Emulator.get("rankMessages"), (short[]) Emulator.get("starMessages"),
             GameData.rewardMessages, GameData.worldMessages, GameData.itemSoundIds, GameData.eventMessages};
         for (short[] table : tables) {
             for (int i = 0; i < table.length; i++) {
@@ -98,7 +98,7 @@ public class DrawTest {
         Hud shown = GameScene.hud;
         canvas.sizeChanged(128, 128);
         assertTrue("a resize rebuilds the open popup", GameScene.hud != shown);
-        assertEquals(110, Emulator.get("flagA"));
+        assertEquals(110, Emulator.get("dialogText"));
 
         Emulator.call("buildDialog", 115, 147, -1);
         Object dialog = Emulator.field(GameScene.hud, "dialog");

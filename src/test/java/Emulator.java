@@ -70,11 +70,11 @@ final class Emulator {
     static GameCanvas play(int level) throws Exception {
         setUp();
         GameCanvas canvas = new GameCanvas();
-        GameScene.noTarget = level;
+        GameScene.level = level;
         GameScene.loadLevel();
         GameScene.resetLevel();
         set("currentState", (byte) 0);
-        set("firedOnce", true);
+        set("started", true);
         set("countdown", 0);
         return canvas;
     }

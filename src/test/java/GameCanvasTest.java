@@ -41,18 +41,18 @@ public class GameCanvasTest {
 
     @Test
     public void startShowsTheLevelSelectWithTheSavedProgress() throws Exception {
-        GameScene.bestStars[1] = 3;
-        GameScene.buffer[1] = 2;
+        GameScene.levelMedals[1] = 3;
+        GameScene.levelStars[1] = 2;
         GameData.levelUnlocked[0][3] = true;
         canvas.save();
-        GameScene.bestStars[1] = 0;
-        GameScene.buffer[1] = 0;
+        GameScene.levelMedals[1] = 0;
+        GameScene.levelStars[1] = 0;
         GameData.levelUnlocked[0][3] = false;
 
         canvas = new GameCanvas();
         frames(1);
         assertFalse(canvas.inGame);
-        assertEquals(3, GameScene.bestStars[1]);
+        assertEquals(3, GameScene.levelMedals[1]);
         assertTrue(GameData.levelUnlocked[0][3]);
         // level 2's row: two stars, then the gold medal
         int[] screen = Emulator.screen(canvas);
@@ -77,7 +77,7 @@ public class GameCanvasTest {
         press(RIGHT);
         press(FIRE);
         assertTrue(canvas.inGame);
-        assertEquals(6, GameScene.noTarget);
+        assertEquals(6, GameScene.level);
         assertEquals(1, GameScene.mode);
     }
 
@@ -86,10 +86,10 @@ public class GameCanvasTest {
         GameData.hudState = 0;
         press(DOWN);
         press(FIRE);
-        assertEquals(1, GameScene.noTarget);
-        assertEquals(108, Emulator.get("flagA"));
+        assertEquals(1, GameScene.level);
+        assertEquals(108, Emulator.get("dialogText"));
         press(FIRE);
-        assertEquals("help the first time", 110, Emulator.get("flagA"));
+        assertEquals("help the first time", 110, Emulator.get("dialogText"));
         assertEquals((byte) 1, Emulator.get("currentState"));
         press(FIRE);
         assertEquals((byte) 0, Emulator.get("currentState"));
@@ -111,26 +111,26 @@ public class GameCanvasTest {
     @Test
     public void theEndOfALevelLeadsWhereTheResultsChoose() throws Exception {
         play(0);
-        Emulator.set("dirtyCount", 30);
+        Emulator.set("timer", 30);
         frames(1);
-        assertEquals(30, Emulator.get("lockTimer"));
-        assertTrue("no medal: retry is chosen", (Boolean) Emulator.get("compactLayout"));
+        assertEquals(30, Emulator.get("resultTimer"));
+        assertTrue("no medal: retry is chosen", (Boolean) Emulator.get("retrySelected"));
         press(FIRE);
         frames(1);
-        assertTrue("the options show", (Boolean) Emulator.get("armed"));
+        assertTrue("the options show", (Boolean) Emulator.get("optionsShown"));
         press(UP);
-        assertFalse((Boolean) Emulator.get("compactLayout"));
+        assertFalse((Boolean) Emulator.get("retrySelected"));
         press(DOWN);
         press(FIRE);
         frames(1);
         assertTrue("retry restarts the level", canvas.inGame);
-        assertEquals(-1, Emulator.get("lockTimer"));
-        assertEquals(60000, Emulator.get("dirtyCount"));
+        assertEquals(-1, Emulator.get("resultTimer"));
+        assertEquals(60000, Emulator.get("timer"));
 
         Emulator.set("currentState", (byte) 0);
-        Emulator.set("firedOnce", true);
+        Emulator.set("started", true);
         Emulator.set("countdown", 0);
-        Emulator.set("dirtyCount", 30);
+        Emulator.set("timer", 30);
         frames(1);
         press(FIRE);
         frames(1);
@@ -144,17 +144,17 @@ public class GameCanvasTest {
     @Test
     public void progressSavedByALevelIsReadAtTheNextStart() throws Exception {
         play(2);
-        GameScene.bestStars[0] = 1;
-        GameScene.bestStars[1] = 1;
-        Emulator.set("currentScore", 16000);
-        Emulator.set("dirtyCount", 30);
+        GameScene.levelMedals[0] = 1;
+        GameScene.levelMedals[1] = 1;
+        Emulator.set("shownScore", 16000);
+        Emulator.set("timer", 30);
         frames(1);
-        assertEquals(3, GameScene.bestStars[2]);
-        GameScene.bestStars[2] = 0;
+        assertEquals(3, GameScene.levelMedals[2]);
+        GameScene.levelMedals[2] = 0;
         GameData.levelUnlocked[0][3] = false;
 
         new GameCanvas();
-        assertEquals(3, GameScene.bestStars[2]);
+        assertEquals(3, GameScene.levelMedals[2]);
         assertTrue(GameData.levelUnlocked[0][3]);
     }
 
@@ -162,9 +162,9 @@ public class GameCanvasTest {
     public void theHudShowsTimerEnergyPowerUpAndTargetBox() throws Exception {
         play(0);
         Emulator.set("energy", 4096);
-        Emulator.set("counter", 4096);
-        Emulator.set("comboTimer", 0);
-        Emulator.set("bonusPoints", 1);
+        Emulator.set("energyTarget", 4096);
+        Emulator.set("powerUpTime", 0);
+        Emulator.set("powerUp", 1);
         frames(1);
         int[] screen = Emulator.screen(canvas);
         assertEquals("energy bar", 0xF39C00, screen[118 * 128 + 20]);

@@ -25,19 +25,19 @@ public class RidingTest {
     public void heldKeysRideAndSteerAndPowerUp6SwapsThem() throws Exception {
         GameCanvas canvas = Emulator.play(0);
         hold(canvas, DOWN, 3);
-        assertTrue("forward", Emulator.ints("bulletSpeed")[0] > 0);
+        assertTrue("forward", Emulator.ints("forwardSpeed")[0] > 0);
         hold(canvas, LEFT, 3);
         assertTrue("steer left", Emulator.ints("angle")[0] < 0);
 
         canvas = Emulator.play(0);
         hold(canvas, KEY_9, 3);
-        assertTrue("keypad 9 rides forward", Emulator.ints("bulletSpeed")[0] > 0);
+        assertTrue("keypad 9 rides forward", Emulator.ints("forwardSpeed")[0] > 0);
         assertTrue("and steers right", Emulator.ints("angle")[0] > 0);
 
         canvas = Emulator.play(0);
         ((int[][]) Emulator.get("effectTimers"))[0][6] = 5000;
         hold(canvas, DOWN, 3);
-        assertTrue("reversed: back", Emulator.ints("bulletSpeed")[0] < 0);
+        assertTrue("reversed: back", Emulator.ints("forwardSpeed")[0] < 0);
         hold(canvas, LEFT, 3);
         assertTrue("reversed: right", Emulator.ints("angle")[0] > 0);
     }
@@ -46,19 +46,19 @@ public class RidingTest {
     public void fireDropsABombOnlyFromAFullEnoughBar() throws Exception {
         GameCanvas canvas = Emulator.play(0);
         Emulator.set("energy", 4096);
-        Emulator.set("counter", 4096);
+        Emulator.set("energyTarget", 4096);
         canvas.keyPressed(FIRE);
-        assertEquals(3072, Emulator.get("counter"));
+        assertEquals(3072, Emulator.get("energyTarget"));
         assertTrue((Boolean) Emulator.get("bombReady"));
         canvas.frame(30);
         assertFalse((Boolean) Emulator.get("bombReady"));
-        assertEquals("the bomb's push", -2500, Emulator.ints("deathTimers")[0]);
-        assertEquals("the bar drains toward the counter", 4066, Emulator.get("energy"));
+        assertEquals("the bomb's push", -2500, Emulator.ints("pushY")[0]);
+        assertEquals("the bar drains toward its target", 4066, Emulator.get("energy"));
 
         Emulator.set("energy", 2000);
-        Emulator.set("counter", 1000);
+        Emulator.set("energyTarget", 1000);
         canvas.keyPressed(FIRE);
-        assertEquals(1000, Emulator.get("counter"));
+        assertEquals(1000, Emulator.get("energyTarget"));
         assertFalse((Boolean) Emulator.get("bombReady"));
     }
 
@@ -66,7 +66,7 @@ public class RidingTest {
     public void downTwiceIsTheTurboAndOnceIsNot() throws Exception {
         GameCanvas canvas = Emulator.play(0);
         Emulator.set("energy", 4096);
-        Emulator.set("counter", 4096);
+        Emulator.set("energyTarget", 4096);
         canvas.keyPressed(DOWN);
         canvas.keyReleased(DOWN);
         for (int i = 0; i < 7; i++) {
@@ -74,13 +74,13 @@ public class RidingTest {
         }
         canvas.keyPressed(DOWN);
         canvas.keyReleased(DOWN);
-        assertFalse("200 ms apart is too late", (Boolean) Emulator.get("autoPlay"));
+        assertFalse("200 ms apart is too late", (Boolean) Emulator.get("turbo"));
 
         canvas.keyPressed(DOWN);
         canvas.keyReleased(DOWN);
-        assertTrue((Boolean) Emulator.get("autoPlay"));
+        assertTrue((Boolean) Emulator.get("turbo"));
         assertEquals(4096 - 1365, Emulator.get("energy"));
         canvas.frame(30);
-        assertEquals("twice the acceleration", 90, Emulator.ints("bulletSpeed")[0]);
+        assertEquals("twice the acceleration", 90, Emulator.ints("forwardSpeed")[0]);
     }
 }

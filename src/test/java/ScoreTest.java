@@ -14,12 +14,12 @@ public class ScoreTest {
     public void aPickUpDuringAFrameScoresAndShowsItsMessage() throws Exception {
         GameCanvas canvas = Emulator.play(0);
         GameData.difficulty = 0;
-        Emulator.set("bossState", 1);
-        Emulator.ints("slotX")[0] = Emulator.ints("posX")[0];
-        Emulator.ints("slotY")[0] = Emulator.ints("posY")[0];
-        Emulator.ints("comboTypes")[0] = 1;
+        Emulator.set("objectCount", 1);
+        Emulator.ints("objectX")[0] = Emulator.ints("posX")[0];
+        Emulator.ints("objectY")[0] = Emulator.ints("posY")[0];
+        Emulator.ints("objectTypes")[0] = 1;
         canvas.frame(30);
-        assertEquals(100, Emulator.get("scoreFromTime"));
+        assertEquals(100, Emulator.get("collectScore"));
         assertEquals(141, Emulator.ints("queueIds")[0]);
         int white = 0;
         for (int pixel : Emulator.screen(canvas)) {
@@ -41,29 +41,29 @@ public class ScoreTest {
         GameData.difficulty = 0;
         add(500, -1, true);
         add(300, -1, false);
-        assertEquals(500, Emulator.get("animFrame"));
-        assertEquals(500, Emulator.get("currentScore"));
-        assertEquals(800, Emulator.get("startX"));
+        assertEquals(500, Emulator.get("styleScore"));
+        assertEquals(500, Emulator.get("shownScore"));
+        assertEquals(800, Emulator.get("totalScore"));
         GameData.difficulty = 1;
         add(500, -1, false);
-        assertEquals(900, Emulator.get("scoreFromTime"));
+        assertEquals(900, Emulator.get("collectScore"));
         GameData.difficulty = 2;
         add(500, -1, false);
         add(-400, -1, false);
-        assertEquals("losses are not scaled", 1200, Emulator.get("scoreFromTime"));
+        assertEquals("losses are not scaled", 1200, Emulator.get("collectScore"));
         add(-900, -1, true);
-        assertEquals("never below 0", 0, Emulator.get("currentScore"));
+        assertEquals("never below 0", 0, Emulator.get("shownScore"));
 
         Emulator.set("mode", 2);
         add(400, -1, true);
-        assertEquals("a quarter kept in mode 2", 100, Emulator.get("animFrame"));
-        assertEquals(400, Emulator.get("currentScore"));
+        assertEquals("a quarter kept in mode 2", 100, Emulator.get("styleScore"));
+        assertEquals(400, Emulator.get("shownScore"));
         Emulator.set("mode", 4);
         add(400, -1, true);
-        assertEquals("none in mode 4", 100, Emulator.get("animFrame"));
-        Emulator.set("lockTimer", 0);
+        assertEquals("none in mode 4", 100, Emulator.get("styleScore"));
+        Emulator.set("resultTimer", 0);
         add(400, -1, false);
-        assertEquals("nothing once the round is over", 1200, Emulator.get("scoreFromTime"));
+        assertEquals("nothing once the round is over", 1200, Emulator.get("collectScore"));
     }
 
     @Test
@@ -73,7 +73,7 @@ public class ScoreTest {
         int[] queue = Emulator.ints("queueIds");
         add(8000, -1, true);
         assertEquals("bronze", 98, queue[0]);
-        assertEquals(1200, Emulator.get("extraLives"));
+        assertEquals(1200, Emulator.get("rankBlinkTime"));
         Emulator.call("updateMessages", 1201);
         add(6000, -1, true);
         assertEquals("silver", 94, queue[0]);
