@@ -1456,8 +1456,8 @@ public final class GameScene {
 			if (s < 2 && touchResult > 1)
 				opponentHit = 1;
 
-			// Mode 3 is MODE_WALLS. Hits score only while the round is running.
-			if (mode == 3 && (playerHit != 0 || opponentHit != 0)
+			// Hits score only while the round is running.
+			if (mode == MODE_WALLS && (playerHit != 0 || opponentHit != 0)
 					&& resultTimer == -1) {
 				if (playerHit != 0 && states[s] == 0) {
 					hitCounts[touchResult]++;
@@ -1901,7 +1901,7 @@ public final class GameScene {
         int predX = historyX[historyX.length - 1];
         int predY = historyY[historyY.length - 1];
         int obstacle = findHitObject(posX[1], posY[1], 14, -1, 0, true);
-        if (mode == 0) {
+        if (mode == MODE_KILL) {
             boolean aheadPlayer = isNearTarget(predX, predY);
             boolean playerBlocks = isNearTarget(posX[1], posY[1]);
             // Equals baseLine - 400, because + binds tighter than >>. For example, baseLine 10000
@@ -1943,9 +1943,9 @@ public final class GameScene {
                 speedy = speedy * ((siny << 3) * 12 / 30);
                 aimX += speedx; aimY += speedy;
             }
-        } else if (mode == 1) {
+        } else if (mode == MODE_COLLECT) {
             avoidObstacles(predX, predY, step, obstacle, prevAimY);
-        } else if (mode == 3) {
+        } else if (mode == MODE_WALLS) {
             avoidObstacles(predX, predY, step, obstacle, prevAimY);
             for (int i = 0; i < objectCount; i++) {
                 // The first type 8 or 42 slot below the look-ahead line overrides the avoidance
@@ -1955,9 +1955,9 @@ public final class GameScene {
                     break;
                 }
             }
-        } else if (mode == 2) {
+        } else if (mode == MODE_SURVIVE) {
             aimX = predX; aimY = predY; directAim = true;
-        } else if (mode == 4) {
+        } else if (mode == MODE_AVOID) {
             avoidObstaclesWide(posX[0], posY[0], step, obstacle, prevAimY);
         }
         int idx = 0;
@@ -2959,7 +2959,7 @@ public final class GameScene {
             // There are three entries per battle. In mode 4 a lower shownScore earns the
             // medal; otherwise a higher one does. The highest index met wins, and 0 means no
             // medal.
-            if (mode == 4)
+            if (mode == MODE_AVOID)
             {
                 if (shownScore <= scoreTable[level * 3 + i])
                 {
@@ -2990,7 +2990,7 @@ public final class GameScene {
 
     private static void drawHud(boolean targetBoxOnly)
     {
-        if (mode == 0)
+        if (mode == MODE_KILL)
         {
             if (resultTimer == -1)
             {
@@ -3012,9 +3012,9 @@ public final class GameScene {
                 }
             }
         }
-        else if (mode == 1 || mode == 3 || mode == 4)
+        else if (mode == MODE_COLLECT || mode == MODE_WALLS || mode == MODE_AVOID)
         {
-            if (!targetBoxOnly && mode == 4)
+            if (!targetBoxOnly && mode == MODE_AVOID)
             {
                 int x = (trackLeft - scrollX >> 8) + originX + (viewWidth >> 1);
                 int x1 = (trackRight - scrollX >> 8) + originX + (viewWidth >> 1);
@@ -3034,21 +3034,21 @@ public final class GameScene {
                 byte n;
                 if ((n = getMedal()) < 4)
                 {
-                    if (mode != 4)
+                    if (mode != MODE_AVOID)
                     {
                         t = scoreTable[level * 3 + n];
                     }
-                    if (mode == 4)
+                    if (mode == MODE_AVOID)
                     {
                         t = 10;
                     }
-                    else if (mode == 1)
+                    else if (mode == MODE_COLLECT)
                     {
                         // Targets in these modes are stored at 2000 units per displayed point, so
                         // 40000 shows as 20.
                         t /= 2000;
                     }
-                    else if (mode == 3)
+                    else if (mode == MODE_WALLS)
                     {
                         t /= 2000;
                     }
@@ -3065,12 +3065,12 @@ public final class GameScene {
                         medalX -= 7;
                     }
                     int medalY = originY + 32 - 3;
-                    if (n > 0 && rankBlinkTime > 0 && mode != 4)
+                    if (n > 0 && rankBlinkTime > 0 && mode != MODE_AVOID)
                     {
                         GameCanvas.drawSprite(medalX - 13 - 7 + 2, medalY - 13 + 7, medalIcons[n]);
                     }
                 }
-                if (rankBlinkTime <= 0 || m != 0 || mode == 4)
+                if (rankBlinkTime <= 0 || m != 0 || mode == MODE_AVOID)
                 {
                     drawNumber(
                             originX + viewWidth - 7 - 3,
@@ -3087,24 +3087,24 @@ public final class GameScene {
             String numStr;
             switch (mode)
             {
-            case 0:
+            case MODE_KILL:
                 icon1 = -443;
                 // Milliseconds are shown as m:ss, so 65000 gives "1:05".
                 numStr = Integer.toString(shownScore / 1000 / 60)
                         + (shownScore / 1000 % 60 < 10 ? ":0" : ":")
                         + Integer.toString(shownScore / 1000 % 60);
                 break;
-            case 1:
+            case MODE_COLLECT:
                 icon1 = -444;
                 numStr = Integer.toString(hitCounts[0]);
                 break;
-            case 2:
+            case MODE_SURVIVE:
                 icon1 = -446;
                 numStr = Integer.toString(shownScore / 1000 / 60)
                         + (shownScore / 1000 % 60 < 10 ? ":0" : ":")
                         + Integer.toString(shownScore / 1000 % 60);
                 break;
-            case 4:
+            case MODE_AVOID:
                 icon1 = -445;
                 numStr = Integer.toString(shownScore / 1000 / 60)
                         + (shownScore / 1000 % 60 < 10 ? ":0" : ":")
@@ -3126,7 +3126,7 @@ public final class GameScene {
                 // above the title.
                 graphics.fillRect(originX, (viewHeight >> 1) + top - offset, viewWidth, offset * 9 + headerH);
             }
-            else if (mode == 2 && resultTimer % 500 >= 250)
+            else if (mode == MODE_SURVIVE && resultTimer % 500 >= 250)
             {
                 // Before the panel appears, mode 2 blinks the marker during the last 250 ms
                 // of each 500 ms.
@@ -3174,7 +3174,7 @@ public final class GameScene {
                     GameCanvas.getText(89),
                     originX + (viewWidth >> 1) - (GameCanvas.substringWidth(26, GameCanvas.getText(89), 0, GameCanvas.getText(89).length()) >> 1),
                     (viewHeight >> 1) + top,
-                    20,
+                    Graphics.TOP | Graphics.LEFT,
                     26);
             }
             if (icon1 >= 0 && resultTimer > 2600)
@@ -3184,12 +3184,12 @@ public final class GameScene {
                     numStr,
                     left + GameCanvas.frameMetric(icon1, 0),
                     (viewHeight >> 1) + top + offset + (headerH >> 1),
-                    6,
+                    Graphics.VCENTER | Graphics.LEFT,
                     26);
             }
             if (resultTimer > 2600)
             {
-                drawText(GameCanvas.getText(90), left, (viewHeight >> 1) + top + offset + headerH, 20, 26);
+                drawText(GameCanvas.getText(90), left, (viewHeight >> 1) + top + offset + headerH, Graphics.TOP | Graphics.LEFT, 26);
                 for (int i = 0; i < 5; i++)
                 {
                     // Five empty star slots sit 13 px apart to the right of the label. Earned
@@ -3210,7 +3210,7 @@ public final class GameScene {
             // later.
             if (resultTimer > 1200 + starsShown * 600 + 2000)
             {
-                drawText(GameCanvas.getText(91), left, (viewHeight >> 1) + top + offset + headerH + 10, 20, 26);
+                drawText(GameCanvas.getText(91), left, (viewHeight >> 1) + top + offset + headerH + 10, Graphics.TOP | Graphics.LEFT, 26);
             }
             if (resultTimer > 1800 + starsShown * 600 + 2000 && medalIndex > 0)
             {
@@ -3218,7 +3218,7 @@ public final class GameScene {
             }
             if (resultTimer > 1800 + starsShown * 600 + 2000 && medalIndex <= 0)
             {
-                drawText(GameCanvas.getText(125), left + txtSize, (viewHeight >> 1) + top + offset + headerH + 10, 20, 26);
+                drawText(GameCanvas.getText(125), left + txtSize, (viewHeight >> 1) + top + offset + headerH + 10, Graphics.TOP | Graphics.LEFT, 26);
             }
             if (optionsShown)
             {
@@ -3228,7 +3228,7 @@ public final class GameScene {
                 {
                     int txtSize7 = GameCanvas.substringWidth(26, GameCanvas.getText(8), 0, GameCanvas.getText(8).length()) + 4;
                     graphics.drawRect(left - 2, (viewHeight >> 1) + top + headerH + offset * 3 - 1, txtSize7 + 4, offset + 2);
-                    drawText(GameCanvas.getText(8), left, (viewHeight >> 1) + top + headerH + offset * 3, 20, 26);
+                    drawText(GameCanvas.getText(8), left, (viewHeight >> 1) + top + headerH + offset * 3, Graphics.TOP | Graphics.LEFT, 26);
                     return;
                 }
                 // The box marks the selected option: row 3 (text 93) normally, or row 4 (text 92)
@@ -3241,8 +3241,8 @@ public final class GameScene {
                 {
                     graphics.drawRect(left - 2, (viewHeight >> 1) + top + headerH + offset * 4 - 1, txtSize4 + 4, offset + 2);
                 }
-                drawText(GameCanvas.getText(93), left, (viewHeight >> 1) + top + headerH + offset * 3, 20, 26);
-                drawText(GameCanvas.getText(92), left, (viewHeight >> 1) + top + headerH + offset * 4, 20, 26);
+                drawText(GameCanvas.getText(93), left, (viewHeight >> 1) + top + headerH + offset * 3, Graphics.TOP | Graphics.LEFT, 26);
+                drawText(GameCanvas.getText(92), left, (viewHeight >> 1) + top + headerH + offset * 4, Graphics.TOP | Graphics.LEFT, 26);
             }
         }
     }
@@ -3261,7 +3261,7 @@ public final class GameScene {
             GameCanvas.getText(120),
             originX + (viewWidth >> 1) - (GameCanvas.substringWidth(26, GameCanvas.getText(120), 0, GameCanvas.getText(120).length()) >> 1),
             y + (offset >> 1),
-            20,
+            Graphics.TOP | Graphics.LEFT,
             26);
         // Medal sprites 1 to 3 go in rows 14 px apart, each beside its target from scoreTable.
         GameCanvas.drawSprite(x, y + offset * 2, medalIcons[1]);
@@ -3275,9 +3275,9 @@ public final class GameScene {
         int value2 = scoreTable[level * 3 + 2];
         // Levels 0, 2 and 4 show targets as m:ss, so 90000 gives 1:30. Levels 1 and 3 show plain
         // points at 2000 units each.
-        if (mode != 0 && mode != 4)
+        if (mode != MODE_KILL && mode != MODE_AVOID)
         {
-            if (mode == 2)
+            if (mode == MODE_SURVIVE)
             {
                 seconds = value / 1000 % 60;
                 value = value / 1000 / 60;
@@ -3286,13 +3286,13 @@ public final class GameScene {
                 seconds2 = value2 / 1000 % 60;
                 value2 = value2 / 1000 / 60;
             }
-            else if (mode == 1)
+            else if (mode == MODE_COLLECT)
             {
                 value /= 2000;
                 value1 /= 2000;
                 value2 /= 2000;
             }
-            else if (mode == 3)
+            else if (mode == MODE_WALLS)
             {
                 value /= 2000;
                 value1 /= 2000;
@@ -3309,23 +3309,23 @@ public final class GameScene {
             value2 = value2 / 1000 / 60;
         }
         String rStr = null;
-        if (mode == 0)
+        if (mode == MODE_KILL)
         {
             rStr = GameCanvas.getText(121);
         }
-        if (mode == 1)
+        if (mode == MODE_COLLECT)
         {
             rStr = GameCanvas.getText(122);
         }
-        if (mode == 2 || mode == 4)
+        if (mode == MODE_SURVIVE || mode == MODE_AVOID)
         {
             rStr = GameCanvas.getText(121);
         }
-        if (mode == 3)
+        if (mode == MODE_WALLS)
         {
             rStr = GameCanvas.getText(123);
         }
-        if (mode != 3 && mode != 1)
+        if (mode != MODE_WALLS && mode != MODE_COLLECT)
         {
             drawText(
                 value
@@ -3335,7 +3335,7 @@ public final class GameScene {
                     + rStr,
                 x + 14,
                 y + offset * 2,
-                20,
+                Graphics.TOP | Graphics.LEFT,
                 26);
             drawText(
                 value1
@@ -3345,7 +3345,7 @@ public final class GameScene {
                     + rStr,
                 x + 14,
                 y + offset * 2 + 14,
-                20,
+                Graphics.TOP | Graphics.LEFT,
                 26);
             drawText(
                 value2
@@ -3355,7 +3355,7 @@ public final class GameScene {
                     + rStr,
                 x + 14,
                 y + offset * 2 + 28,
-                20,
+                Graphics.TOP | Graphics.LEFT,
                 26);
             return;
         }
@@ -3365,7 +3365,7 @@ public final class GameScene {
                 + rStr,
             x + 14,
             y + offset * 2,
-            20,
+            Graphics.TOP | Graphics.LEFT,
             26);
         drawText(
             value1
@@ -3373,7 +3373,7 @@ public final class GameScene {
                 + rStr,
             x + 14,
             y + offset * 2 + 14,
-            20,
+            Graphics.TOP | Graphics.LEFT,
             26);
         drawText(
             value2
@@ -3381,7 +3381,7 @@ public final class GameScene {
                 + rStr,
             x + 14,
             y + offset * 2 + 28,
-            20,
+            Graphics.TOP | Graphics.LEFT,
             26);
     }
 
@@ -4199,7 +4199,7 @@ public final class GameScene {
 
         for (int digit = 0; digit < 5; digit++) {
             // in the timed modes the digits blink once little time is left
-            if (mode != 3 && mode != 0 && mode != 1 || timer > 10000 || resultTimer > -1 || frameCounter % 250 >= 125 || forceShow) {
+            if (mode != MODE_WALLS && mode != MODE_KILL && mode != MODE_COLLECT || timer > 10000 || resultTimer > -1 || frameCounter % 250 >= 125 || forceShow) {
                 GameCanvas.drawSprite(x, y, digitSprites[digitValues[digit]]);
             }
 
@@ -4209,7 +4209,7 @@ public final class GameScene {
             }
 
             if (digit == 1) {
-                if (mode != 3 && mode != 0 && mode != 1 || timer > 10000 || resultTimer > -1 || frameCounter % 250 >= 125 || forceShow) {
+                if (mode != MODE_WALLS && mode != MODE_KILL && mode != MODE_COLLECT || timer > 10000 || resultTimer > -1 || frameCounter % 250 >= 125 || forceShow) {
                     GameCanvas.drawSprite(x, y, 14);
                 }
 
@@ -4701,9 +4701,9 @@ public final class GameScene {
             // The +1 makes 2999 show 3 and 999 show 1. 0 is never shown because drawing needs
             // countdown above 0.
             int seconds = countdown / 1000 + 1;
-            GameCanvas.drawSubstring(Integer.toString(seconds), 0, 1, originX + (viewWidth >> 1), originY + (barTop >> 1), 3);
+            GameCanvas.drawSubstring(Integer.toString(seconds), 0, 1, originX + (viewWidth >> 1), originY + (barTop >> 1), Graphics.HCENTER | Graphics.VCENTER);
         }
-        if ((mode == 0 || mode == 2) && resultTimer == -1) {
+        if ((mode == MODE_KILL || mode == MODE_SURVIVE) && resultTimer == -1) {
             int savedTimer = timer;
             byte rank = getMedal();
             // On for 150 of every 300 ticks.
@@ -4743,11 +4743,11 @@ public final class GameScene {
             if (queueIds[0] == 104) {
                 // message 104 blinks
                 if (frameCounter % 200 >= 100) {
-                    drawText(GameCanvas.getText(104), originX + viewWidth >> 1, originY + viewHeight / 3, 17, 26);
+                    drawText(GameCanvas.getText(104), originX + viewWidth >> 1, originY + viewHeight / 3, Graphics.HCENTER | Graphics.TOP, 26);
                     return;
                 }
             } else {
-                drawText(GameCanvas.getText(queueIds[0]), originX + viewWidth >> 1, originY + viewHeight / 3, 17, 26);
+                drawText(GameCanvas.getText(queueIds[0]), originX + viewWidth >> 1, originY + viewHeight / 3, Graphics.HCENTER | Graphics.TOP, 26);
             }
         }
     }
@@ -4876,7 +4876,7 @@ public final class GameScene {
         buildDialog(modeIntroMessages[mode], -1, -1);
         currentStars = 0;
         currentRank = 0;
-        if (mode == 4) {
+        if (mode == MODE_AVOID) {
             currentRank = 3;
         }
         for (int index = 0; index < respawning.length; index++) {
@@ -4918,7 +4918,7 @@ public final class GameScene {
         historyTimer = 0;
         frameCounter = 0;
         // Modes 0, 1 and 3 start the timer at 60000. The other modes start it at 0.
-        if (mode != 0 && mode != 1 && mode != 3) {
+        if (mode != MODE_KILL && mode != MODE_COLLECT && mode != MODE_WALLS) {
             timer = 0;
         } else {
             timer = 60000;
@@ -4974,7 +4974,7 @@ public final class GameScene {
         spinSpeed[0] = 0;
         pushX[0] = 0;
         pushY[0] = 0;
-        if (mode == 1 || mode == 2) {
+        if (mode == MODE_COLLECT || mode == MODE_SURVIVE) {
             // Modes 1 and 2 double energy from 126 to 252.
             maxHealth <<= 1;
         }
@@ -5007,22 +5007,22 @@ public final class GameScene {
             queueMessage(GameData.eventMessages[eventId], 3);
         }
         if (style) {
-            if (mode == 2) {
+            if (mode == MODE_SURVIVE) {
                 // Mode 2 keeps a quarter of style points, and mode 4 keeps none. The displayed
                 // score still moves by the full amount.
                 styleScore += points >> 2;
-            } else if (mode != 4) {
+            } else if (mode != MODE_AVOID) {
                 styleScore += points;
             }
             // Outside mode 0 only gains change the shown score. It never drops below 0.
-            if (points > 0 || mode == 0) {
+            if (points > 0 || mode == MODE_KILL) {
                 shownScore += points;
                 if (shownScore < 0) {
                     shownScore = 0;
                 }
             }
             byte rank;
-            if ((rank = getMedal()) != currentRank && mode != 4) {
+            if ((rank = getMedal()) != currentRank && mode != MODE_AVOID) {
                 if (rank > currentRank) {
                     // A rise uses entries from 0 up, and a drop uses entries from 3 up.
                     rankMessage = rankMessages[rank - 1];
@@ -5064,18 +5064,18 @@ public final class GameScene {
     }
 
     private static final void respawn(int index, boolean forced) {
-        if (mode != 3 && mode != 4) {
+        if (mode != MODE_WALLS && mode != MODE_AVOID) {
             // Entity 1's respawns are counted in slot 0 and the player's in slot 1. In mode 1 each
             // rival respawn gives 2000 points and each player respawn costs 1000. Modes 3 and 4
             // count nothing.
             if (index == 1) {
                 hitCounts[0]++;
-                if (mode == 1) {
+                if (mode == MODE_COLLECT) {
                     addScore(2000, -1, true);
                 }
             } else {
                 hitCounts[1]++;
-                if (mode == 1) {
+                if (mode == MODE_COLLECT) {
                     addScore(-1000, -1, true);
                 }
             }
