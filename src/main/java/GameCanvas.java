@@ -452,7 +452,7 @@ public class GameCanvas extends Canvas implements Runnable {
             out.writeByte(GameData.world);
             out.writeByte(GameData.difficulty);
             out.writeBoolean(GameData.gameCompleted);
-            out.writeInt(GameData.hudState);
+            out.writeInt(GameData.helpShown);
             byte[] data = bytes.toByteArray();
             RecordStore store = RecordStore.openRecordStore("progress", true);
             if (store.getNumRecords() == 0) {
@@ -485,7 +485,7 @@ public class GameCanvas extends Canvas implements Runnable {
                 GameData.world = in.readByte();
                 GameData.difficulty = in.readByte();
                 GameData.gameCompleted = in.readBoolean();
-                GameData.hudState = in.readInt();
+                GameData.helpShown = in.readInt();
             }
             store.closeRecordStore();
         } catch (Exception e) {

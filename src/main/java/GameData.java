@@ -84,7 +84,7 @@ public final class GameData {
     /**
      * The message queued when the player takes power-up 1 to 6.
      */
-    public static final short[] itemSoundIds = {0, 141, 142, 143, 144, 145, 146};
+    public static final short[] powerUpMessages = {0, 141, 142, 143, 144, 145, 146};
 
     /**
      * Sprite ids per angle bucket (23): riders 22 to 44, roaming units 45 to 67.
@@ -101,7 +101,7 @@ public final class GameData {
     /**
      * Category per object type: 0 a guide (power-ups and ramps), 2 an obstacle, 1 anything else.
      */
-    public static final int[] menuKeys = {
+    public static final int[] markerKinds = {
         1, 0, 0, 0, 0, 0, 0, 2, 1, 0, 1, 1, 1, 1, 2, 1, 1, 1, 1, 1,
         1, 2, 2, 2, 1, 2, 1, 1, 2, 2, 1, 2, 1, 1, 2, 2, 2, 2, 1, 1,
         1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1,
@@ -137,7 +137,7 @@ public final class GameData {
     /**
      * 0 until the help text 110 has been shown once.
      */
-    public static int hudState;
+    public static int helpShown;
 
     public static boolean introEnabled = true;
 

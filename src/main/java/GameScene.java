@@ -198,13 +198,9 @@ public final class GameScene {
     private static int[] reverseTimer = new int[7];
 
     /**
-     * trailTime must be declared above this line. With 400 each history array gets 4 entries.
-     * A value below 100 would give zero-length arrays.
-     *
-     * steer reads the last entry, so trailTime must be at least 100.
-     *
-     * Sized from the starting trailTime of 400, so both trails hold 4 entries. resetLevel changes
-     * trailTime but never resizes these arrays.
+     * Sized from the starting trailTime of 400, so both trails hold 4 entries. trailTime must be
+     * declared above this line and be at least 100, because steer reads the last entry. resetLevel
+     * changes trailTime but never resizes these arrays.
      */
     private static int[] historyX = new int[trailTime / 100];
 
@@ -509,9 +505,9 @@ public final class GameScene {
             case 15:
                 System.out.println("Fire 11111111111 ");
                 if (currentState == 1) {
-                    if (GameData.hudState == 0 && GameData.introEnabled) {
+                    if (GameData.helpShown == 0 && GameData.introEnabled) {
                         buildDialog(110, -1, -1);
-                        GameData.hudState = 1;
+                        GameData.helpShown = 1;
                     } else if (rewardUnlocked) {
                         currentState = 0;
                         rewardUnlocked = false;
@@ -902,20 +898,20 @@ public final class GameScene {
 
         // These use last frame's speed and angle, before this method changes them. The clamp keeps
         // the thresholds below from shrinking to zero; a zero value becomes +10 or +100.
-        int v1 = forwardSpeed[1];
-        if (Math.abs(v1) < 10) {
-            if (v1 < 0) {
-                v1 = -10;
+        int speedRef = forwardSpeed[1];
+        if (Math.abs(speedRef) < 10) {
+            if (speedRef < 0) {
+                speedRef = -10;
             } else {
-                v1 = 10;
+                speedRef = 10;
             }
         }
-        int v2 = angle[1];
-        if (Math.abs(v2) < 100) {
-            if (v2 < 0) {
-                v2 = -100;
+        int angleRef = angle[1];
+        if (Math.abs(angleRef) < 100) {
+            if (angleRef < 0) {
+                angleRef = -100;
             } else {
-                v2 = 100;
+                angleRef = 100;
             }
         }
 
@@ -937,8 +933,8 @@ public final class GameScene {
                 if (forwardSpeed[1] > speedCap * 4) {
                     forwardSpeed[1] = speedCap * 4;
                 }
-            } else if ((((dy < 0) && (dy < ((17 * v1 * 12) / 30)))
-                    || ((dy > 0) && (dy > ((17 * v1 * 12) / 30)))
+            } else if ((((dy < 0) && (dy < ((17 * speedRef * 12) / 30)))
+                    || ((dy > 0) && (dy > ((17 * speedRef * 12) / 30)))
                     || directAim) && resultTimer == -1 && swingCount == 0) {
                 if (posY[1] < aimY) {
                     forwardSpeed[1] += temp;
@@ -1012,8 +1008,8 @@ public final class GameScene {
                     }
                 }
             }
-        } else if (((dx < 0 && dx < ((6 * v2 / 5 * 12) / 30))
-                || (dx > 0 && dx > ((6 * v2 / 5 * 12) / 30)) || directAim) && resultTimer == -1) {
+        } else if (((dx < 0 && dx < ((6 * angleRef / 5 * 12) / 30))
+                || (dx > 0 && dx > ((6 * angleRef / 5 * 12) / 30)) || directAim) && resultTimer == -1) {
             if (posX[1] < aimX) {
                 angle[1] += temp;
                 if (temp > 0) {
@@ -1287,9 +1283,9 @@ public final class GameScene {
 		sliding[s] = false;
 		movedX[s] = 0;
 		movedY[s] = 0;
-		int touchResult = 0;
+		int hitSlot = 0;
 		if (s == 0) {
-			touchResult = 1;
+			hitSlot = 1;
 		}
 
 		updateSlot(dt, s);
@@ -1308,9 +1304,9 @@ public final class GameScene {
 		deltaVx += (pushX[s] * dt >> 6);
 		deltaVy += (pushY[s] * dt >> 6);
 
-		boolean multiFire = false;
+		boolean charged = false;
 		if ((s == 0 && energyTarget < energy) || (s == 0 && effectTimers[0][2] > 0)) {
-			multiFire = true;
+			charged = true;
 			computeCorners(posX[0], posY[0],
 					angle[0],
 					valueAt(GameData.playerFrames, angle[0] >> 8),
@@ -1318,7 +1314,7 @@ public final class GameScene {
 		}
 
 		if (cooldown[s] == 0 && (s <= 1 || !enemyFlipped[s])) {
-			if (multiFire)
+			if (charged)
 				deltaVy += (forwardSpeed[s] * dt * 3 >> 5);
 			else
 				deltaVy += (forwardSpeed[s] * dt >> 4);
@@ -1353,7 +1349,7 @@ public final class GameScene {
 		int drag = -(rampTime * dragCoeff * dt) / dragDivisor;
 		if (Math.abs(angle[s]) <= 8192 && cooldown[s] == 0 && (s <= 1 || !enemyFlipped[s])) {
 			if (s == 0) {
-				if (multiFire)
+				if (charged)
 					deltaVx += ((-(wave * drag * 3)) >> 6);
 				else
 					deltaVx += ((-(wave * drag)) >> 5);
@@ -1379,8 +1375,8 @@ public final class GameScene {
 			sizeSelf = valueAt(GameData.enemyFrames, angle[s] >> 8);
 
 		int collideSide = 0;
-		int collideFlip = 0;
-		int lastFlip = 0;
+		int blockedLeft = 0;
+		int blockedRight = 0;
 		int collideObj = -1;
 		// Scales both components to 12/30 before any clamping or collision test. For example, 100
 		// becomes 40.
@@ -1441,7 +1437,7 @@ public final class GameScene {
 					0, 0, angle[other] >> 8, 0,
 					sizeOther, false)) {
 				collideObj = other;
-				touchResult = other;
+				hitSlot = other;
 				break;
 			}
 		}
@@ -1450,23 +1446,23 @@ public final class GameScene {
 			int playerHit = 0;
 			// playerHit means a unit ran into the player or boss. opponentHit means the player or
 			// boss ran into a unit.
-			if (s > 1 && touchResult < 2)
+			if (s > 1 && hitSlot < 2)
 				playerHit = 1;
 			int opponentHit = 0;
-			if (s < 2 && touchResult > 1)
+			if (s < 2 && hitSlot > 1)
 				opponentHit = 1;
 
 			// Hits score only while the round is running.
 			if (mode == MODE_WALLS && (playerHit != 0 || opponentHit != 0)
 					&& resultTimer == -1) {
 				if (playerHit != 0 && states[s] == 0) {
-					hitCounts[touchResult]++;
-					if (touchResult == 0)
+					hitCounts[hitSlot]++;
+					if (hitSlot == 0)
 						addScore(2000, -1, true);
 					else
 						addScore(-1000, -1, true);
 				}
-				if ((opponentHit != 0) && states[touchResult] == 0) {
+				if ((opponentHit != 0) && states[hitSlot] == 0) {
 					hitCounts[s]++;
 					if (s == 0)
 						addScore(2000, -1, true);
@@ -1475,25 +1471,25 @@ public final class GameScene {
 				}
 			}
 
-			int partner = touchResult;
+			int partner = hitSlot;
 			if (deltaVx != 0 || deltaVy != 0) {
-				contactPointX[touchResult] = corners[2];
-				contactPointY[touchResult] = corners[3] + scrollStep;
+				contactPointX[hitSlot] = corners[2];
+				contactPointY[hitSlot] = corners[3] + scrollStep;
 				// Divides by dt, so dt must be non-zero. For example, 40 * 50 / 50 gives 40.
-				impactX[touchResult] = corners[4] * 50 / dt;
-				impactY[touchResult] = corners[5] * 50 / dt;
+				impactX[hitSlot] = corners[4] * 50 / dt;
+				impactY[hitSlot] = corners[5] * 50 / dt;
 
 				if (playerHit != 0) {
-					pushY[s] = -impactY[touchResult];
+					pushY[s] = -impactY[hitSlot];
 					int jitter = Math.abs(nextRandom() % 500);
 					int spread = nextRandom() % 2200;
-					if (posX[s] < posX[touchResult])
+					if (posX[s] < posX[hitSlot])
 						pushX[s] = -2300 - jitter;
 					else
 						pushX[s] = 2300 + jitter;
 					spinSpeed[s] = ((pushX[s] + spread) * 3) >> 1;
 					upright[s] = false;
-					impactY[touchResult] = impactY[touchResult] / 2;
+					impactY[hitSlot] = impactY[hitSlot] / 2;
 					if (states[s] == 0) {
 						states[s] = 1;
 						health[s] = 0;
@@ -1507,32 +1503,32 @@ public final class GameScene {
 					if (turbo) {
 						limit = 15000;
 						turboHit = true;
-					} else if (multiFire)
+					} else if (charged)
 						limit = 6000;
 				}
 				// Out-of-range values snap to ±100, not to the limit. For example, with a limit of
 				// 4000, a value of 4500 becomes 100.
-				if (impactX[touchResult] > limit)
-					impactX[touchResult] = 100;
-				if (impactX[touchResult] < -limit)
-					impactX[touchResult] = -100;
-				if (impactY[touchResult] > limit)
-					impactY[touchResult] = 100;
-				if (impactY[touchResult] < -limit)
-					impactY[touchResult] = -100;
-				cooldown[touchResult] = 200;
-				if (opponentHit != 0 && states[touchResult] == 0) {
-					states[touchResult] = 1;
-					health[touchResult] = 0;
-					stateTime[touchResult] = 0;
+				if (impactX[hitSlot] > limit)
+					impactX[hitSlot] = 100;
+				if (impactX[hitSlot] < -limit)
+					impactX[hitSlot] = -100;
+				if (impactY[hitSlot] > limit)
+					impactY[hitSlot] = 100;
+				if (impactY[hitSlot] < -limit)
+					impactY[hitSlot] = -100;
+				cooldown[hitSlot] = 200;
+				if (opponentHit != 0 && states[hitSlot] == 0) {
+					states[hitSlot] = 1;
+					health[hitSlot] = 0;
+					stateTime[hitSlot] = 0;
 				}
-				spinSpeed[touchResult] = 0;
-				if (Math.abs(angle[touchResult]) <= 8192) {
+				spinSpeed[hitSlot] = 0;
+				if (Math.abs(angle[hitSlot]) <= 8192) {
 					int duckDir = 1;
-					int delta = (contactPointY[touchResult] - scrollStep);
-					if ((posY[touchResult] - delta) < 0)
+					int delta = (contactPointY[hitSlot] - scrollStep);
+					if ((posY[hitSlot] - delta) < 0)
 						duckDir = -1;
-					spinSpeed[touchResult] += (impactX[touchResult] * duckDir * 4 / 5);
+					spinSpeed[hitSlot] += (impactX[hitSlot] * duckDir * 4 / 5);
 
 					boolean sideA = (posY[partner] - delta) >= 1824;
 					boolean sideB = (delta - posY[partner]) >= 1824;
@@ -1541,8 +1537,8 @@ public final class GameScene {
 						int absVx = 0;
 						// Past 2500 the spin is rescaled by band. Below 2650 it becomes ×2/3,
 						// above 2800 it becomes ×3/2, and in between it is unchanged.
-						if ((absVx = Math.abs(impactX[touchResult])) > 2500) {
-							upright[touchResult] = false;
+						if ((absVx = Math.abs(impactX[hitSlot])) > 2500) {
+							upright[hitSlot] = false;
 							int speedBoost = 1;
 							int divisor = 1;
 							if (absVx < 2650) {
@@ -1552,9 +1548,9 @@ public final class GameScene {
 								speedBoost = 3;
 								divisor = 2;
 							}
-							spinSpeed[touchResult] *= speedBoost;
-							spinSpeed[touchResult] /= divisor;
-						} else if ((absVx > 1800) && touchResult == 1) {
+							spinSpeed[hitSlot] *= speedBoost;
+							spinSpeed[hitSlot] /= divisor;
+						} else if ((absVx > 1800) && hitSlot == 1) {
 							if (sideA) {
 								swingTimer = 14000;
 								swingCount = 1;
@@ -1577,10 +1573,10 @@ public final class GameScene {
 				}
 
 				if (playerHit == 0 && impactX[s] == 0 && impactY[s] == 0) {
-					pushX[s] = -(impactX[touchResult] * 5) / 6;
-					pushY[s] = -(impactY[touchResult] * 5) / 6;
+					pushX[s] = -(impactX[hitSlot] * 5) / 6;
+					pushY[s] = -(impactY[hitSlot] * 5) / 6;
 				}
-				if (touchResult == 1)
+				if (hitSlot == 1)
 					rivalContact = true;
 
 				if (sliding[s]) {
@@ -1591,17 +1587,17 @@ public final class GameScene {
 					movedY[partner] = lift;
 				}
 
-				if (touchResult == 1) {
-					pushX[touchResult] = impactX[touchResult];
-					pushY[touchResult] = impactY[touchResult];
+				if (hitSlot == 1) {
+					pushX[hitSlot] = impactX[hitSlot];
+					pushY[hitSlot] = impactY[hitSlot];
 				} else {
-					pushX[touchResult] = impactX[touchResult];
-					pushY[touchResult] = impactY[touchResult];
+					pushX[hitSlot] = impactX[hitSlot];
+					pushY[hitSlot] = impactY[hitSlot];
 				}
 				if (s < 2) {
 					if (effectTimers[s][4] > 0) {
-						pushX[touchResult] *= 2;
-						pushY[touchResult] *= 2;
+						pushX[hitSlot] *= 2;
+						pushY[hitSlot] *= 2;
 					}
 				}
 
@@ -1630,7 +1626,7 @@ public final class GameScene {
 					}
 				}
 			}
-			if (s < 2 && touchResult < 2)
+			if (s < 2 && hitSlot < 2)
 				turbo = false;
 			collideSide = 1;
 			// The angle is restored after a collision, so spin from this frame does not stick.
@@ -1643,12 +1639,12 @@ public final class GameScene {
 					deltaVx, deltaVy, angle[s] >> 8, 0, sizeSelf, trackLeft,
 					0)) {
 				placed = 0;
-				collideFlip = 1;
+				blockedLeft = 1;
 			} else if ((!respawning[s]) && pointsPastEdge(posX[s], posY[s],
 					deltaVx, deltaVy, angle[s] >> 8, 0, sizeSelf, trackRight,
 					1)) {
 				placed = 1;
-				lastFlip = 1;
+				blockedRight = 1;
 			}
 
 			if (placed >= 0) {
@@ -1670,7 +1666,7 @@ public final class GameScene {
 					int capX = 6000 * forceScale / forceDivisor;
 					if (s == 0) {
 						capX = 6000;
-						if (multiFire)
+						if (charged)
 							capX = 6000 + 3000;
 					}
 					if (impactX[s] > capX)
@@ -1715,11 +1711,11 @@ public final class GameScene {
 		// frames without movement. After 20 still frames the player or boss is reset. After 5
 		// blocked frames in one direction a 2000 push is applied and a 1-tick cooldown is set.
 		if (collideSide != 0) {
-			if (deltaVx <= 0 && lastFlip == 0)
+			if (deltaVx <= 0 && blockedRight == 0)
 				blockedFrames[s][1] = 0;
 			else
 				blockedFrames[s][1]++;
-			if (deltaVx >= 0 && collideFlip == 0)
+			if (deltaVx >= 0 && blockedLeft == 0)
 				blockedFrames[s][0] = 0;
 			else
 				blockedFrames[s][0]++;
@@ -1873,8 +1869,8 @@ public final class GameScene {
 		for (int i = 0; i < objectCount; i++) {
 			if (i == skip)
 				continue;
-			if (useKey ? GameData.menuKeys[objectTypes[i]] != 0
-					: GameData.menuKeys[objectTypes[i]] != 2)
+			if (useKey ? GameData.markerKinds[objectTypes[i]] != 0
+					: GameData.markerKinds[objectTypes[i]] != 2)
 				continue;
 			int left = objectX[i] - 3686;
 			// The top edge is raised by (2560 + offset * 256) * 12 / 30. For offset 0 this is
@@ -1968,7 +1964,7 @@ public final class GameScene {
         int firstEmpty = -2;
         int touchedObstacle = findHitObject(posX[1], posY[1], 14, -1, 0, false);
         do {
-            int ddX = aimX - posX[1], walkDir = 1; if (ddX < 0) walkDir = -1;
+            int toAim = aimX - posX[1], walkDir = 1; if (toAim < 0) walkDir = -1;
             int aimBlocked = 0;
             int pathBlocked = 0;
             int walkX = posX[1];
@@ -2080,24 +2076,24 @@ public final class GameScene {
                     int offsetYa = GameCanvas.frameMetric(playerSprite, 3);
                     int boxStart = bucket * 8;
                     boolean blocked = false;
-                    for (int sbox = 0; sbox < 4; sbox++) {
-                        for (int sboxkk = 0; sboxkk < 4; sboxkk++) {
-                            int kk = sboxkk * 2 + boxStart;
-                            int kkr = 0;
-                            // The fourth edge wraps back to the first vertex: with kk = boxStart +
-                            // 6, kk + 2 - 8 is boxStart. Each frame takes 8 ints in outlinePoints, as
+                    for (int corner = 0; corner < 4; corner++) {
+                        for (int edge = 0; edge < 4; edge++) {
+                            int vertex = edge * 2 + boxStart;
+                            int wrap = 0;
+                            // The fourth edge wraps back to the first vertex: with vertex = boxStart +
+                            // 6, vertex + 2 - 8 is boxStart. Each frame takes 8 ints in outlinePoints, as
                             // four x,y vertices.
-                            if (sboxkk == 3) kkr -= 8;
+                            if (edge == 3) wrap -= 8;
                             // Segments run from object 1 to the candidate, each shifted by one of
                             // the four corner pairs. They are tested against the target's frame
                             // box, scaled by the frameMetric percent: a vertex of 50 with metric
                             // 120 becomes 60 before the offset is subtracted.
-                            blocked = segmentsCross(outlinePoints[kk] * offsetXb / 100 - offsetXa + (checkX >> 8),
-                                    outlinePoints[kk + 1] * offsetYb / 100 - offsetYa + (checkY >> 8),
-                                    outlinePoints[kk + 2 + kkr] * offsetXb / 100 - offsetXa + (checkX >> 8),
-                                    outlinePoints[kk + 3 + kkr] * offsetYb / 100 - offsetYa + (checkY >> 8),
-                                    (corners[sbox << 1] >> 8) + (posX[1] >> 8), (corners[(sbox << 1) + 1] >> 8) + (posY[1] >> 8),
-                                    (corners[sbox << 1] >> 8) + (otherX >> 8), (corners[(sbox << 1) + 1] >> 8) + (otherY >> 8),
+                            blocked = segmentsCross(outlinePoints[vertex] * offsetXb / 100 - offsetXa + (checkX >> 8),
+                                    outlinePoints[vertex + 1] * offsetYb / 100 - offsetYa + (checkY >> 8),
+                                    outlinePoints[vertex + 2 + wrap] * offsetXb / 100 - offsetXa + (checkX >> 8),
+                                    outlinePoints[vertex + 3 + wrap] * offsetYb / 100 - offsetYa + (checkY >> 8),
+                                    (corners[corner << 1] >> 8) + (posX[1] >> 8), (corners[(corner << 1) + 1] >> 8) + (posY[1] >> 8),
+                                    (corners[corner << 1] >> 8) + (otherX >> 8), (corners[(corner << 1) + 1] >> 8) + (otherY >> 8),
                                     false);
                             if (blocked) break;
                         }
@@ -2146,16 +2142,16 @@ public final class GameScene {
             if (checkY > posY[1]) currentB = movedY[1] + movedY[0];
             else currentB = -movedY[1] - movedY[0];
             currentA = (currentA + currentB) / step;
-            int hlx = checkX - trackLeft;
-            int hlr = posX[1] - trackLeft;
-            int hwx = trackRight - checkX;
-            int hwr = trackRight - posX[1];
-            hlx = hlx < hwx ? hlx : hwx;
-            hlr = hlr < hwr ? hlr : hwr;
-            // hlx and hlr are the distances of the target and of object 1 to the nearer side edge.
+            int targetGap = checkX - trackLeft;
+            int rivalGap = posX[1] - trackLeft;
+            int targetRightGap = trackRight - checkX;
+            int rivalRightGap = trackRight - posX[1];
+            targetGap = targetGap < targetRightGap ? targetGap : targetRightGap;
+            rivalGap = rivalGap < rivalRightGap ? rivalGap : rivalRightGap;
+            // targetGap and rivalGap are the distances of the target and of object 1 to the nearer side edge.
             // Their difference is scaled by 2.5 and shifted to whole units, so 2048 gives 5120 >>
             // 8 = 20. A target closer to a wall than object 1 favours chasing.
-            if (currentA + ((hlr - hlx) * 30 / 12 >> 8) > 0) {
+            if (currentA + ((rivalGap - targetGap) * 30 / 12 >> 8) > 0) {
                 chase = 1;
             }
             if (chase != 0) {
@@ -2164,7 +2160,7 @@ public final class GameScene {
                 return;
             }
             int bestDistance = 0, bestX = 0, bestY = 0;
-            int fbX = -666, fbY = -666;
+            int centreAimX = -666, centreAimY = -666;
             int playerSprite = valueAt(GameData.playerFrames, angle[0] >> 8);
             int rivalSprite = valueAt(GameData.playerFrames, angle[1] >> 8);
             computeCorners(posX[1], posY[1], angle[1], rivalSprite, true);
@@ -2196,17 +2192,17 @@ public final class GameScene {
                     int offsetYa = GameCanvas.frameMetric(playerSprite, 3);
                     int boxStart = bucket * 8;
                     boolean blocked = false;
-                    for (int sbox = 0; sbox < 4; sbox++) {
-                        for (int sboxkk = 0; sboxkk < 4; sboxkk++) {
-                            int kk = sboxkk * 2 + boxStart;
-                            int kkr = 0;
-                            if (sboxkk == 3) kkr -= 8;
-                            blocked = segmentsCross(outlinePoints[kk] * offsetXb / 100 - offsetXa + (checkX >> 8),
-                                    outlinePoints[kk + 1] * offsetYb / 100 - offsetYa + (checkY >> 8),
-                                    outlinePoints[kk + 2 + kkr] * offsetXb / 100 - offsetXa + (checkX >> 8),
-                                    outlinePoints[kk + 3 + kkr] * offsetYb / 100 - offsetYa + (checkY >> 8),
-                                    (corners[sbox << 1] >> 8) + (posX[1] >> 8), (corners[(sbox << 1) + 1] >> 8) + (posY[1] >> 8),
-                                    (corners[sbox << 1] >> 8) + (otherX >> 8), (corners[(sbox << 1) + 1] >> 8) + (otherY >> 8),
+                    for (int corner = 0; corner < 4; corner++) {
+                        for (int edge = 0; edge < 4; edge++) {
+                            int vertex = edge * 2 + boxStart;
+                            int wrap = 0;
+                            if (edge == 3) wrap -= 8;
+                            blocked = segmentsCross(outlinePoints[vertex] * offsetXb / 100 - offsetXa + (checkX >> 8),
+                                    outlinePoints[vertex + 1] * offsetYb / 100 - offsetYa + (checkY >> 8),
+                                    outlinePoints[vertex + 2 + wrap] * offsetXb / 100 - offsetXa + (checkX >> 8),
+                                    outlinePoints[vertex + 3 + wrap] * offsetYb / 100 - offsetYa + (checkY >> 8),
+                                    (corners[corner << 1] >> 8) + (posX[1] >> 8), (corners[(corner << 1) + 1] >> 8) + (posY[1] >> 8),
+                                    (corners[corner << 1] >> 8) + (otherX >> 8), (corners[(corner << 1) + 1] >> 8) + (otherY >> 8),
                                     false);
                             if (blocked) break;
                         }
@@ -2218,7 +2214,7 @@ public final class GameScene {
                         found = 1;
                         bestIndex = i;
                         if (i < 2) {
-                            fbX = otherX; fbY = otherY;
+                            centreAimX = otherX; centreAimY = otherY;
                         }
                     }
                 }
@@ -2227,15 +2223,15 @@ public final class GameScene {
                 aimX = bestX; aimY = bestY;
                 // A clear centre candidate beats any farther table candidate; -666 marks that none
                 // was found.
-                if (fbX != -666 && fbY != -666) {
-                    aimX = fbX; aimY = fbY;
+                if (centreAimX != -666 && centreAimY != -666) {
+                    aimX = centreAimX; aimY = centreAimY;
                 }
             } else {
                 aimX = checkX; aimY = checkY;
                 directAim = true;
             }
             // Here bestIndex also counts the two centre candidates, so 5 to 7 are table pairs 3 to
-            // 5. The shift still applies when the aim was replaced by fbX.
+            // 5. The shift still applies when the aim was replaced by centreAimX.
             if ((bestIndex == 5 || bestIndex == 6 || bestIndex == 7) && curdistance < 12288) {
                 aimY += 76 * 256;
             }
@@ -2247,7 +2243,7 @@ public final class GameScene {
      * index. Every removal or move must keep those links pointing at live slots.
      */
     private static void updateSpawns(int distance) {
-        int ad3 = 200 * 256;
+        int spawnAhead = 200 * 256;
         // A negative scroll wraps back into the cycle, and the column restarts from its first
         // entry.
         if (scrollPos < 0) {
@@ -2299,34 +2295,34 @@ public final class GameScene {
         if (n < lastRow) {
             lastRow = n;
             // While columnDone is false the column is fed. Feeding starts once scroll comes within
-            // ad3 (51200) of the cycle start.
-            if (scrollPos - ad3 <= 0 && columnDone) {
+            // spawnAhead (51200) of the cycle start.
+            if (scrollPos - spawnAhead <= 0 && columnDone) {
                 columnDone = false; columnIndex = 0;
             }
             if (!columnDone) {
-                int pyy = scrollPos - ad3 > 0 ? scrollPos - ad3 : scrollPos - ad3 + courseLength;
+                int spawnLine = scrollPos - spawnAhead > 0 ? scrollPos - spawnAhead : scrollPos - spawnAhead + courseLength;
                 // Entries are taken in order while their y is above the spawn line, so columnY
                 // must descend for every due entry to spawn. With 30 slots in use the loop stops
                 // without advancing columnIndex, and the entry is retried on the next step.
-                while (columnY[columnIndex] > pyy) {
+                while (columnY[columnIndex] > spawnLine) {
                     if (objectCount >= 30) {
                         break;
                     }
-                    boolean deleCombine = true;
+                    boolean spawn = true;
                     if (columnTypes[columnIndex] == 8 || columnTypes[columnIndex] == 42 || columnTypes[columnIndex] == 27) {
                         for (int j = 0; j < unitObjects.length; j++) {
                             if (unitObjects[j] != -1 && unitColumns[j] == columnIndex) {
-                                deleCombine = false;
+                                spawn = false;
                                 break;
                             }
                         }
                     }
-                    if (deleCombine) {
+                    if (spawn) {
                         objectX[objectCount] = columnX[columnIndex];
                         objectTypes[objectCount] = columnTypes[columnIndex];
-                        // Places the slot viewHeight whole units plus ad3 above baseLine, keeping
+                        // Places the slot viewHeight whole units plus spawnAhead above baseLine, keeping
                         // its distance past the spawn line.
-                        objectY[objectCount] = baseLine - (viewHeight << 8) - ad3 + (columnY[columnIndex] - pyy);
+                        objectY[objectCount] = baseLine - (viewHeight << 8) - spawnAhead + (columnY[columnIndex] - spawnLine);
                         if (objectTypes[objectCount] == 8 || objectTypes[objectCount] == 42 || objectTypes[objectCount] == 27) {
                             for (int j = 0; j < unitObjects.length; j++) {
                                 // Takes the first free enemy entry. If none is free, objectCount
@@ -2568,9 +2564,9 @@ public final class GameScene {
     // Only entities at altitude up to 28672, not already hit and not in state 2, can touch items.
     if (altitude[slot] <= 28672 && !respawning[slot] && states[slot] != 2) {
       int type;
-      for (int ap = 0; ap < objectCount; ap++) {
+      for (int object = 0; object < objectCount; object++) {
 
-        type = objectTypes[ap];
+        type = objectTypes[object];
         if (type == 44) continue;
         if (type == 45) continue;
         if (type == 17) continue;
@@ -2587,7 +2583,7 @@ public final class GameScene {
         // Only the two players can pick up powerups 1..6.
         if(slot>1&&type<=6){continue;}
 
-        if (collideShapes(oldX, oldY, moveX, moveY, angle[slot]>>8, 0, w, objectX[ap], objectY[ap], 0, 0, 0, 0, GameData.itemSprites[type], true)) {
+        if (collideShapes(oldX, oldY, moveX, moveY, angle[slot]>>8, 0, w, objectX[object], objectY[object], 0, 0, 0, 0, GameData.itemSprites[type], true)) {
           switch (type) {
             case 1:
             case 2:
@@ -2602,7 +2598,7 @@ public final class GameScene {
                 powerUp = type;
                 powerUpTime = 0;
                 powerUpOwner = 0;
-                queueMessage(GameData.itemSoundIds[powerUp], 0);
+                queueMessage(GameData.powerUpMessages[powerUp], 0);
               }
               if (slot == 1) {
                 powerUp = type;
@@ -2618,7 +2614,7 @@ public final class GameScene {
               }
               // Type 44 marks the item used, so every later check, including those for other
               // entities this frame, skips it.
-              objectTypes[ap] = 44;
+              objectTypes[object] = 44;
               break;
             case 7:
             case 14:
@@ -2653,10 +2649,10 @@ public final class GameScene {
                 } else if (type == 36) {
                   impact = -3000;
                   push = -2000;
-                } else if (posX[slot] - objectX[ap] > reach && type != 31) {
+                } else if (posX[slot] - objectX[object] > reach && type != 31) {
                   impact = 3000;
                   push = 2000;
-                } else if (posX[slot] - objectX[ap] < -reach && type != 31) {
+                } else if (posX[slot] - objectX[object] < -reach && type != 31) {
                   impact = -3000;
                   push = -2000;
                 } else if (states[slot] != 3) {
@@ -2694,8 +2690,8 @@ public final class GameScene {
                   resetState(slot);
                 }
                 if (impact != 0) {
-                  contactPointX[slot] = objectX[ap];
-                  contactPointY[slot] = objectY[ap] + scrollStep;
+                  contactPointX[slot] = objectX[object];
+                  contactPointY[slot] = objectY[object] + scrollStep;
                   impactX[slot] = impact;
                   cooldown[slot] = 200;
                   spinSpeed[slot] = 0;
@@ -2733,14 +2729,14 @@ public final class GameScene {
             case 10:
             case 32:
             case 33:
-              objectTypes[ap] = 44;
-              pushAway(1300, 0, slot, ap);
+              objectTypes[object] = 44;
+              pushAway(1300, 0, slot, object);
               break;
             case 12:
             case 24:
             case 26:
               {
-                objectTypes[ap] = 44;
+                objectTypes[object] = 44;
                 nextRandom();
                 break;
               }
@@ -2751,8 +2747,8 @@ public final class GameScene {
               if (slot == 1 && states[1] == 0) {
                 addScore(100, 3, false);
               }
-              objectTypes[ap] = 44;
-              pushAway(1300, 5000, slot, ap);
+              objectTypes[object] = 44;
+              pushAway(1300, 5000, slot, object);
               if (slot == 1 && states[1] == 0 && slowTimer[1] > 0 && !bonusGiven[4]) {
                 addScore(4000, 14, false);
                 bonusGiven[4] = true;
@@ -2766,12 +2762,12 @@ public final class GameScene {
         } else if (slot == 0 && (type == 14 || type == 7 || type == 35 || type == 34 || type == 31 || type == 22
             || type == 23 || type == 21 || type == 25 || type == 29) && nearMissTimer <= 0) {
           // Near miss: bonus when passing just above an obstacle.
-          int offX = (oldX + moveX >> 8) - (objectX[ap] >> 8);
-          int offY = (oldY + moveY >> 8) - (objectY[ap] >> 8);
+          int offX = (oldX + moveX >> 8) - (objectX[object] >> 8);
+          int offY = (oldY + moveY >> 8) - (objectY[object] >> 8);
           // The obstacle must lie below the new position (larger y) and within 18 units, since 324
           // is 18 squared. Setting nearMissTimer to 500 blocks further near-miss bonuses while nearMissTimer stays
           // above 0.
-          if (objectY[ap] > oldY + moveY && offX * offX + offY * offY < 324) {
+          if (objectY[object] > oldY + moveY && offX * offX + offY * offY < 324) {
             nearMissTimer = 500;
             if (states[0] == 0) {
               addScore(50, 6, false);
@@ -3083,39 +3079,39 @@ public final class GameScene {
         if (resultTimer > -1 && !targetBoxOnly)
         {
             int offset = GameCanvas.fontHeight(26) + 1;
-            int icon1;
-            String numStr;
+            int headerIcon;
+            String resultText;
             switch (mode)
             {
             case MODE_KILL:
-                icon1 = -443;
+                headerIcon = -443;
                 // Milliseconds are shown as m:ss, so 65000 gives "1:05".
-                numStr = Integer.toString(shownScore / 1000 / 60)
+                resultText = Integer.toString(shownScore / 1000 / 60)
                         + (shownScore / 1000 % 60 < 10 ? ":0" : ":")
                         + Integer.toString(shownScore / 1000 % 60);
                 break;
             case MODE_COLLECT:
-                icon1 = -444;
-                numStr = Integer.toString(hitCounts[0]);
+                headerIcon = -444;
+                resultText = Integer.toString(hitCounts[0]);
                 break;
             case MODE_SURVIVE:
-                icon1 = -446;
-                numStr = Integer.toString(shownScore / 1000 / 60)
+                headerIcon = -446;
+                resultText = Integer.toString(shownScore / 1000 / 60)
                         + (shownScore / 1000 % 60 < 10 ? ":0" : ":")
                         + Integer.toString(shownScore / 1000 % 60);
                 break;
             case MODE_AVOID:
-                icon1 = -445;
-                numStr = Integer.toString(shownScore / 1000 / 60)
+                headerIcon = -445;
+                resultText = Integer.toString(shownScore / 1000 / 60)
                         + (shownScore / 1000 % 60 < 10 ? ":0" : ":")
                         + Integer.toString(shownScore / 1000 % 60);
                 break;
             default:
-                icon1 = -447;
-                numStr = Integer.toString(hitCounts[0]);
+                headerIcon = -447;
+                resultText = Integer.toString(hitCounts[0]);
                 break;
             }
-            int headerH = icon1 >= 0 ? GameCanvas.frameMetric(icon1, 1) : GameCanvas.fontHeight(26);
+            int headerH = headerIcon >= 0 ? GameCanvas.frameMetric(headerIcon, 1) : GameCanvas.fontHeight(26);
             // The panel starts five rows above the viewport middle, or four when there is no
             // header height.
             int top = -offset * (headerH > 0 ? 5 : 4) + originY;
@@ -3135,10 +3131,10 @@ public final class GameScene {
             graphics.setColor(16777215);
             int starIndex = getStarCount();
             byte medalIndex = getMedal();
-            int txtSize = GameCanvas.substringWidth(26, GameCanvas.getText(91), 0, GameCanvas.getText(91).length()) + 3;
-            int txtSize1 = GameCanvas.substringWidth(26, GameCanvas.getText(90), 0, GameCanvas.getText(90).length()) + 3;
-            int txtSize4 = GameCanvas.substringWidth(26, GameCanvas.getText(92), 0, GameCanvas.getText(92).length()) + 4;
-            int txtSize5 = GameCanvas.substringWidth(26, GameCanvas.getText(93), 0, GameCanvas.getText(93).length()) + 4;
+            int medalLabelWidth = GameCanvas.substringWidth(26, GameCanvas.getText(91), 0, GameCanvas.getText(91).length()) + 3;
+            int starsLabelWidth = GameCanvas.substringWidth(26, GameCanvas.getText(90), 0, GameCanvas.getText(90).length()) + 3;
+            int retryWidth = GameCanvas.substringWidth(26, GameCanvas.getText(92), 0, GameCanvas.getText(92).length()) + 4;
+            int continueWidth = GameCanvas.substringWidth(26, GameCanvas.getText(93), 0, GameCanvas.getText(93).length()) + 4;
             int starsShown = starIndex;
             // Cleared on every result frame and set again only while the options are visible, so
             // it always reflects the last frame drawn.
@@ -3177,12 +3173,12 @@ public final class GameScene {
                     Graphics.TOP | Graphics.LEFT,
                     26);
             }
-            if (icon1 >= 0 && resultTimer > 2600)
+            if (headerIcon >= 0 && resultTimer > 2600)
             {
-                GameCanvas.drawSprite(left + (GameCanvas.frameMetric(icon1, 0) >> 1), (viewHeight >> 1) + top + offset, icon1);
+                GameCanvas.drawSprite(left + (GameCanvas.frameMetric(headerIcon, 0) >> 1), (viewHeight >> 1) + top + offset, headerIcon);
                 drawText(
-                    numStr,
-                    left + GameCanvas.frameMetric(icon1, 0),
+                    resultText,
+                    left + GameCanvas.frameMetric(headerIcon, 0),
                     (viewHeight >> 1) + top + offset + (headerH >> 1),
                     Graphics.VCENTER | Graphics.LEFT,
                     26);
@@ -3194,7 +3190,7 @@ public final class GameScene {
                 {
                     // Five empty star slots sit 13 px apart to the right of the label. Earned
                     // stars are drawn over them below.
-                    GameCanvas.drawSprite(left + txtSize1 + i * 13, (viewHeight >> 1) + top + offset + headerH, 82);
+                    GameCanvas.drawSprite(left + starsLabelWidth + i * 13, (viewHeight >> 1) + top + offset + headerH, 82);
                 }
             }
             // Star i fills 3200 + 600 * i ms after the result starts, so stars appear one by one,
@@ -3203,7 +3199,7 @@ public final class GameScene {
             {
                 if (resultTimer > 1200 + i * 600 + 2000)
                 {
-                    GameCanvas.drawSprite(left + txtSize1 + i * 13, (viewHeight >> 1) + top + offset + headerH, 81);
+                    GameCanvas.drawSprite(left + starsLabelWidth + i * 13, (viewHeight >> 1) + top + offset + headerH, 81);
                 }
             }
             // The medal label appears when the next star would have, and the medal itself 600 ms
@@ -3214,11 +3210,11 @@ public final class GameScene {
             }
             if (resultTimer > 1800 + starsShown * 600 + 2000 && medalIndex > 0)
             {
-                GameCanvas.drawSprite(left + txtSize, (viewHeight >> 1) + top + offset + headerH + 10, medalIcons[medalIndex]);
+                GameCanvas.drawSprite(left + medalLabelWidth, (viewHeight >> 1) + top + offset + headerH + 10, medalIcons[medalIndex]);
             }
             if (resultTimer > 1800 + starsShown * 600 + 2000 && medalIndex <= 0)
             {
-                drawText(GameCanvas.getText(125), left + txtSize, (viewHeight >> 1) + top + offset + headerH + 10, Graphics.TOP | Graphics.LEFT, 26);
+                drawText(GameCanvas.getText(125), left + medalLabelWidth, (viewHeight >> 1) + top + offset + headerH + 10, Graphics.TOP | Graphics.LEFT, 26);
             }
             if (optionsShown)
             {
@@ -3226,8 +3222,8 @@ public final class GameScene {
                 // is boxed and the regular options are skipped.
                 if (showWorldUnlock || showWorldComplete)
                 {
-                    int txtSize7 = GameCanvas.substringWidth(26, GameCanvas.getText(8), 0, GameCanvas.getText(8).length()) + 4;
-                    graphics.drawRect(left - 2, (viewHeight >> 1) + top + headerH + offset * 3 - 1, txtSize7 + 4, offset + 2);
+                    int singleOptionWidth = GameCanvas.substringWidth(26, GameCanvas.getText(8), 0, GameCanvas.getText(8).length()) + 4;
+                    graphics.drawRect(left - 2, (viewHeight >> 1) + top + headerH + offset * 3 - 1, singleOptionWidth + 4, offset + 2);
                     drawText(GameCanvas.getText(8), left, (viewHeight >> 1) + top + headerH + offset * 3, Graphics.TOP | Graphics.LEFT, 26);
                     return;
                 }
@@ -3235,11 +3231,11 @@ public final class GameScene {
                 // in the compact layout. Each box width comes from its own text.
                 if (!retrySelected)
                 {
-                    graphics.drawRect(left - 2, (viewHeight >> 1) + top + headerH + offset * 3 - 1, txtSize5 + 4, offset + 2);
+                    graphics.drawRect(left - 2, (viewHeight >> 1) + top + headerH + offset * 3 - 1, continueWidth + 4, offset + 2);
                 }
                 else
                 {
-                    graphics.drawRect(left - 2, (viewHeight >> 1) + top + headerH + offset * 4 - 1, txtSize4 + 4, offset + 2);
+                    graphics.drawRect(left - 2, (viewHeight >> 1) + top + headerH + offset * 4 - 1, retryWidth + 4, offset + 2);
                 }
                 drawText(GameCanvas.getText(93), left, (viewHeight >> 1) + top + headerH + offset * 3, Graphics.TOP | Graphics.LEFT, 26);
                 drawText(GameCanvas.getText(92), left, (viewHeight >> 1) + top + headerH + offset * 4, Graphics.TOP | Graphics.LEFT, 26);
@@ -3308,22 +3304,22 @@ public final class GameScene {
             seconds2 = value2 / 1000 % 60;
             value2 = value2 / 1000 / 60;
         }
-        String rStr = null;
+        String unit = null;
         if (mode == MODE_KILL)
         {
-            rStr = GameCanvas.getText(121);
+            unit = GameCanvas.getText(121);
         }
         if (mode == MODE_COLLECT)
         {
-            rStr = GameCanvas.getText(122);
+            unit = GameCanvas.getText(122);
         }
         if (mode == MODE_SURVIVE || mode == MODE_AVOID)
         {
-            rStr = GameCanvas.getText(121);
+            unit = GameCanvas.getText(121);
         }
         if (mode == MODE_WALLS)
         {
-            rStr = GameCanvas.getText(123);
+            unit = GameCanvas.getText(123);
         }
         if (mode != MODE_WALLS && mode != MODE_COLLECT)
         {
@@ -3332,7 +3328,7 @@ public final class GameScene {
                     + (seconds < 10 ? ":0" : ":")
                     + seconds
                     + " "
-                    + rStr,
+                    + unit,
                 x + 14,
                 y + offset * 2,
                 Graphics.TOP | Graphics.LEFT,
@@ -3342,7 +3338,7 @@ public final class GameScene {
                     + (seconds1 < 10 ? ":0" : ":")
                     + seconds1
                     + " "
-                    + rStr,
+                    + unit,
                 x + 14,
                 y + offset * 2 + 14,
                 Graphics.TOP | Graphics.LEFT,
@@ -3352,7 +3348,7 @@ public final class GameScene {
                     + (seconds2 < 10 ? ":0" : ":")
                     + seconds2
                     + " "
-                    + rStr,
+                    + unit,
                 x + 14,
                 y + offset * 2 + 28,
                 Graphics.TOP | Graphics.LEFT,
@@ -3362,7 +3358,7 @@ public final class GameScene {
         drawText(
             value
                 + " "
-                + rStr,
+                + unit,
             x + 14,
             y + offset * 2,
             Graphics.TOP | Graphics.LEFT,
@@ -3370,7 +3366,7 @@ public final class GameScene {
         drawText(
             value1
                 + " "
-                + rStr,
+                + unit,
             x + 14,
             y + offset * 2 + 14,
             Graphics.TOP | Graphics.LEFT,
@@ -3378,7 +3374,7 @@ public final class GameScene {
         drawText(
             value2
                 + " "
-                + rStr,
+                + unit,
             x + 14,
             y + offset * 2 + 28,
             Graphics.TOP | Graphics.LEFT,
@@ -4131,7 +4127,7 @@ public final class GameScene {
     private static final void drawMarkers(int y, boolean open) {
         if (resultTimer <= -1 && !rewardUnlocked && !showWorldUnlock && !showWorldComplete) {
             for (int index = 0; index < objectCount; index++) {
-                if ((open ? GameData.menuKeys[objectTypes[index]] == 0 : GameData.menuKeys[objectTypes[index]] == 2) && objectY[index] < baseLine - lookAhead) {
+                if ((open ? GameData.markerKinds[objectTypes[index]] == 0 : GameData.markerKinds[objectTypes[index]] == 2) && objectY[index] < baseLine - lookAhead) {
                     // Slot x has 8 fractional bits. It is placed relative to scrollX, with scrollX
                     // at the view centre.
                     int x = (objectX[index] - scrollX >> 8) + originX + (viewWidth >> 1);

@@ -69,7 +69,7 @@ public class DrawTest {
             assertTrue("text " + id, GameCanvas.getText(id) != null);
         }
         short[][] tables = {GameScene.modeIntroMessages, (short[]) Emulator.get("rankMessages"), (short[]) Emulator.get("starMessages"),
-            GameData.rewardMessages, GameData.worldMessages, GameData.itemSoundIds, GameData.eventMessages};
+            GameData.rewardMessages, GameData.worldMessages, GameData.powerUpMessages, GameData.eventMessages};
         for (short[] table : tables) {
             for (int i = 0; i < table.length; i++) {
                 assertTrue("text " + table[i], table[i] == 0 || GameCanvas.getText(table[i]) != null);

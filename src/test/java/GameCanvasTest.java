@@ -83,7 +83,7 @@ public class GameCanvasTest {
 
     @Test
     public void aLevelOpensWithItsIntroHelpTargetsAndCountdown() throws Exception {
-        GameData.hudState = 0;
+        GameData.helpShown = 0;
         press(DOWN);
         press(FIRE);
         assertEquals(1, GameScene.level);

@@ -64,7 +64,7 @@ public class ResultsTest {
     @Test
     public void showResultsOpensThePopupsInOrderThenLeaves() throws Exception {
         Emulator.play(0);
-        GameData.hudState = 1;
+        GameData.helpShown = 1;
         Emulator.set("rewardUnlocked", true);
         Emulator.set("rewardCount", 1);
         Emulator.set("showWorldUnlock", true);
@@ -84,7 +84,7 @@ public class ResultsTest {
         int[] screens = {26, 25, 5};
         for (int i = 0; i < 3; i++) {
             GameCanvas canvas = Emulator.play(0);
-            GameData.hudState = 1;
+            GameData.helpShown = 1;
             Emulator.set("showWorldComplete", true);
             Emulator.set("worldUnlocked", i == 0);
             GameData.gameCompleted = i == 1;
