@@ -293,7 +293,7 @@ public final class GameScene {
     public static final short[] medalIcons = {-1, 19, 21, 20};
 
     /**
-     * This table and the four kick patterns below each hold 23 entries. Keep the lengths equal
+     * This table and the four rider rectangle tables below each hold 23 entries. Keep the lengths equal
      * when editing any of them.
      */
     private static final int[] riderRectCounts = {1, 1, 2, 2, 2, 1, 2, 2, 2, 1, 1, 1, 1, 1, 2, 2, 2, 1, 2, 2, 2, 1, 1};
@@ -987,7 +987,7 @@ public final class GameScene {
             return;
         }
 
-        // While swingCount counts down, the boss swings at twice the steering rate instead of
+        // While swingCount counts down, the rival swings at twice the steering rate instead of
         // tracking the target.
         if (swingCount > 0) {
 
@@ -1271,7 +1271,7 @@ public final class GameScene {
     }
 
 	/**
-	 * Advances one slot by dt. Slot 0 is the player, slot 1 the boss, and slots 2 to 6 are units
+	 * Advances one slot by dt. Slot 0 is the player, slot 1 the rival, and slots 2 to 6 are units
 	 * whose entry in unitObjects[slot - 2] is -1 while the slot is empty. Velocity is built up in
 	 * deltaVx/deltaVy, checked for collision or placement, and only applied to posX/posY when
 	 * neither happens.
@@ -1444,8 +1444,8 @@ public final class GameScene {
 
 		if (collideObj != -1) {
 			int playerHit = 0;
-			// playerHit means a unit ran into the player or boss. opponentHit means the player or
-			// boss ran into a unit.
+			// playerHit means a unit ran into the player or rival. opponentHit means the player or
+			// rival ran into a unit.
 			if (s > 1 && hitSlot < 2)
 				playerHit = 1;
 			int opponentHit = 0;
@@ -1602,7 +1602,7 @@ public final class GameScene {
 				}
 
 				// Removal needs one side below altitude 28672 and hopStrength[s] of at least 600. The
-				// player and boss are reset. A unit is marked with type 44 and its slot is freed.
+				// player and rival are reset. A unit is marked with type 44 and its slot is freed.
 				if ((altitude[s] < 28672 || altitude[partner] < 28672) && hopStrength[s] >= 600) {
 					if (partner < 2) {
 						if (partner == 1 && (s == 0) && tumble[0] == 0 && states[1] == 0 && !bonusGiven[1]) {
@@ -1708,7 +1708,7 @@ public final class GameScene {
 		}
 
 		// blockedFrames[s][0..3] count consecutive blocked frames per direction, and [4] counts
-		// frames without movement. After 20 still frames the player or boss is reset. After 5
+		// frames without movement. After 20 still frames the player or rival is reset. After 5
 		// blocked frames in one direction a 2000 push is applied and a 1-tick cooldown is set.
 		if (collideSide != 0) {
 			if (deltaVx <= 0 && blockedRight == 0)
@@ -1766,7 +1766,7 @@ public final class GameScene {
 	 */
 	private static final void tickState(int dt) {
 		switch (mode) {
-			// The player gains dt while alone near the target. The boss alone subtracts dt / 2.
+			// The player gains dt while alone near the target. The rival alone subtracts dt / 2.
 			// Both or neither changes nothing.
 			case MODE_KILL: {
 				timer -= dt;
